@@ -1,0 +1,5 @@
+package com.meta.spatial;
+
+public final class R {
+  private R() {}
+}

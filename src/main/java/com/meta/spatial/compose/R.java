@@ -1,0 +1,5 @@
+package com.meta.spatial.compose;
+
+public final class R {
+  private R() {}
+}

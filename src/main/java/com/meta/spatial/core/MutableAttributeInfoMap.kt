@@ -1,0 +1,6 @@
+package com.meta.spatial.core
+
+import java.util.LinkedHashMap
+
+@PublishedApi
+internal class MutableAttributeInfoMap(var map: Map<Int, AttributeInfo> = LinkedHashMap(), var version: Int = 0)

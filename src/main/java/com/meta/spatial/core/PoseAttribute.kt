@@ -1,0 +1,61 @@
+package com.meta.spatial.core
+
+import kotlin.reflect.KProperty
+
+class PoseAttribute(
+    key: Int,
+    component: ComponentBase,
+    attributeIndex: Int,
+    initialValue: Pose,
+) : TypedAbstractAttribute<Pose>(key, component, attributeIndex) {
+
+  var value: WatchedPose = WatchedPose(this, initialValue.t, initialValue.q)
+
+  /**
+   * Takes this component's slot at attributeIndex, replacing whatever was there.
+   */
+  init {
+    component.attributeSlots[attributeIndex] = this
+  }
+
+  operator fun getValue(thisRef: Any?, property: KProperty<*>): Pose {
+    checkIfComponentIsRecycled()
+    checkIfComponentIsOld()
+    return value
+  }
+  /**
+   * An equal value keeps the version. Otherwise the global counter is bumped and stamped on the
+   * attribute and its component.
+   */
+  operator fun setValue(thisRef: Any?, property: KProperty<*>, value: Pose) {
+    if (this.value == value) return
+    this.value = WatchedPose(this, value.t, value.q)
+    var version = GlobalLastUpdate.incAndGet()
+    setVersion(version)
+    component.lastMutationVersion = version
+  }
+
+  /**
+   * A non-Pose argument throws ClassCastException. Unlike setValue, this bumps no version.
+   */
+  override fun set(value: Any) {
+    val newValue = value as Pose
+    if (this.value == newValue) return
+    this.value = WatchedPose(this, newValue.t, newValue.q)
+  }
+
+  override fun get(): Any {
+    return value
+  }
+
+  /**
+   * Compares by identity, so edits to a replaced WatchedPose bump nothing.
+   */
+  fun markDirty(potentialValue: WatchedPose) {
+    if (potentialValue === value) {
+      var version = GlobalLastUpdate.incAndGet()
+      setVersion(version)
+      component.lastMutationVersion = version
+    }
+  }
+}

@@ -1,0 +1,6 @@
+package com.meta.spatial.core
+
+/**
+ * Equality and hashing depend on id alone.
+ */
+data class PoseAttributeData(val id: Int)

@@ -1,0 +1,55 @@
+package com.meta.spatial.core
+
+import android.net.Uri
+import kotlin.reflect.KProperty
+
+class URIAttribute(
+    key: Int,
+    component: ComponentBase,
+    attributeIndex: Int,
+    initialValue: Uri,
+) :
+    TypedAbstractAttribute<Uri>(
+        key,
+        component,
+        attributeIndex,
+    ) {
+  init {
+    // Registers itself in the component's slot when constructed.
+    component.attributeSlots[attributeIndex] = this
+  }
+
+  @PublishedApi
+  internal var value = initialValue
+
+  inline operator fun getValue(thisRef: Any?, property: KProperty<*>): Uri {
+    checkIfComponentIsRecycled()
+    checkIfComponentIsOld()
+    return value
+  }
+
+  inline operator fun setValue(thisRef: Any?, property: KProperty<*>, value: Uri) {
+    // Only a real change takes a new global version and stamps it on both the attribute and the
+    // component.
+    if (this.value != value) {
+      this.value = value
+      val v = GlobalLastUpdate.incAndGet()
+      version = v
+      component.lastMutationVersion = v
+    }
+  }
+
+  /**
+   * Replaces the value without bumping either version.
+   */
+  override fun set(value: Any) {
+    val uri = value as Uri
+    if (this.value != uri) {
+      this.value = uri
+    }
+  }
+
+  override fun get(): Any {
+    return value
+  }
+}

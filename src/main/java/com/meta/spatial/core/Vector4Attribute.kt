@@ -1,0 +1,68 @@
+package com.meta.spatial.core
+
+import kotlin.reflect.KProperty
+
+/**
+ * Holding a WatchedVector4 lets in-place component edits report back through markDirty.
+ */
+class Vector4Attribute(
+    key: Int,
+    component: ComponentBase,
+    attributeIndex: Int,
+    initialValue: Vector4
+) : TypedAbstractAttribute<Vector4>(key, component, attributeIndex) {
+  var value: WatchedVector4 = WatchedVector4(this, initialValue)
+
+  init {
+    component.attributeSlots[attributeIndex] = this
+  }
+
+  operator fun getValue(
+      thisRef: Any?,
+      property: KProperty<*>,
+  ): Vector4 {
+    checkIfComponentIsRecycled()
+    checkIfComponentIsOld()
+    return value
+  }
+
+  operator fun setValue(
+      thisRef: Any?,
+      property: KProperty<*>,
+      value: Vector4
+  ) {
+    // Assigning an equal vector is a no-op, so the version counters stay as they are.
+    if (this.value == value) {
+      return
+    }
+
+    this.value = WatchedVector4(this, value)
+    val updateVersion = GlobalLastUpdate.incAndGet()
+    this.version = updateVersion
+    component.lastMutationVersion = updateVersion
+  }
+
+  /**
+   * This replaces the value but, unlike setValue, bumps neither version nor lastMutationVersion.
+   */
+  override fun set(value: Any) {
+    val newVector = value as Vector4
+    if (this.value == newVector) {
+      return
+    }
+    this.value = WatchedVector4(this, newVector)
+  }
+
+  override fun get(): Any {
+    return value
+  }
+
+  fun markDirty(potentialValue: WatchedVector4) {
+    // Only the watcher currently stored counts. Edits to an earlier, replaced watcher are ignored.
+    if (potentialValue === value) {
+      val updateVersion = GlobalLastUpdate.incAndGet()
+      this.version = updateVersion
+      component.lastMutationVersion = updateVersion
+    }
+  }
+}

@@ -1,0 +1,10 @@
+package com.meta.spatial.toolkit
+
+/**
+ * PanelClickState stores the ordinal, so reordering these changes stored values.
+ */
+enum class ClickState {
+  NONE,
+  PRESS_DOWN,
+  RELEASE,
+}

@@ -1,0 +1,10 @@
+package com.meta.spatial.toolkit
+
+/**
+ * With level ERROR any reference fails to compile and points to the replacement.
+ */
+@Deprecated(
+    "Use com.spatial.core.Color4 instead",
+    level = DeprecationLevel.ERROR,
+    replaceWith = ReplaceWith("com.spatial.core.Color4"))
+class Color4 {}

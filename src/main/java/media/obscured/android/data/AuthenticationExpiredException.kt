@@ -1,0 +1,3 @@
+package media.obscured.android.data
+
+internal class AuthenticationExpiredException : Exception("Authentication expired")

@@ -1,0 +1,9 @@
+package media.obscured.android.data
+
+/**
+ * ORIGINAL is the default mode of PlaybackMomentState.
+ */
+enum class PlaybackMode {
+    ORIGINAL,
+    CUSTOM
+}

@@ -1,0 +1,57 @@
+package media.obscured.android.data
+
+import android.os.SystemClock
+import java.net.HttpURLConnection
+import kotlin.io.use
+import kotlinx.serialization.decodeFromString
+
+private class ThumbnailRequest(
+  private val frameIndex: Int,
+  private val api: AuthenticatedServerApi,
+  private val mediaId: String,
+) {
+  suspend operator fun invoke(): ByteArray {
+    // Frame index is limited to 0..4, so 7 becomes 4 and -1 becomes 0; 0 uses the single-thumbnail
+    // path.
+    val clampedFrameIndex = frameIndex.coerceIn(0, 4)
+    api.diagnostics.record(
+      operation = "Thumbnail",
+      event = "RequestStarted",
+      attributes = mapOf("mediaId" to mediaId, "frameIndex" to clampedFrameIndex),
+    )
+    val path = if (clampedFrameIndex == 0) {
+      "/api/v1/media/$mediaId/thumbnail"
+    } else {
+      "/api/v1/media/$mediaId/thumbnails/$clampedFrameIndex"
+    }
+    return api.client.newCall(api.authorizedRequest(path)).execute().use { response ->
+      if (!response.isSuccessful) {
+        // The error body is read before the 401 check and capped at 262144 bytes; an unparseable
+        // one becomes not_found.
+        val body = readBounded(response.body?.byteStream(), maxBytes = 256 * 1024)
+        val error = runCatching { responseJson.decodeFromString<ErrorResponse>(body.decodeToString()) }
+          .getOrDefault(ErrorResponse("not_found", "Thumbnail unavailable"))
+        if (response.code == HttpURLConnection.HTTP_UNAUTHORIZED) {
+          api.clearSession()
+          throw AuthenticationExpiredException()
+        }
+        throw ApiException(response.code, error.code, error.error)
+      }
+      // Thumbnail bytes are capped at 8 * 1024 * 1024 = 8388608, and activity is recorded only
+      // after the read finishes.
+      readBounded(response.body?.byteStream(), maxBytes = 8 * 1024 * 1024)
+        .also { bytes ->
+          api.sessionActivityLease.recordAuthenticatedActivity(SystemClock.elapsedRealtime())
+          api.diagnostics.record(
+            operation = "Thumbnail",
+            event = "RequestCompleted",
+            attributes = mapOf(
+              "mediaId" to mediaId,
+              "frameIndex" to clampedFrameIndex,
+              "byteCount" to bytes.size,
+            ),
+          )
+        }
+    }
+  }
+}

@@ -1,0 +1,12 @@
+package media.obscured.android.quest
+
+/**
+ * Wraps closeImage as a () -> Unit callback.
+ */
+private class CloseImageAction(
+    private val controller: QuestController,
+) : () -> Unit {
+    override fun invoke() {
+        controller.closeImage()
+    }
+}

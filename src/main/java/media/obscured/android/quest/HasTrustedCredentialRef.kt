@@ -1,0 +1,9 @@
+package media.obscured.android.quest
+
+import media.obscured.android.data.ObscuredRepository
+
+/**
+ * Binds hasTrustedCredential of a given repository as a plain function value.
+ */
+private val hasTrustedCredentialRef: (ObscuredRepository) -> () -> Boolean =
+    { repo: ObscuredRepository -> repo::hasTrustedCredential }

@@ -1,0 +1,10 @@
+package media.obscured.android.quest
+
+import android.os.SystemClock
+
+/**
+ * Elapsed realtime keeps counting through deep sleep and ignores wall-clock changes.
+ */
+private object QuestControllerPinResume : () -> Long {
+    override fun invoke(): Long = SystemClock.elapsedRealtime()
+}

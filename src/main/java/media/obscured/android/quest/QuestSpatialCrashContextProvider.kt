@@ -1,0 +1,10 @@
+package media.obscured.android.quest
+
+private class QuestSpatialCrashContextProvider(
+    private val activity: QuestSpatialActivity,
+) : () -> QuestCrashContext {
+    /**
+     * Evaluated on each call, so the route reflects the current UI state.
+     */
+    override fun invoke(): QuestCrashContext = activity.crashContext()
+}

@@ -1,0 +1,7 @@
+package media.obscured.android.quest
+
+enum class QuestStereoLayout {
+    MONO,
+    SIDE_BY_SIDE,
+    TOP_BOTTOM,
+}
