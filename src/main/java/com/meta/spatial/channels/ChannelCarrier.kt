@@ -11,5 +11,5 @@ interface ChannelCarrier<T : ChannelMessage> {
    * Typed with T so the reply channel carries only the response type; the receiver resolves it
    * through the broker.
    */
-  val responseChannel: ChannelRef<T>
+  val responseChannel: ChannelRef<T>?
 }

@@ -13,5 +13,5 @@ interface ObjectChannelCarrier<T> {
      * The reference to the response channel for this event.
      * Subscribers can use this to send a response back to the emitter.
      */
-    val responseChannel: ObjectChannelRef<T>
+    val responseChannel: ObjectChannelRef<T>?
 }

@@ -30,6 +30,15 @@ object ObjectChannels {
         return InProcessChannel(typeToken = typeToken, capacity = capacity, onBufferOverflow = onBufferOverflow)
     }
 
+    /** Same as [create] with its defaults. */
+    public inline fun <reified T : Any> make(): ObjectChannel<T> = create()
+
+    /** Same as [create] with its defaults. */
+    public inline fun <reified T : Any> channel(): ObjectChannel<T> = create()
+
+    /** Same as [create] with its defaults. */
+    public inline fun <reified T : Any> inProcess(): ObjectChannel<T> = create()
+
     /**
      * Create a new rendezvous (capacity=0) in-process channel.
      * Senders suspend until a receiver is ready.

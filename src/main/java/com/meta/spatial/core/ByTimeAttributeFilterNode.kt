@@ -5,10 +5,10 @@ class ByTimeAttributeFilterNode(
     filterBuilder: FilterBuilder
 ) :
     FilterNode(
-        filterNodeType = FilterNodeType.FILTER,
+        type = FilterNodeType.FILTER,
         filterFunctionInfo =
             FilterFunctionInfo(
-                primEnum = AttributePrimitive.TIME.ordinal,
+                attrType = AttributePrimitive.TIME.ordinal,
                 attrId = attrId,
             ),
         filterBuilder = filterBuilder,

@@ -8,7 +8,7 @@ class ByUUIDFilterNode(
     FilterNode(
         filterNodeType,
         FilterFunctionInfo(
-            primEnum = AttributePrimitive.UUID.ordinal,
+            attrType = AttributePrimitive.UUID.ordinal,
             attrId = attrId,
         ),
         filterBuilder = filterBuilder,

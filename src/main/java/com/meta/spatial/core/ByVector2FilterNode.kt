@@ -9,7 +9,7 @@ class ByVector2FilterNode(
     FilterNode(
         filterNodeType,
         FilterFunctionInfo(
-            primEnum = AttributePrimitive.VECTOR2.ordinal,
+            attrType = AttributePrimitive.VECTOR2.ordinal,
             attrId = attrId,
             propId = propId,
         ),

@@ -14,7 +14,7 @@ class Color4Attribute(
         attributeIndex,
     ) {
 
-  var value: WatchedColor4 = WatchedColor4(this, initialValue)
+  internal var value: WatchedColor4 = WatchedColor4(this, initialValue)
 
   init {
     // Fills this attribute's slot so index-based get/set reach it; initLayout must already have
@@ -34,7 +34,7 @@ class Color4Attribute(
     if (this.value == value) return
     this.value = WatchedColor4(this, value)
     val version = GlobalLastUpdate.incAndGet()
-    this.setVersion(version)
+    this.version = version
     this.component.lastMutationVersion = version
   }
 
@@ -52,10 +52,10 @@ class Color4Attribute(
   override fun get(): Any = Vector4(value.red, value.green, value.blue, value.alpha)
 
   // Bumps the version only when the given value is still the current one
-  fun markDirty(potentialValue: WatchedColor4) {
+  internal fun markDirty(potentialValue: WatchedColor4) {
     if (potentialValue === value) {
       val version = GlobalLastUpdate.incAndGet()
-      this.setVersion(version)
+      this.version = version
       this.component.lastMutationVersion = version
     }
   }

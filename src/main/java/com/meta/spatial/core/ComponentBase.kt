@@ -6,7 +6,7 @@ abstract class ComponentBase {
   internal var lastMutationVersion: ULong = 0u
   var entID: Long = 0L
   // Set during layout init
-  lateinit var attributeSlots: Array<AbstractAttribute>
+  internal lateinit var attributeSlots: Array<AbstractAttribute>
   internal var creationCount: Long = 0L
   var recycled = false
   private var pool: ComponentPool<out ComponentBase>? = null
@@ -116,7 +116,7 @@ abstract class ComponentBase {
     return companion().keyStringToKeyIntMap(keyString) != null
   }
 
-  fun getComponentDataAttributeType(key: Int): AttributePrimitive? {
+  internal fun getComponentDataAttributeType(key: Int): AttributePrimitive? {
     val companion = companion()
     val index = companion.keyToIndex(key)
     if (index >= 0) {
@@ -127,7 +127,7 @@ abstract class ComponentBase {
     }
   }
 
-  fun getComponentDataAttributeType(keyString: String): AttributePrimitive? {
+  internal fun getComponentDataAttributeType(keyString: String): AttributePrimitive? {
     val keyInt =
         companion().keyStringToKeyIntMap(keyString)
             ?: throw IllegalArgumentException("No attribute found for {$keyString}")

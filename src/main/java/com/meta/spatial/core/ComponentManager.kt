@@ -8,7 +8,7 @@ class ComponentManager {
   // Reverse lookup: typeID -> KClass for O(1) class lookup
   private val typeIdToClass = mutableMapOf<Int, KClass<*>>()
   private val attributeInfoMap_ = MutableAttributeInfoMap(mutableMapOf(), 0)
-  val attributeInfoMap: AttributeInfoMap
+  internal val attributeInfoMap: AttributeInfoMap
     get() = AttributeInfoMap(attributeInfoMap_.map, attributeInfoMap_.version)
 
   fun registerComponent(
@@ -135,7 +135,7 @@ class ComponentManager {
     return getComponentInfoByTypeID(typeID)?.name
   }
 
-  fun <T> typeID(clazz: KClass<*>): Int {
+  fun typeID(clazz: KClass<*>): Int {
     return components[clazz]
         ?.typeID
         ?: throw IllegalArgumentException(
@@ -152,7 +152,7 @@ class ComponentManager {
   /**
    * The flag is always false, as ComponentPool.borrow returns for an object that was not reused.
    */
-  fun <T : ComponentBase> createInstance(clazz: KClass<*>): Pair<T, Boolean> =
+  fun <T : ComponentBase> createInstance(clazz: KClass<T>): Pair<T, Boolean> =
       Pair(getComponentInfo(clazz).factory() as T, false)
 
   fun assertComponent(clazz: KClass<*>) {

@@ -181,7 +181,7 @@ class DataModel(private var dataModel_: Long) {
    * @param clazz The [KClass] object for the component.
    * @return The [ComponentPool] instance associated with the component type.
    */
-  fun <T : ComponentBase> getOrCreatePool(clazz: KClass<*>): ComponentPool<T> {
+  fun <T : ComponentBase> getOrCreatePool(clazz: KClass<T>): ComponentPool<T> {
     // Throws NullPointerException if no component manager is set in EntityContext. T is unchecked:
     // asking for a pool with a T that differs from the class's factory type fails only later, with
     // ClassCastException.
@@ -197,6 +197,9 @@ class DataModel(private var dataModel_: Long) {
     @Suppress("UNCHECKED_CAST")
     return pool as ComponentPool<T>
   }
+
+  inline fun <reified T : ComponentBase> getOrCreatePool(): ComponentPool<T> =
+      getOrCreatePool(T::class)
 
   /**
    * Clears all component pools.
@@ -542,7 +545,7 @@ class DataModel(private var dataModel_: Long) {
   ): Long {
     // Off the main thread, release builds only log and continue; debug builds throw.
     if (!Looper.getMainLooper().isCurrentThread()) {
-      logger.warn {
+      logger.warnWithContext {
         "setKeyValueComponentData called off main thread - this will crash in future releases" to
             mapOf(
                 "entityId" to id,
@@ -686,7 +689,7 @@ class DataModel(private var dataModel_: Long) {
               when (attr) {
                 is IntAttribute -> attr.value
                 is BooleanAttribute -> if (attr.value) 1 else 0
-                is EnumAttribute -> attr.value.ordinal
+                is EnumAttribute<*> -> attr.value.ordinal
                 else -> attr!!.get() as Int
               }
         }
@@ -775,7 +778,7 @@ class DataModel(private var dataModel_: Long) {
       cachable: Boolean,
   ): Long {
     if (!Looper.getMainLooper().isCurrentThread()) {
-      logger.warn {
+      logger.warnWithContext {
         "getKeyValueComponentData called off main thread - this will crash in future releases" to
             mapOf(
                 "entityId" to id,
@@ -1384,7 +1387,7 @@ class DataModel(private var dataModel_: Long) {
       eventType: String,
       listener: (Entity, EventArgs) -> Unit
   ) {
-    val group = eventListeners_.getOrPut(entity.getId()) { EventGroup() }
+    val group = eventListeners_.getOrPut(entity.id) { EventGroup() }
     // A new listener starts with no throttle, so it runs on the next matching send. Duplicates are
     // not filtered; the same lambda added twice runs twice.
     group.listeners_.getOrPut(eventType) { arrayListOf() }.add(Pair(listener, null))
@@ -1416,13 +1419,13 @@ class DataModel(private var dataModel_: Long) {
       eventArgs: EventArgs,
   ) {
     // Entities or event types with no listeners return before logging.
-    val group = eventListeners_[entity.getId()] ?: return
+    val group = eventListeners_[entity.id] ?: return
     val listeners = group.listeners_[eventType] ?: return
     val remainingListeners = arrayListOf<Pair<(Entity, EventArgs) -> Unit, Long?>>()
-    logger.debug {
+    logger.debugWithContext {
       "Dispatching event to listeners" to
           mapOf(
-              "entityId" to entity.getId(),
+              "entityId" to entity.id,
               "eventType" to eventType,
               "listenerCount" to listeners.size)
     }
@@ -1495,9 +1498,8 @@ class DataModel(private var dataModel_: Long) {
    *
    * @return The native handle to the data model.
    */
-  fun getHandle(): Long {
-    return dataModel_
-  }
+  val handle: Long
+    get() = dataModel_
 
   /**
    * Resets the [DataModel].
@@ -1529,10 +1531,9 @@ class DataModel(private var dataModel_: Long) {
    * @return the last update version
    */
   @SpatialSDKExperimentalAPI
-  fun getLastUpdateVersion(): ULong {
+  val lastUpdateVersion: ULong
     // Reads GlobalLastUpdate and does not use this instance's handle.
-    return GlobalLastUpdate.get()
-  }
+    get() = GlobalLastUpdate.get()
 
 
   /**
@@ -1553,7 +1554,7 @@ class DataModel(private var dataModel_: Long) {
     // their attribute IDs, so native is queried once for the full list. A null result becomes an
     // empty array.
     val knownComponentIds =
-        componentManager.getAttributeInfoMap().map
+        componentManager.attributeInfoMap.map
             .filter { (key, value) -> key == value.componentId }
             .keys
             .toIntArray()

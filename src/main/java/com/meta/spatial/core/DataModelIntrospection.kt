@@ -24,12 +24,12 @@ fun registerDataModelListenerIntrospection(dm: DataModel): List<Handle> {
   try {
     handles.add(
         IntrospectionRegistry.register(
-            Node<Long>(
+            Node(
                 path = "/aether/datamodel/listeners/attribute_count",
-                nodeType = NodeType.Gauge,
+                type = NodeType.Gauge,
                 visibility = Visibility.Debug,
                 description = "Registered attribute listeners",
-                getter = { Value.LongValue(dm.attributeListenerCount()) },
+                reader = { Value.LongValue(dm.attributeListenerCount()) },
                 unit = "count",
             )
         )
@@ -41,12 +41,12 @@ fun registerDataModelListenerIntrospection(dm: DataModel): List<Handle> {
   try {
     handles.add(
         IntrospectionRegistry.register(
-            Node<Long>(
+            Node(
                 path = "/aether/datamodel/listeners/component_count",
-                nodeType = NodeType.Gauge,
+                type = NodeType.Gauge,
                 visibility = Visibility.Debug,
                 description = "Registered component listeners",
-                getter = { Value.LongValue(dm.componentListenerCount()) },
+                reader = { Value.LongValue(dm.componentListenerCount()) },
                 unit = "count",
             )
         )
@@ -58,12 +58,12 @@ fun registerDataModelListenerIntrospection(dm: DataModel): List<Handle> {
   try {
     handles.add(
         IntrospectionRegistry.register(
-            Node<Long>(
+            Node(
                 path = "/aether/datamodel/listeners/event_entity_count",
-                nodeType = NodeType.Gauge,
+                type = NodeType.Gauge,
                 visibility = Visibility.Debug,
                 description = "Entities with event listeners",
-                getter = { Value.LongValue(dm.eventListenerEntityCount()) },
+                reader = { Value.LongValue(dm.eventListenerEntityCount()) },
                 unit = "count",
             )
         )
@@ -75,12 +75,12 @@ fun registerDataModelListenerIntrospection(dm: DataModel): List<Handle> {
   try {
     handles.add(
         IntrospectionRegistry.register(
-            Node<Long>(
+            Node(
                 path = "/aether/datamodel/listeners/delete_count",
-                nodeType = NodeType.Gauge,
+                type = NodeType.Gauge,
                 visibility = Visibility.Debug,
                 description = "Registered delete listeners",
-                getter = { Value.LongValue(dm.deleteListenerCount()) },
+                reader = { Value.LongValue(dm.deleteListenerCount()) },
                 unit = "count",
             )
         )

@@ -28,7 +28,7 @@ object DataModelStatsIntrospection {
             visibility = Visibility.Debug,
             description = "Component get operations",
             unit = "count",
-            supplier = { Value.LongValue(DM_Stats_ComponentGets.toLong()) }))
+            reader = { Value.LongValue(DM_Stats_ComponentGets.toLong()) }))
 
     IntrospectionRegistry.register(
         Node(
@@ -37,7 +37,7 @@ object DataModelStatsIntrospection {
             visibility = Visibility.Debug,
             description = "Component set operations",
             unit = "count",
-            supplier = { Value.LongValue(DM_Stats_ComponentSets.toLong()) }))
+            reader = { Value.LongValue(DM_Stats_ComponentSets.toLong()) }))
 
     IntrospectionRegistry.register(
         Node(
@@ -46,7 +46,7 @@ object DataModelStatsIntrospection {
             visibility = Visibility.Debug,
             description = "Component set skips (no change)",
             unit = "count",
-            supplier = { Value.LongValue(DM_Stats_ComponentSetSkips.toLong()) }))
+            reader = { Value.LongValue(DM_Stats_ComponentSetSkips.toLong()) }))
 
     IntrospectionRegistry.register(
         Node(
@@ -55,7 +55,7 @@ object DataModelStatsIntrospection {
             visibility = Visibility.Debug,
             description = "Component cache checks",
             unit = "count",
-            supplier = { Value.LongValue(DM_Stats_ComponentCacheChecks.toLong()) }))
+            reader = { Value.LongValue(DM_Stats_ComponentCacheChecks.toLong()) }))
 
     IntrospectionRegistry.register(
         Node(
@@ -64,7 +64,7 @@ object DataModelStatsIntrospection {
             visibility = Visibility.Debug,
             description = "Component cache hits",
             unit = "count",
-            supplier = { Value.LongValue(DM_Stats_ComponentCacheSuccess.toLong()) }))
+            reader = { Value.LongValue(DM_Stats_ComponentCacheSuccess.toLong()) }))
 
     // The reset count is already a signed Long, so no conversion is needed.
     IntrospectionRegistry.register(
@@ -74,6 +74,6 @@ object DataModelStatsIntrospection {
             visibility = Visibility.Debug,
             description = "DataModel reset count",
             unit = "count",
-            supplier = { Value.LongValue(DM_Stats_Reset_Count) }))
+            reader = { Value.LongValue(DM_Stats_Reset_Count) }))
   }
 }

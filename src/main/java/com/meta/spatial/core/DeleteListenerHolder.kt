@@ -7,7 +7,7 @@ package com.meta.spatial.core
 @SpatialSDKExperimentalAPI
 class DeleteListenerHolder(val listener: (Long) -> Unit) {
   /** Invoke the listener. */
-  fun invoke(entityId: Long) {
+  operator fun invoke(entityId: Long) {
     // Runs synchronously on the caller's thread, so listener exceptions reach the caller.
     listener(entityId)
   }

@@ -302,7 +302,7 @@ class Entity {
             ?: throw IllegalArgumentException("Component ${clazz.simpleName} has no companion")
     )
     // The pool entry is cleared only after the data model drops the attributes.
-    dataModel.getOrCreatePool(clazz).clearEnt(id)
+    dataModel.getOrCreatePool(clazz as KClass<ComponentBase>).clearEnt(id)
   }
 
   internal fun hasKey(attribute: Int): Boolean {
@@ -311,7 +311,7 @@ class Entity {
 
   inline fun <reified T, reified V> getMap(attribute: Int): HashMap<T, V> {
     // The native map is returned as a flat array of alternating keys and values
-    val data = dataModel.nativeGetKeyValueMap(dataModel.dataModelId, id, attribute)
+    val data = dataModel.nativeGetKeyValueMap(dataModel.getDataModelId(), id, attribute)
     val map = HashMap<T, V>()
     // Entries are read in pairs. For example, [k0, v0, k1, v1] gives {k0=v0, k1=v1}.
     for (i in 0 until data.size step 2) {
@@ -324,7 +324,7 @@ class Entity {
         throw RuntimeException(
             "Your getMap types dont match component Map types. " +
                 "\n Your getMap types :: <${T::class.java}, ${V::class.java}> " +
-                "\n the component Map types :: <${k.javaClass.name}, ${v.javaClass.name}> ")
+                "\n the component Map types :: <${k?.javaClass?.name}, ${v?.javaClass?.name}> ")
       }
     }
     return map
@@ -467,7 +467,7 @@ class Entity {
   }
 
   internal fun getComponentFromKClass(klass: KClass<*>): ComponentBase {
-    return readIntoComponent(dataModel.getOrCreatePool(klass).borrow(this.id))
+    return readIntoComponent(dataModel.getOrCreatePool(klass as KClass<ComponentBase>).borrow(this.id))
   }
 
   inline fun <reified T : ComponentBase> tryGetComponent(recycler: ComponentRecyler? = null): T? {
@@ -649,7 +649,7 @@ class Entity {
         try {
           val component = tryReadIntoComponent(
               dataModel
-                  .getOrCreatePool(componentClass)
+                  .getOrCreatePool(componentClass as KClass<ComponentBase>)
                   .borrow(this.id),
               typeID)
           if (component != null) {

@@ -2,7 +2,7 @@ package com.meta.spatial.core
 
 import kotlin.reflect.KProperty
 
-class ExperimentalMapAttribute<KeyT, ValT>(
+class ExperimentalMapAttribute<KeyT : Any, ValT : Any>(
     private val key: Int,
     private val component: ComponentBase,
     private val attributeIndex: Int,
@@ -37,13 +37,13 @@ class ExperimentalMapAttribute<KeyT, ValT>(
     this.mapDelegate = value
   }
 
-  override operator fun set(value: Any) {
+  override fun set(value: Any) {
     // Unchecked cast: a non-map value throws here, but mismatched key or value types surface only
     // on later access.
     map = value as MutableMap<KeyT, ValT>
   }
 
-  override operator fun get(): Any {
+  override fun get(): Any {
     return map
   }
 }

@@ -422,7 +422,7 @@ class FeatureManager(val features: List<SpatialFeature>) {
         throw IllegalArgumentException("Duplicate feature: ${feature::class}")
       }
 
-      feature.dependencies.forEach { dep ->
+      feature.getDependencies().forEach { dep ->
         if (dep !in presentSet) {
           missingDeps.add(dep)
         }

@@ -19,23 +19,19 @@ class FilterBuilder {
   internal var nodeCount = 0
   internal var lastCreated: FilterNode?
 
-  fun getIntArray(): IntArray? {
+  val intArray: IntArray?
     // An empty list gives null rather than an empty array, and the same holds for the other
-    // get*Array methods.
-    return filterValues.ints.takeIf { it.isNotEmpty() }?.toIntArray()
-  }
+    // *Array properties.
+    get() = filterValues.ints.takeIf { it.isNotEmpty() }?.toIntArray()
 
-  fun getLongArray(): LongArray? {
-    return filterValues.longs.takeIf { it.isNotEmpty() }?.toLongArray()
-  }
+  val longArray: LongArray?
+    get() = filterValues.longs.takeIf { it.isNotEmpty() }?.toLongArray()
 
-  fun getFloatArray(): FloatArray? {
-    return filterValues.floats.takeIf { it.isNotEmpty() }?.toFloatArray()
-  }
+  val floatArray: FloatArray?
+    get() = filterValues.floats.takeIf { it.isNotEmpty() }?.toFloatArray()
 
-  fun getStringArray(): Array<String>? {
-    return filterValues.strings.takeIf { it.isNotEmpty() }?.toTypedArray()
-  }
+  val stringArray: Array<String>?
+    get() = filterValues.strings.takeIf { it.isNotEmpty() }?.toTypedArray()
 
   init {
     lastCreated = null
@@ -102,7 +98,7 @@ class FilterBuilder {
     return ByEntityFilterOperation(entityData.id, this)
   }
 
-  fun by(timeData: TimeAttributeData): ByTimeFilterOperation {
+  internal fun by(timeData: TimeAttributeData): ByTimeFilterOperation {
     return ByTimeFilterOperation(timeData.id, this)
   }
 
@@ -116,7 +112,7 @@ class FilterBuilder {
     return node
   }
 
-  fun isLocal(): IsLocalFilterNode {
+  internal fun isLocal(): IsLocalFilterNode {
     return IsLocalFilterNode(this)
   }
 

@@ -12,7 +12,7 @@ open class FilterNode(
   /**
    * The new node becomes the parent of both operands, and build() walks up to it.
    */
-  fun and(b: FilterNode): FilterNode {
+  infix fun and(b: FilterNode): FilterNode {
     val node = filterBuilder.createNode(FilterNodeType.AND)
     this.parent = node
     b.parent = node
@@ -23,7 +23,7 @@ open class FilterNode(
     return node
   }
 
-  fun or(b: FilterNode): FilterNode {
+  infix fun or(b: FilterNode): FilterNode {
     val node = filterBuilder.createNode(FilterNodeType.OR)
     this.parent = node
     b.parent = node

@@ -32,8 +32,8 @@ internal class FloatAttribute(
     if (this.value != value) {
       this.value = value
       val version = GlobalLastUpdate.incAndGet()
-      this.setVersion(version)
-      this.component.setLastMutationVersion(version)
+      this.version = version
+      this.component.lastMutationVersion = version
     }
   }
 

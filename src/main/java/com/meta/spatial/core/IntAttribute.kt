@@ -29,8 +29,8 @@ internal class IntAttribute(
     if (this.value != value) {
       this.value = value
       val version = GlobalLastUpdate.incAndGet()
-      this.setVersion(version)
-      this.component.setLastMutationVersion(version)
+      this.version = version
+      this.component.lastMutationVersion = version
     }
   }
 

@@ -2,7 +2,7 @@ package com.meta.spatial.core
 
 class MapDelegate<KeyT : Any, ValT : Any>(private val component: ComponentBase, private val parent: ExperimentalMapAttribute<KeyT, ValT>) {
 
-    fun get(k: KeyT): ValT {
+    operator fun get(k: KeyT): ValT {
         if (component.recycled) {
             throw RuntimeException("Component recycled")
         }
@@ -32,7 +32,7 @@ class MapDelegate<KeyT : Any, ValT : Any>(private val component: ComponentBase, 
             ?: throw java.lang.RuntimeException("attribute {$k} is not a map or the key or value type is not correct")
     }
 
-    fun set(k: KeyT, v: ValT) {
+    operator fun set(k: KeyT, v: ValT) {
         if (component.recycled) {
             throw RuntimeException("Component recycled")
         }

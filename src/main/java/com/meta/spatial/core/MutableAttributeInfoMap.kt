@@ -3,4 +3,4 @@ package com.meta.spatial.core
 import java.util.LinkedHashMap
 
 @PublishedApi
-internal class MutableAttributeInfoMap(var map: Map<Int, AttributeInfo> = LinkedHashMap(), var version: Int = 0)
+internal class MutableAttributeInfoMap(var map: MutableMap<Int, AttributeInfo> = LinkedHashMap(), var version: Int = 0)

@@ -9,7 +9,7 @@ class PoseAttribute(
     initialValue: Pose,
 ) : TypedAbstractAttribute<Pose>(key, component, attributeIndex) {
 
-  var value: WatchedPose = WatchedPose(this, initialValue.t, initialValue.q)
+  internal var value: WatchedPose = WatchedPose(this, initialValue.t, initialValue.q)
 
   /**
    * Takes this component's slot at attributeIndex, replacing whatever was there.
@@ -31,7 +31,7 @@ class PoseAttribute(
     if (this.value == value) return
     this.value = WatchedPose(this, value.t, value.q)
     var version = GlobalLastUpdate.incAndGet()
-    setVersion(version)
+    this.version = version
     component.lastMutationVersion = version
   }
 
@@ -51,10 +51,10 @@ class PoseAttribute(
   /**
    * Compares by identity, so edits to a replaced WatchedPose bump nothing.
    */
-  fun markDirty(potentialValue: WatchedPose) {
+  internal fun markDirty(potentialValue: WatchedPose) {
     if (potentialValue === value) {
       var version = GlobalLastUpdate.incAndGet()
-      setVersion(version)
+      this.version = version
       component.lastMutationVersion = version
     }
   }

@@ -13,7 +13,7 @@ class PoseQuaternion : Quaternion {
    */
   constructor(value: Quaternion) : super(value.w, value.x, value.y, value.z)
 
-  constructor(parent: WatchedPose, value: Quaternion) : this(value) {
+  internal constructor(parent: WatchedPose, value: Quaternion) : this(value) {
     this.parent = WeakReference(parent)
   }
 

@@ -13,7 +13,7 @@ class PoseVector3 : Vector3 {
    */
   constructor(value: Vector3) : super(value.x, value.y, value.z)
 
-  constructor(parent: WatchedPose, value: Vector3) : this(value) {
+  internal constructor(parent: WatchedPose, value: Vector3) : this(value) {
     this.parent = WeakReference(parent)
   }
 

@@ -318,7 +318,7 @@ open class Quaternion(
         }
 
         @JvmStatic
-        fun fromDirection(direction: Vector3, up: Vector3 = Vector3.up): Quaternion {
+        fun fromDirection(direction: Vector3, up: Vector3 = Vector3.Up): Quaternion {
             return fromDirection(direction.x,
                 direction.y,
                 direction.z,
@@ -363,9 +363,9 @@ open class Quaternion(
                 return Quaternion(1.0f, 0.0f, 0.0f, 0.0f)
             } else if (d < -0.999999f) {
                 // special case for vectors equal but opposite
-                var axis = Vector3.right.cross(v0)
+                var axis = Vector3.Right.cross(v0)
                 if (axis.x * axis.x + axis.y * axis.y + axis.z * axis.z < 1e-6f) {
-                    axis = Vector3.up.cross(v0)
+                    axis = Vector3.Up.cross(v0)
                 }
                 val normalizedAxis = axis.normalize()
                 return Quaternion(0.0f, normalizedAxis.x, normalizedAxis.y, normalizedAxis.z)
@@ -430,7 +430,7 @@ open class Quaternion(
             return Quaternion(w, x, y, z)
         }
 
-        fun lookRotation(forward: Vector3, lookUp: Vector3 = Vector3.up): Quaternion {
+        fun lookRotation(forward: Vector3, lookUp: Vector3 = Vector3.Up): Quaternion {
             val forwardNormalized = forward.normalize()
             val right = lookUp.cross(forwardNormalized).normalize()
             val upCorrected = forwardNormalized.cross(right).normalize()
@@ -444,7 +444,7 @@ open class Quaternion(
 
         fun lookRotationAroundY(forward: Vector3): Quaternion {
 
-            val up = Vector3.up
+            val up = Vector3.Up
             // Forward is flattened onto the XZ plane, so a vertical forward has no heading and the
             // result depends on how Vector3.normalize handles a zero vector.
             val forwardNormalized = Vector3(forward.x, 0.0f, forward.z).normalize()

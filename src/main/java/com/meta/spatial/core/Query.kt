@@ -19,7 +19,7 @@ private constructor(var prev_: Query?, var query_: IntArray) {
      * Needs a current data model. When EntityContext has none, this throws
      * IllegalArgumentException instead of returning an empty result.
      */
-    fun eval(preBuiltQuery: BuiltQuery): Sequence<Entity> {
+    internal fun eval(preBuiltQuery: BuiltQuery): Sequence<Entity> {
       val dm =
           EntityContext.getDataModel()
               ?: throw IllegalArgumentException("Required value was null.")
@@ -30,7 +30,7 @@ private constructor(var prev_: Query?, var query_: IntArray) {
      * Runs a list already flattened by build(). Unlike eval(dm), it does not check that fullList
      * is non-empty.
      */
-    fun eval(dm: DataModel, preBuiltQuery: BuiltQuery): Sequence<Entity> {
+    internal fun eval(dm: DataModel, preBuiltQuery: BuiltQuery): Sequence<Entity> {
       val ls =
           dm.queryDSL(
               preBuiltQuery.fullList,
@@ -547,7 +547,7 @@ private constructor(var prev_: Query?, var query_: IntArray) {
 
   // eval() gives a lazy sequence. The toList() call at the end forces every read, so exceptions
   // from reading components come out of this call itself.
-  inline fun <reified T : ComponentBase, R> map(transform: (Entity, T) -> R): List<R> =
+  inline fun <reified T : ComponentBase, R> map(crossinline transform: (Entity, T) -> R): List<R> =
       eval()
           .map { entity ->
             val param =
@@ -597,7 +597,7 @@ private constructor(var prev_: Query?, var query_: IntArray) {
   // Both components are read for every entity before transform runs. The list keeps the data
   // model's result order.
   inline fun <reified A : ComponentBase, reified B : ComponentBase, R> map(
-      transform: (Entity, A, B) -> R
+      crossinline transform: (Entity, A, B) -> R
   ): List<R> =
       eval()
           .map { entity ->
@@ -813,7 +813,7 @@ private constructor(var prev_: Query?, var query_: IntArray) {
 
   // Mirrors eval(dm), but packages the lists into a BuiltQuery instead of running them. A
   // BuiltQuery can then be run many times through the static eval without walking the chain again.
-  fun build(): BuiltQuery {
+  internal fun build(): BuiltQuery {
     var cur: Query? = this
 
     var fullList: IntArray? = null

@@ -11,7 +11,7 @@ class QueryNode(val type: QueryNodeType, val args: Array<Int>?, val queryBuilder
   var right: QueryNode? = null
   var parent: QueryNode? = null
 
-  fun and(b: QueryNode): QueryNode {
+  infix fun and(b: QueryNode): QueryNode {
     // The parent is made through the builder so it is counted and becomes the new last-created
     // node.
     val parent = this.queryBuilder.createNode(QueryNodeType.AND)
@@ -30,7 +30,7 @@ class QueryNode(val type: QueryNodeType, val args: Array<Int>?, val queryBuilder
     return parent
   }
 
-  fun or(b: QueryNode): QueryNode {
+  infix fun or(b: QueryNode): QueryNode {
     val parent = this.queryBuilder.createNode(QueryNodeType.OR)
     this.parent = parent
     b.parent = parent

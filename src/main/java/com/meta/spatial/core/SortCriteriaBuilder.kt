@@ -58,7 +58,7 @@ class SortCriteriaBuilder internal constructor() {
     return criterion
   }
 
-  fun by(timeData: TimeAttributeData): TimeSortCriterion {
+  internal fun by(timeData: TimeAttributeData): TimeSortCriterion {
     val criterion = TimeSortCriterion(timeData.id)
     criteria.add(criterion)
     return criterion

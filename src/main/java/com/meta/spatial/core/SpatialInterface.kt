@@ -69,7 +69,7 @@ class SpatialInterface {
 
     // With fewer than two values there is no frame to report, so every field comes back zero.
     if (ls.size < 2) {
-      return FrameTiming(startTimeNanos = 0, frameDeltaNanos = 0)
+      return FrameTiming(predictedDisplayTimeNs = 0, predictedDisplayPeriodNs = 0)
     }
     val startTimeNanos = ls[0]
     // For example, values [1000, 1500] give a start of 1000 and a delta of 500.
@@ -82,10 +82,10 @@ class SpatialInterface {
 
     // Zero or negative deltas are clamped to zero, so callers never see a backwards interval.
     return FrameTiming(
-        startTimeNanos = startTimeNanos,
-        frameDeltaNanos = if (frameDeltaNanos <= 0) 0 else frameDeltaNanos,
-        submitTimeNanos = submitTimeNanos,
-        submitDeltaNanos = if (submitDeltaNanos <= 0) 0 else submitDeltaNanos)
+        predictedDisplayTimeNs = startTimeNanos,
+        predictedDisplayPeriodNs = if (frameDeltaNanos <= 0) 0 else frameDeltaNanos,
+        waitFrameReturnTimeNs = submitTimeNanos,
+        waitFrameReturnPeriodNs = if (submitDeltaNanos <= 0) 0 else submitDeltaNanos)
   }
 
   fun destroy() {

@@ -505,7 +505,7 @@ object SpatialLogger {
   /**
    * Logs function entry at DEBUG level.
    */
-  inline fun enter(category: Category, methodName: () -> String) {
+  inline fun enter(category: Category, crossinline methodName: () -> String) {
     // Inline with a lazy methodName, so no string is built when DEBUG is off for the category.
     debug(category) { "ENTER: ${methodName()}" }
   }
@@ -513,7 +513,7 @@ object SpatialLogger {
   /**
    * Logs function exit at DEBUG level.
    */
-  inline fun exit(category: Category, methodName: () -> String) {
+  inline fun exit(category: Category, crossinline methodName: () -> String) {
     debug(category) { "EXIT: ${methodName()}" }
   }
 

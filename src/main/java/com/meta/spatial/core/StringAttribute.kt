@@ -30,8 +30,8 @@ class StringAttribute(
     }
     this.value = value
     val globalVersion = GlobalLastUpdate.incAndGet()
-    this.setVersion(globalVersion)
-    this.getComponent().setLastMutationVersion(globalVersion)
+    this.version = globalVersion
+    this.component.lastMutationVersion = globalVersion
   }
 
   /**

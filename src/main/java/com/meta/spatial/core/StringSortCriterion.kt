@@ -5,13 +5,13 @@ class StringSortCriterion(attrId: Int) : SortCriterion(attrId) {
   fun ascCaseInsensitive(): StringSortCriterion {
     // Sends the enum ordinal, so reordering SortOption constants changes the value sent. Returns
     // this for chaining.
-    setSortOption(SortOption.ASC_CASE_INSENSITIVE.ordinal)
+    sortOption = SortOption.ASC_CASE_INSENSITIVE.ordinal
     return this
   }
 
   /** Sort strings case-insensitive by descending */
   fun descCaseInsensitive(): StringSortCriterion {
-    setSortOption(SortOption.DESC_CASE_INSENSITIVE.ordinal)
+    sortOption = SortOption.DESC_CASE_INSENSITIVE.ordinal
     return this
   }
 }

@@ -40,7 +40,7 @@ abstract class SystemBase {
                 type = NodeType.Counter,
                 visibility = Visibility.ProductionSafe,
                 description = "System execute() invocations",
-                value = { Value.LongValue(executeCount) },
+                reader = { Value.LongValue(executeCount) },
                 unit = "count"))
       } catch (e: IllegalStateException) {
         if (SpatialLogger.isLoggable(SpatialLogger.Level.WARN, SpatialLogger.Category.SYSTEM)) {

@@ -60,7 +60,7 @@ class SystemDAG {
    */
   private fun removeEdgesToSystem(system: SystemBase) {
     val konclazz = system::class
-    val dependencies = system.dependencies
+    val dependencies = system.getDependencies()
     dependencies?.mustRunAfter?.forEach { dependency ->
       removeSystemFromGraphEdgesOfMissingSystems(dependency, konclazz)
       // If the dependency also declared mustRunBefore on this system, the edge in its set is also
@@ -77,7 +77,7 @@ class SystemDAG {
   ): Boolean {
     val dependentSystem = systemMap[dependency.clazz] ?: return false
     // Only a dependent that is still registered and declares mustRunBefore can share the edge.
-    val dependentSystemDependencies = dependentSystem.dependencies?.mustRunBefore ?: return false
+    val dependentSystemDependencies = dependentSystem.getDependencies()?.mustRunBefore ?: return false
     return dependentSystemDependencies.any { it.clazz == systemToBeRemovedClazz }
   }
 
@@ -221,7 +221,7 @@ class SystemDAG {
       systemGraph: MutableMap<KClass<out SystemBase>, MutableSet<SystemDependencyConfig>>
   ) {
     /** If systemGraph doesn't have this system in it, it will create an empty set */
-    val systemDependencies = system.dependencies
+    val systemDependencies = system.getDependencies()
     // Bitmask of HAS_MUST_RUN_BEFORE (1) and HAS_MUST_RUN_AFTER (2). Both non-empty gives 3. Empty
     // sets count as absent.
     val systemDependenciesExistKey = whichSystemDependenciesExist(systemDependencies)

@@ -44,7 +44,7 @@ public class SystemManager {
                 type = NodeType.Gauge,
                 visibility = Visibility.Debug,
                 description = "Number of registered systems",
-                getter = { Value.LongValue(systems.size.toLong()) },
+                reader = { Value.LongValue(systems.size.toLong()) },
                 unit = "count",
             )
         )
@@ -179,7 +179,7 @@ public class SystemManager {
             TraceUtils.beginSection("Early Systems (Spatial SDK specific)")
             try {
                 for (system in spatialEarlySystems) {
-                    TraceUtils.beginSection(system.systemName)
+                    TraceUtils.beginSection(system.getSystemName())
                     try {
                         // The count is incremented before execute, so it also counts runs that
                         // throw.
@@ -196,7 +196,7 @@ public class SystemManager {
             TraceUtils.beginSection("Systems execute")
             try {
                 for (system in systems) {
-                    TraceUtils.beginSection(system.systemName)
+                    TraceUtils.beginSection(system.getSystemName())
                     try {
                         system.incrementExecuteCount()
                         system.execute()
@@ -212,7 +212,7 @@ public class SystemManager {
             try {
                 // lateExecute hooks do not increment the execute count.
                 for (system in unorderedSystems) {
-                    TraceUtils.beginSection(system.systemName.toString())
+                    TraceUtils.beginSection(system.getSystemName().toString())
                     try {
                         system.lateExecute()
                     } finally {
@@ -227,7 +227,7 @@ public class SystemManager {
             TraceUtils.beginSection("Late Systems (Spatial SDK specific)")
             try {
                 for (system in spatialLateSystems) {
-                    TraceUtils.beginSection(system.systemName)
+                    TraceUtils.beginSection(system.getSystemName())
                     try {
                         system.incrementExecuteCount()
                         system.execute()
@@ -263,7 +263,7 @@ public class SystemManager {
             if (SpatialLogger.isLoggable(SpatialLogger.Level.INFO, category)) {
                 val (message, fields) =
                     "Destroying system" to
-                        mapOf("systemName" to system.systemName, "systemClass" to system::class.simpleName)
+                        mapOf("systemName" to system.getSystemName(), "systemClass" to system::class.simpleName)
                 SpatialLogger.log(SpatialLogger.Level.INFO, category, "SPATIAL", message, fields)
             }
             system.destroy()

@@ -29,16 +29,17 @@ public class TimeAttribute(key: Int, comp: ComponentBase, index: Int, value: Lon
         // Delegate writes take a new global version and stamp both the attribute and its
         // component. set() below changes the value without stamping.
         val newVersion = GlobalLastUpdate.incAndGet()
-        setVersion(newVersion)
-        component.setLastMutationVersion(newVersion)
+        version = newVersion
+        component.lastMutationVersion = newVersion
     }
 
-    override fun set(value: Long) {
+    override fun set(value: Any) {
+        value as Long
         if (this.value == value) {
             return
         }
         this.value = value
     }
 
-    override fun get(): Long = value
+    override fun get(): Any = value
 }

@@ -28,7 +28,7 @@ class UUIDAttribute(
     return value
   }
 
-  inline operator fun setValue(thisRef: Any?, property: KProperty<*>, value: UUID) {
+  operator fun setValue(thisRef: Any?, property: KProperty<*>, value: UUID) {
     // Only a real change takes a new global version and stamps it on both the attribute and the
     // component.
     if (this.value != value) {

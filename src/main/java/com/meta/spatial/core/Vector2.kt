@@ -4,7 +4,7 @@ import kotlin.math.pow
 import kotlin.math.sqrt
 
 @DoNotStrip
-open class Vector2(@DoNotStrip var x: Float = 0.0f, @DoNotStrip var y: Float = 0.0f) {
+open class Vector2(@DoNotStrip open var x: Float = 0.0f, @DoNotStrip open var y: Float = 0.0f) {
   @DoNotStrip
   constructor(v: Float) : this(v, v)
 

@@ -29,7 +29,7 @@ class Vector2Attribute(
   /**
    * An equal value keeps the existing wrapper and version.
    */
-  inline operator fun setValue(thisRef: Any?, property: KProperty<*>, value: Vector2) {
+  operator fun setValue(thisRef: Any?, property: KProperty<*>, value: Vector2) {
     if (this.value != value) {
       this.value = WatchedVector2(this, value)
       val v = GlobalLastUpdate.incAndGet()
@@ -49,7 +49,7 @@ class Vector2Attribute(
     return value
   }
 
-  fun markDirty(potentialValue: WatchedVector2) {
+  internal fun markDirty(potentialValue: WatchedVector2) {
     // Only the wrapper currently stored bumps the version. A wrapper already replaced is ignored.
     if (potentialValue === this.value) {
       val v = GlobalLastUpdate.incAndGet()

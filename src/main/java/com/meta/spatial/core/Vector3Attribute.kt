@@ -11,7 +11,7 @@ class Vector3Attribute(
     attributeIndex: Int,
     initialValue: Vector3
 ) : TypedAbstractAttribute<Vector3>(key, component, attributeIndex) {
-  var value: WatchedVector3 = WatchedVector3(this, initialValue)
+  internal var value: WatchedVector3 = WatchedVector3(this, initialValue)
 
   init {
     component.attributeSlots[attributeIndex] = this
@@ -57,7 +57,7 @@ class Vector3Attribute(
     return value
   }
 
-  fun markDirty(potentialValue: WatchedVector3) {
+  internal fun markDirty(potentialValue: WatchedVector3) {
     // This is an identity check. Only edits to the current watcher count, and a replaced watcher
     // still held elsewhere bumps nothing.
     if (potentialValue === value) {

@@ -11,7 +11,7 @@ class Vector4Attribute(
     attributeIndex: Int,
     initialValue: Vector4
 ) : TypedAbstractAttribute<Vector4>(key, component, attributeIndex) {
-  var value: WatchedVector4 = WatchedVector4(this, initialValue)
+  internal var value: WatchedVector4 = WatchedVector4(this, initialValue)
 
   init {
     component.attributeSlots[attributeIndex] = this
@@ -57,7 +57,7 @@ class Vector4Attribute(
     return value
   }
 
-  fun markDirty(potentialValue: WatchedVector4) {
+  internal fun markDirty(potentialValue: WatchedVector4) {
     // Only the watcher currently stored counts. Edits to an earlier, replaced watcher are ignored.
     if (potentialValue === value) {
       val updateVersion = GlobalLastUpdate.incAndGet()

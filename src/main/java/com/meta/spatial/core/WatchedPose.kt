@@ -11,8 +11,8 @@ internal class WatchedPose(attribute: PoseAttribute, vt: Vector3, vq: Quaternion
   private val attribute = WeakReference(attribute)
 
   init {
-    (t as PoseVector3).setParent(WeakReference(this))
-    (q as PoseQuaternion).setParent(WeakReference(this))
+    (t as PoseVector3).parent = WeakReference(this)
+    (q as PoseQuaternion).parent = WeakReference(this)
   }
 
   override var t: Vector3

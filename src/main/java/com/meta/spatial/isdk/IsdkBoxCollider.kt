@@ -39,7 +39,7 @@ constructor(
   }
 
   companion object : ComponentCompanion {
-    override fun getId(): Int = classTypeId
+    override val id: Int get() = classTypeId
 
     override fun attributeNames(): Array<String> = attributeNames_
 

@@ -25,8 +25,8 @@ import com.meta.spatial.toolkit.Sphere
 class IsdkComponentCreationSystem : SystemBase() {
   var active: Boolean = true
 
-  override val dependencies: SystemDependencies
-    get() = SystemDependencies(
+  override fun getDependencies(): SystemDependencies =
+    SystemDependencies(
       mutableSetOf(SystemDependencyConfig(IsdkSystem::class, false)),
     )
 
@@ -174,7 +174,6 @@ class IsdkComponentCreationSystem : SystemBase() {
             IsdkGrabbable(
               enabled = grabbable.enabled,
               movementType = type,
-              billboardOrbitRadius = 0.15f,
             )
           )
         }

@@ -6,7 +6,7 @@ import com.meta.spatial.core.ComponentCompanion
 import com.meta.spatial.core.FloatAttribute
 import com.meta.spatial.core.FloatAttributeData
 import com.meta.spatial.core.RegisteredAttributeType
-import com.meta.spatial.core.getCB_EnableCaching
+import com.meta.spatial.core.CB_EnableCaching
 
 /**
  * An entity using the `IsdkCurvedPanel` component indicates that any child element should be
@@ -74,7 +74,7 @@ class IsdkCurvedPanel(fieldOfView: Float = 90.0f) : ComponentBase() {
   override fun companion(): ComponentCompanion = IsdkCurvedPanel
   override fun companionUnsafe(): ComponentCompanion = IsdkCurvedPanel
 
-  override var cachable: Boolean = getCB_EnableCaching()
+  override var cachable: Boolean = CB_EnableCaching
 
   /**
    * Kotlin runs initializers in declaration order, so this layout for one attribute is set before

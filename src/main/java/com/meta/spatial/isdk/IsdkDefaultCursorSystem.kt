@@ -72,9 +72,9 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
                   SceneMaterialAttribute("u_baseColorFactor", SceneMaterialDataType.Vector4),
                   SceneMaterialAttribute("u_modmapFactorAlphaCutOff", SceneMaterialDataType.Vector4),
               ))
-      morphCursorMaterial.sortOrder = SortOrder.TRANSLUCENT
-      morphCursorMaterial.blendMode = BlendMode.TRANSLUCENT
-      morphCursorMaterial.depthWrite = DepthWrite.DISABLE
+      morphCursorMaterial.setSortOrder(SortOrder.TRANSLUCENT)
+      morphCursorMaterial.setBlendMode(BlendMode.TRANSLUCENT)
+      morphCursorMaterial.setDepthWrite(DepthWrite.DISABLE)
       morphCursorMaterial.setAttribute("u_baseColorFactor", Vector4(1f, 1f, 1f, 1f))
       morphCursorMaterial.setAttribute("u_modmapFactorAlphaCutOff", Vector4(1f, 1f, 1f, 1f))
 
@@ -85,7 +85,7 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
       }
 
       unifiedMorphCursorPool =
-          IsdkSceneObjectPool(scene, unitCursorQuad, "IsdkCursorUnifiedMorph").also { pool ->
+          IsdkSceneObjectPool(getScene(), unitCursorQuad, "IsdkCursorUnifiedMorph").also { pool ->
             onDestroyWork.add { pool.destroy() }
           }
     }
@@ -101,9 +101,9 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
                   SceneMaterialAttribute("u_baseColorFactor", SceneMaterialDataType.Vector4),
                   SceneMaterialAttribute("u_modmapFactorAlphaCutOff", SceneMaterialDataType.Vector4),
               ))
-      morphCursorMaterial.sortOrder = SortOrder.TRANSLUCENT
-      morphCursorMaterial.blendMode = BlendMode.TRANSLUCENT
-      morphCursorMaterial.depthWrite = DepthWrite.DISABLE
+      morphCursorMaterial.setSortOrder(SortOrder.TRANSLUCENT)
+      morphCursorMaterial.setBlendMode(BlendMode.TRANSLUCENT)
+      morphCursorMaterial.setDepthWrite(DepthWrite.DISABLE)
       morphCursorMaterial.setAttribute("u_baseColorFactor", Vector4(1f, 1f, 1f, 1f))
       morphCursorMaterial.setAttribute("u_modmapFactorAlphaCutOff", Vector4(1f, 1f, 1f, 1f))
 
@@ -114,7 +114,7 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
       }
 
       cursorPool =
-          IsdkSceneObjectPool(scene, unitCursorQuad, "IsdkCursor").also { pool ->
+          IsdkSceneObjectPool(getScene(), unitCursorQuad, "IsdkCursor").also { pool ->
             onDestroyWork.add { pool.destroy() }
           }
     }
@@ -132,16 +132,16 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
             SceneMaterial.custom(
                 "data/shaders/isdk/pointerlaser",
                 arrayOf(SceneMaterialAttribute("albedoFactor", SceneMaterialDataType.Vector4)))
-        laserMaterial.sortOrder = SortOrder.TRANSLUCENT
-        laserMaterial.blendMode = BlendMode.TRANSLUCENT
-        laserMaterial.depthWrite = DepthWrite.DISABLE
+        laserMaterial.setSortOrder(SortOrder.TRANSLUCENT)
+        laserMaterial.setBlendMode(BlendMode.TRANSLUCENT)
+        laserMaterial.setDepthWrite(DepthWrite.DISABLE)
         SceneMesh.box(minBound, maxBound, laserMaterial).also { boxMesh ->
           onDestroyWork.add { boxMesh.destroy() }
         }
       }
 
       laserPool =
-          IsdkSceneObjectPool(scene, unitLaserBox, "IsdkLaser").also { pool ->
+          IsdkSceneObjectPool(getScene(), unitLaserBox, "IsdkLaser").also { pool ->
             onDestroyWork.add { pool.destroy() }
           }
     }
@@ -169,14 +169,14 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
     val shaderCursorPool = getUnifiedMorphCursorPool()
     // At most maxContactPoints (4) objects per pool per frame; any further draw is silently
     // skipped.
-    if (shaderCursorPool.getBorrowedCount() >= maxContactPoints) {
+    if (shaderCursorPool.borrowedCount >= maxContactPoints) {
       return
     }
     val so = shaderCursorPool.borrow()
     so.setPosition(point)
     // Turns the quad's -forward axis onto the surface normal; z scale stays 1 because the quad is
     // flat.
-    so.setRotationQuat(Quaternion.fromTwoVectors(-Vector3.forward, normal))
+    so.setRotationQuat(Quaternion.fromTwoVectors(-Vector3.Forward, normal))
     so.setScale(Vector3(cursorScale, cursorScale, 1f))
     // Slot order x radius, y blur, z alpha, w selection must match what cursor_unified_morph
     // reads.
@@ -189,7 +189,7 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
         )
     val modmapFactor =
         Vector4(attrs.actuationStrength, attrs.innerAlpha, attrs.hoverColor, 0f)
-    val material = so.materials!!.first()
+    val material = so.getMaterials()!!.first()
     material.setAttribute("u_baseColorFactor", baseColor)
     material.setAttribute("u_modmapFactorAlphaCutOff", modmapFactor)
   }
@@ -201,17 +201,17 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
       attrs: MorphCursorAttributes,
   ) {
     val shaderCursorPool = getCursorPool()
-    if (shaderCursorPool.getBorrowedCount() >= maxContactPoints) {
+    if (shaderCursorPool.borrowedCount >= maxContactPoints) {
       return
     }
     val so = shaderCursorPool.borrow()
     so.setPosition(point)
-    so.setRotationQuat(Quaternion.fromTwoVectors(-Vector3.forward, normal))
+    so.setRotationQuat(Quaternion.fromTwoVectors(-Vector3.Forward, normal))
     so.setScale(Vector3(cursorScale, cursorScale, 1f))
     // Only y (selection) and z (alpha) are used; x of durationColor carries the ring animation.
     val interactionColor = Vector4(0f, attrs.selectionStrength, attrs.finalAlpha, 0f)
     val durationColor = Vector4(attrs.ringAnimationPercent, 0f, 0f, 0f)
-    val material = so.materials!!.first()
+    val material = so.getMaterials()!!.first()
     material.setAttribute("u_baseColorFactor", interactionColor)
     material.setAttribute("u_modmapFactorAlphaCutOff", durationColor)
   }
@@ -222,18 +222,18 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) : Sy
       pointerWidth: Float,
       albedoFactor: Vector4,
   ) {
-    if (getLaserPool().getBorrowedCount() >= maxContactPoints) {
+    if (getLaserPool().borrowedCount >= maxContactPoints) {
       return
     }
     val so = getLaserPool().borrow()
     so.setPosition(pointerPose.t.x, pointerPose.t.y, pointerPose.t.z)
     so.setRotationQuat(pointerPose.q)
     so.setScale(Vector3(pointerWidth, pointerWidth, pointerLength))
-    so.materials!!.first().setAttribute("albedoFactor", albedoFactor)
+    so.getMaterials()!!.first().setAttribute("albedoFactor", albedoFactor)
   }
 
   private fun getHeadPose(): Pose {
-    return scene.getViewerPose()
+    return getScene().getViewerPose()
   }
 
   override fun execute() {

@@ -49,7 +49,7 @@ constructor(
         AttributePrimitive.INT.ordinal,
     )
 
-    val enumClassesMap_ = mapOf<Int, Class<out Enum<*>>?>()
+    val enumClassesMap_ = mapOf<Int, Class<out Enum<*>>>()
 
     val keyStringToKeyIntMap_ = mapOf("lockFlagsValue" to lockFlagsValueId, "scaleMinMax" to scaleMinMaxId, "verticalMinMax" to verticalMinMaxId, "depthMinMax" to depthMinMaxId, "lateralMinMax" to lateralMinMaxId, "maxGrabbers" to maxGrabbersId)
 
@@ -94,7 +94,7 @@ constructor(
 
     override fun attributeMetaData(): Map<Int, Pair<RegisteredAttributeType, String>> = attrMetaData_
 
-    override fun enumClassesMap(): Map<Int, Class<out Enum<*>>?> = enumClassesMap_
+    override fun enumClassesMap(): Map<Int, Class<out Enum<*>>> = enumClassesMap_
 
     override fun keyStringToKeyIntMap(keyString: String): Int? = keyStringToKeyIntMap_[keyString]
 
@@ -127,7 +127,7 @@ constructor(
 
   class LockFlags(val value: Int) {
     // For example, SCALE or ROTATION gives the value 5.
-    operator fun or(other: LockFlags): LockFlags = LockFlags(value or other.value)
+    infix fun or(other: LockFlags): LockFlags = LockFlags(value or other.value)
 
     // True when the two share any bit, not only when all of flag's bits are set. So SCALE in ALL
     // and ALL in SCALE are both true, and NONE is never contained.

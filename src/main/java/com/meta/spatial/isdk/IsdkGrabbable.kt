@@ -29,7 +29,7 @@ constructor(
     billboardOrientation: Vector3 = Vector3(0f, 0f, 0f),
 ) : ComponentBase()
 {
-    companion object : ComponentCompanion<IsdkGrabbable> {
+    companion object : ComponentCompanion {
         override val id: Int = R.id.isdk_grabbable_class
 
         val enabledId = R.id.isdk_grabbable_enabled
@@ -154,7 +154,7 @@ constructor(
                 ),
             )
 
-        override fun attributeMetaData(): Map<Int, Pair<RegisteredAttributeType, String>>? = attrMetaData_
+        override fun attributeMetaData(): Map<Int, Pair<RegisteredAttributeType, String>> = attrMetaData_
 
         val attributeNames_: Array<String> =
             arrayOf(
@@ -169,9 +169,9 @@ constructor(
 
         val enabledData: BooleanAttributeData = BooleanAttributeData(enabledId)
 
-        val grabStateData: EnumAttributeData<IsdkGrabState> = EnumAttributeData(grabStateId)
+        val grabStateData: EnumAttributeData = EnumAttributeData(grabStateId)
 
-        val movementTypeData: EnumAttributeData<IsdkGrabMovementType> = EnumAttributeData(movementTypeId)
+        val movementTypeData: EnumAttributeData = EnumAttributeData(movementTypeId)
 
         val responsivenessData: FloatAttributeData = FloatAttributeData(responsivenessId)
 
@@ -193,9 +193,9 @@ constructor(
 
     override fun typeID(): Int = Companion.id
 
-    override fun companion(): ComponentCompanion<IsdkGrabbable> = Companion
+    override fun companion(): ComponentCompanion = Companion
 
-    override fun companionUnsafe(): ComponentCompanion<*> = Companion
+    override fun companionUnsafe(): ComponentCompanion = Companion
 
     // Runs before the delegated properties below are initialised because it is declared first, so
     // the five-slot layout exists before any attribute writes its initial value.

@@ -16,7 +16,7 @@ public class IsdkGrabbableFollowableSystem : SystemBase() {
 
     override fun execute() {
         val query =
-            Query.where { changedSince(IsdkGrabbable.id, lastUpdateVersion) and has(Followable.id) }
+            Query.where { changedSince(IsdkGrabbable.id, lastUpdateVersion).and(has(Followable.id)) }
         // Captured after the query condition is built, so the next run sees only IsdkGrabbable
         // changes made after this point.
         lastUpdateVersion = EntityContext.getDataModel()!!.lastUpdateVersion
@@ -42,7 +42,7 @@ public class IsdkGrabbableFollowableSystem : SystemBase() {
 
     override fun getDependencies(): SystemDependencies =
         SystemDependencies(
-            before = mutableSetOf(SystemDependencyConfig(IsdkSystem::class, false)),
-            after = mutableSetOf(SystemDependencyConfig(FollowableSystem::class)),
+            mustRunBefore = mutableSetOf(SystemDependencyConfig(IsdkSystem::class, false)),
+            mustRunAfter = mutableSetOf(SystemDependencyConfig(FollowableSystem::class)),
         )
 }

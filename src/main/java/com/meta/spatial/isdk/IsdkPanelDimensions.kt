@@ -46,7 +46,7 @@ constructor(
   companion object : ComponentCompanion {
     private val classId = R.id.isdk_panel_dimensions_class
 
-    override fun getId() = classId
+    override val id: Int get() = classId
 
     override val createDefaultInstance = { IsdkPanelDimensions() }
 

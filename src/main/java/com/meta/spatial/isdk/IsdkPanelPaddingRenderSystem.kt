@@ -121,7 +121,7 @@ class IsdkPanelPaddingRenderSystem() : SystemBaseWithLateExecute() {
           coordinator.tick(epoch)
           // An entity stays ticking until it has both finished animating and has no pending
           // unhover.
-          if (!coordinator.isAnimating() && !coordinator.isPendingUnhover()) {
+          if (!coordinator.isAnimating && !coordinator.isPendingUnhover) {
             entitiesToRemove.add(entity)
           }
         }
@@ -136,12 +136,12 @@ class IsdkPanelPaddingRenderSystem() : SystemBaseWithLateExecute() {
     val componentManager = requireNotNull(EntityContext.getComponentManager())
     val grabbableTypeID = componentManager.typeID(IsdkGrabbable::class)
     val grabbable = entity.tryReadIntoComponent(
-        entity.dataModel.getOrCreatePool<IsdkGrabbable>().borrow(entity.id),
+        entity.dataModel.getOrCreatePool<IsdkGrabbable>(IsdkGrabbable::class).borrow(entity.id),
         grabbableTypeID,
     ) as IsdkGrabbable?
     val resizeTypeID = componentManager.typeID(IsdkPanelResize::class)
     val resize = entity.tryReadIntoComponent(
-        entity.dataModel.getOrCreatePool<IsdkPanelResize>().borrow(entity.id),
+        entity.dataModel.getOrCreatePool<IsdkPanelResize>(IsdkPanelResize::class).borrow(entity.id),
         resizeTypeID,
     ) as IsdkPanelResize?
     val needsObserver = (grabbable?.enabled == true) || (resize?.enabled == true)
@@ -181,10 +181,10 @@ class IsdkPanelPaddingRenderSystem() : SystemBaseWithLateExecute() {
         PointerEventType.Hover.id -> {
           resizeCornerHoverTracking[key] = segmentType
           coordinator.processResizeHover(
-              segment = segmentType,
+              segmentType = segmentType,
               isHovered = true,
-              epoch = now,
-              inputEntity = event.source,
+              currentTime = now,
+              sourceOfInput = event.source,
           )
           dirtyEntities.add(panelEntity)
         }
@@ -195,10 +195,10 @@ class IsdkPanelPaddingRenderSystem() : SystemBaseWithLateExecute() {
           val originalSegment = resizeCornerHoverTracking.remove(key)
           if (originalSegment != null) {
             coordinator.processResizeHover(
-                segment = originalSegment,
+                segmentType = originalSegment,
                 isHovered = false,
-                epoch = now,
-                inputEntity = event.source,
+                currentTime = now,
+                sourceOfInput = event.source,
             )
             dirtyEntities.add(panelEntity)
           }
@@ -215,10 +215,10 @@ class IsdkPanelPaddingRenderSystem() : SystemBaseWithLateExecute() {
         panelState.handleCoordinator?.let { coordinator ->
           val now = System.currentTimeMillis()
           coordinator.processResizeHover(
-              segment = originalSegment,
+              segmentType = originalSegment,
               isHovered = false,
-              epoch = now,
-              inputEntity = event.source,
+              currentTime = now,
+              sourceOfInput = event.source,
           )
           dirtyEntities.add(panelEntity)
         }
@@ -231,7 +231,7 @@ class IsdkPanelPaddingRenderSystem() : SystemBaseWithLateExecute() {
     when (event.type) {
       PointerEventType.Hover.id -> {
         summary.emittingInputSources[event.source] =
-            EmittingInputSource(point = event.hitInfo.point, degrabbed = false)
+            EmittingInputSource(hoverPosition = event.hitInfo.point, degrabbed = false)
       }
 
       // A new grab takes over from any earlier grabber, which stays in emittingInputSources but is
@@ -268,7 +268,7 @@ class IsdkPanelPaddingRenderSystem() : SystemBaseWithLateExecute() {
     // Runs for every event type, Move included. A source removed by Unhover above is skipped, so
     // it is not re-added.
     summary.emittingInputSources[event.source]?.let {
-      summary.emittingInputSources[event.source] = it.copy(point = event.hitInfo.point)
+      summary.emittingInputSources[event.source] = it.copy(hoverPosition = event.hitInfo.point)
     }
 
     dirtyEntities.add(panelEntity)
@@ -301,7 +301,7 @@ class IsdkPanelPaddingRenderSystem() : SystemBaseWithLateExecute() {
         grabbableEdgeMesh,
         grabbableCornerMesh,
         resizeCornerMesh,
-        scene,
+        getScene(),
         grabAudio,
         dropAudio,
     )

@@ -13,7 +13,7 @@ import com.meta.spatial.core.RegisteredAttributeType
 import com.meta.spatial.core.Vector2
 import com.meta.spatial.core.Vector2Attribute
 import com.meta.spatial.core.Vector2AttributeData
-import com.meta.spatial.core.getCB_EnableCaching
+import com.meta.spatial.core.CB_EnableCaching
 
 class IsdkPanelResize
 @JvmOverloads
@@ -30,7 +30,7 @@ constructor(
 ) : ComponentBase() {
   // Read once from the global setting when the component is constructed, so later changes to that
   // setting do not affect existing instances.
-  override var cachable: Boolean = getCB_EnableCaching()
+  override var cachable: Boolean = CB_EnableCaching
 
   // The attribute layout must exist before the attribute delegates are created
   init {

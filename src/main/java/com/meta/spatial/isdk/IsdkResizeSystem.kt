@@ -283,7 +283,7 @@ class IsdkResizeSystem : SystemBase() {
       return
     }
 
-    if (resizeComponent.resizeMode == ResizeMode.Relayout && panelSceneObject.crop() != Crop.NONE) {
+    if (resizeComponent.resizeMode == ResizeMode.Relayout && panelSceneObject.crop != Crop.NONE) {
       if (SpatialLogger.isLoggable(SpatialLogger.Level.WARN, logger.category)) {
         SpatialLogger.log(
             SpatialLogger.Level.WARN,
@@ -301,8 +301,8 @@ class IsdkResizeSystem : SystemBase() {
     val startSnapshot =
         captureResizeStartSnapshot(
             entity = entity,
-            panelSceneObject = panelSceneObject,
-            planeNormal = entity.getAbsoluteTransform().q.rotateVector(Vector3(0f, 0f, 1f)),
+            panelPSO = panelSceneObject,
+            planeNormal = getAbsoluteTransform(entity).q.rotateVector(Vector3(0f, 0f, 1f)),
             startCursorWorldPoint = startCursorWorldPoint,
         )
 
@@ -350,8 +350,8 @@ class IsdkResizeSystem : SystemBase() {
         )
 
     // Start feedback
-    IsdkPanelHandleHaptics.playSelectHapticFeedback(scene.spatialInterface, sourceOfInput)
-    grabAudio?.let { scene.playSound(it) }
+    IsdkPanelHandleHaptics.playSelectHapticFeedback(getScene().spatialInterface, sourceOfInput)
+    grabAudio?.let { getScene().playSound(it) }
   }
 
   /**
@@ -453,9 +453,9 @@ class IsdkResizeSystem : SystemBase() {
 
       val dims =
           MathUtils.Resize.clampDimensionsToBounds(
-              dims = targetDimensions,
-              min = resizeComponent.minDimensions,
-              max = resizeComponent.maxDimensions,
+              targetDimensions = targetDimensions,
+              minDimensions = resizeComponent.minDimensions,
+              maxDimensions = resizeComponent.maxDimensions,
               aspectRatio = aspectRatio,
               baseDimensions = baseDimensions,
           )
@@ -471,8 +471,8 @@ class IsdkResizeSystem : SystemBase() {
 
     val smoothedDimensions =
         MathUtils.Resize.applySmoothingToDimensions(
-            target = session.dragState.targetDimensions,
-            currentDimensions = session.dragState.computedDimensions,
+            targetDimensions = session.dragState.targetDimensions,
+            currentSmoothedDimensions = session.dragState.computedDimensions,
             deltaTimeSeconds = deltaTimeSeconds,
             decayCoefficient = resizeComponent.smoothingDecayCoefficient,
         )
@@ -500,7 +500,7 @@ class IsdkResizeSystem : SystemBase() {
    */
   private fun endResize(entity: Entity) {
     val session = activeResizes.remove(entity) ?: return
-    scene.let { scene ->
+    getScene().let { scene ->
       IsdkPanelHandleHaptics.playReleaseHapticFeedback(scene.spatialInterface, session.interactorEntity)
       dropAudio?.run { scene.playSound(this) }
     }
@@ -577,8 +577,8 @@ class IsdkResizeSystem : SystemBase() {
             arrayOf(SceneMaterialAttribute("dimensions", SceneMaterialDataType.Vector4)),
         )
             .apply {
-              sortOrder = SortOrder.TRANSLUCENT
-              blendMode = BlendMode.TRANSLUCENT
+              setSortOrder(SortOrder.TRANSLUCENT)
+              setBlendMode(BlendMode.TRANSLUCENT)
             }
     resizeCoverMaterial = material
 
@@ -593,11 +593,11 @@ class IsdkResizeSystem : SystemBase() {
       currentWidthMeters: Float,
       currentHeightMeters: Float,
   ): SceneObject {
-    val transform = entity.getAbsoluteTransform()
+    val transform = getAbsoluteTransform(entity)
     val offset =
         transform.q.rotateVector(Vector3(0f, 0f, -1f))
     val meshOverlay =
-        SceneObject(scene, resizeCoverMesh!!, "resizeCover_${entity.id}", null)
+        SceneObject(getScene(), resizeCoverMesh!!, "resizeCover_${entity.id}", null)
     // The overlay sits 0.001 units along the panel's -Z axis so it does not lie exactly on the
     // panel surface.
     meshOverlay.setPosition(transform.t + offset * 0.001f)
@@ -614,7 +614,7 @@ class IsdkResizeSystem : SystemBase() {
 
   private fun updateMeshOverlay(entity: Entity, session: ResizeSession) {
     val meshOverlay = session.meshOverlay ?: return
-    val transform = entity.getAbsoluteTransform()
+    val transform = getAbsoluteTransform(entity)
     val offset = transform.q.rotateVector(Vector3(0f, 0f, -1f))
     meshOverlay.setPosition(transform.t + offset * 0.001f)
     meshOverlay.setRotationQuat(transform.q)

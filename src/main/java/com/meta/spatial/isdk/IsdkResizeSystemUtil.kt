@@ -13,7 +13,7 @@ import com.meta.spatial.toolkit.Scale
 import com.meta.spatial.toolkit.getAbsoluteTransform
 
 internal fun getInteractorRay(interactorEntity: Entity): Ray {
-  val transform = interactorEntity.getAbsoluteTransform()
+  val transform = getAbsoluteTransform(interactorEntity)
   // The ray starts at the interactor's world position and points along its local +Z axis, rotated
   // into world space.
   val currentRayData = Ray(transform.t, transform.q * Vector3(0f, 0f, 1f))
@@ -26,14 +26,14 @@ internal fun getInteractorRay(interactorEntity: Entity): Ray {
  */
 internal fun isControllerTriggerJustPressed(controller: Controller?): Boolean {
   if (controller == null) return false
-  val triggerMask = ButtonBits.buttonTriggerL or ButtonBits.buttonTriggerR
+  val triggerMask = ButtonBits.ButtonTriggerL or ButtonBits.ButtonTriggerR
   val isPressed = (controller.buttonState and triggerMask) != 0
   val isChanged = (controller.changedButtons and triggerMask) != 0
   return isPressed && isChanged
 }
 
 internal fun isControllerTriggerPressed(controller: Controller): Boolean {
-  val triggerMask = ButtonBits.buttonTriggerL or ButtonBits.buttonTriggerR
+  val triggerMask = ButtonBits.ButtonTriggerL or ButtonBits.ButtonTriggerR
   return (controller.buttonState and triggerMask) != 0
 }
 
@@ -66,7 +66,7 @@ internal fun captureResizeStartSnapshot(
   val initialScale = entity.tryGetComponent<Scale>()?.scale ?: Vector3(1f, 1f, 1f)
   val initialGrabHandle = entity.tryGetComponent<IsdkPanelGrabHandle>()
   // Null when the panel has no display, so pixel dimensions are optional.
-  val panelDimensionsPixels = panelPSO.display()?.let { PanelDimensionsPixels(it.widthInPx, it.heightInPx) }
+  val panelDimensionsPixels = panelPSO.display?.let { PanelDimensionsPixels(it.widthInPx, it.heightInPx) }
   val outset = initialGrabHandle?.outset ?: Vector4(0f, 0f, 0f, 0f)
 
   return ResizeStartSnapshot(
@@ -75,7 +75,7 @@ internal fun captureResizeStartSnapshot(
     panelDimensionsPixels = panelDimensionsPixels,
     outset = outset,
     planeNormal = planeNormal,
-    startCursorPoint = startCursorWorldPoint,
+    startCursorWorldPoint = startCursorWorldPoint,
   )
 }
 
@@ -87,7 +87,7 @@ internal fun captureRelayoutResources(
   // first material.
   if (resizeConfig.resizeMode != ResizeMode.Relayout) return null
   val layer = panelPSO.layer ?: return null
-  val material = panelPSO.materials?.firstOrNull() ?: return null
+  val material = panelPSO.getMaterials()?.firstOrNull() ?: return null
   val stereoMode = panelPSO.panelShapeConfig?.stereoMode ?: StereoMode.None
   return RelayoutRenderingResources(layer = layer, material = material, stereoMode = stereoMode)
 }

@@ -123,7 +123,7 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
       // The toolkit grab systems are replaced by ISDK's own grab handling
       systemManager.unregisterSystem(GrabbableSystem::class)
       systemManager.unregisterSystem(GrabbableFollowableSystem::class)
-      api.init(scene.handle)
+      api.init(getScene().handle)
 
       // These lines apply anything set before init. Later changes go through the setters, which
       // call the api directly once initialized.
@@ -240,7 +240,7 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
             if (controllerUseInfo.hoverCount == 0 && controllerUseInfo.selectCount == 0) {
               val buttonState = controller.buttonState
               val changedButtons = controller.changedButtons
-              scene.onNoIntersectionInput(entity, changedButtons, buttonState)
+              getScene().onNoIntersectionInput(entity, changedButtons, buttonState)
               controller.recycle()
             }
           }
@@ -277,13 +277,13 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
       if (controller != null) {
         var buttonState = controller.buttonState
         var changedButtons = controller.changedButtons
-        val scene = scene
+        val scene = getScene()
         // with no physical button input, synthesize a trigger press from the select count change
         if (buttonState == 0 && changedButtons == 0 && (oldSelectCount > 0 || newSelectCount > 0)) {
           val hand = getHandForPointerEvent(event)
           val triggerButtonMask = when (hand) {
-              Hand.LEFT -> ButtonBits.buttonTriggerL
-              Hand.RIGHT -> ButtonBits.buttonTriggerR
+              Hand.LEFT -> ButtonBits.ButtonTriggerL
+              Hand.RIGHT -> ButtonBits.ButtonTriggerR
               else -> 0
           }
           // Press sets both the state and the changed bit, release sets only the changed bit with
@@ -490,7 +490,7 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
             }
             // This assumes every entity with a Panel component has a PanelSceneObject. Any other
             // type throws a ClassCastException.
-            updateIsdkComponentProperties(obj as PanelSceneObject, entity)
+            (obj as PanelSceneObject).updateIsdkComponentProperties(entity)
           }
         }
   }

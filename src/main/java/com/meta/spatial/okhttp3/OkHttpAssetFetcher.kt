@@ -17,7 +17,7 @@ class OkHttpAssetFetcher : AssetFetcher {
       url: Uri,
       outFile: File,
       onSuccess: () -> Unit,
-      onError: (Exception) -> Unit,
+      onError: (Exception?) -> Unit,
   ) {
     val request = Request.Builder().url(url.toString()).build()
     // Enqueued asynchronously, so fetchAsset returns at once and onSuccess or onError run later on

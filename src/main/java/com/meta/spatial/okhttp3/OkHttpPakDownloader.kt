@@ -3,6 +3,7 @@ package com.meta.spatial.okhttp3
 import android.net.Uri
 import com.meta.spatial.runtime.HttpStatusException
 import com.meta.spatial.runtime.PakDownloader
+import com.meta.spatial.runtime.PakDownloader.ProgressSink
 import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile

@@ -50,7 +50,7 @@ class FramePhaseController(private val callbacks: Callbacks) {
      */
     @JvmField var enabledByDefault: Boolean = true
     @JvmField
-    var lockedScheduleModeByDefault: FramePhasePll.LockedScheduleMode =
+    internal var lockedScheduleModeByDefault: FramePhasePll.LockedScheduleMode =
         FramePhasePll.LockedScheduleMode.WAITFRAME_MIDPOINT
 
     private const val NANOS_PER_MILLI: Long = 1_000_000
@@ -112,7 +112,7 @@ class FramePhaseController(private val callbacks: Callbacks) {
       pll.damping = value
     }
 
-  var lockedScheduleMode: FramePhasePll.LockedScheduleMode
+  internal var lockedScheduleMode: FramePhasePll.LockedScheduleMode
     get() = pll.lockedScheduleMode
     set(value) {
       pll.lockedScheduleMode = value

@@ -65,7 +65,7 @@ internal object NetworkedAssetLoader {
             }
             deferred.complete(path)
           },
-          { e: Exception ->
+          { e: Exception? ->
             if (SpatialLogger.isLoggable(SpatialLogger.Level.ERROR, logger.category)) {
               SpatialLogger.log(
                   SpatialLogger.Level.ERROR,
@@ -74,7 +74,7 @@ internal object NetworkedAssetLoader {
                   "Failed to download asset",
                   mapOf("url" to url.toString()))
             }
-            deferred.completeExceptionally(e)
+            deferred.completeExceptionally(e ?: RuntimeException("Failed to download asset"))
           })
       deferred
     }

@@ -310,7 +310,7 @@ class PakDownloadManager(
     }
     // A non-OK status is logged and returned; nothing is retried or deleted here.
     val status = PakManager.mount(pakName, file)
-    if (!status.isOk()) {
+    if (!status.isOk) {
       if (SpatialLogger.isLoggable(SpatialLogger.Level.ERROR, logger.category)) {
         SpatialLogger.log(
             SpatialLogger.Level.ERROR,
@@ -696,8 +696,8 @@ class PakDownloadManager(
                 DownloadProgress(
                     bytesDownloaded = bytesDownloaded,
                     totalBytes = totalBytes,
-                    speedBytesPerSecond = speedTracker.update(bytesDownloaded),
-                    resumeFromBytes = resumeFromBytes,
+                    bytesPerSecond = speedTracker.update(bytesDownloaded),
+                    resumedFromByte = resumeFromBytes,
                 )
             handle.transitionTo(DownloadState.Downloading(progress))
           }
@@ -799,8 +799,8 @@ class PakDownloadManager(
             DownloadProgress(
                 bytesDownloaded = resumeFromBytes,
                 totalBytes = request.expectedSizeBytes,
-                speedBytesPerSecond = 0L,
-                resumeFromBytes = resumeFromBytes,
+                bytesPerSecond = 0L,
+                resumedFromByte = resumeFromBytes,
             )
         )
     )
@@ -1020,18 +1020,18 @@ class PakDownloadManager(
       when (exception) {
         is InterruptedException -> DownloadError.Cancelled
         is HttpStatusException ->
-            DownloadError.NetworkFailure(exception, statusCode = exception.statusCode)
+            DownloadError.NetworkFailure(exception, httpStatus = exception.statusCode)
         is UnknownHostException,
         is ConnectException,
         is SocketTimeoutException,
-        is SocketException -> DownloadError.NetworkFailure(exception, statusCode = null)
+        is SocketException -> DownloadError.NetworkFailure(exception, httpStatus = null)
         is IOException -> {
           val msg = exception.message
           // `&&` binds tighter than `||`, so this reads as (msg contains "No space left") or (msg
           // contains "ENOSPC"). Matching is on message text only.
           if (msg != null && msg.contains("No space left") || msg?.contains("ENOSPC") == true) {
             DownloadError.DiskFull(
-                availableBytes =
+                bytesWritten =
                     if (request.destinationFile.exists()) request.destinationFile.length() else 0L,
                 requiredBytes = request.expectedSizeBytes,
             )

@@ -41,6 +41,6 @@ public interface PakDownloader {
       resumeFromByte: Long,
       sink: ProgressSink,
       headers: Map<String, String>,
-      refreshAuthHeaders: (Int) -> Map<String, String>,
+      refreshAuthHeaders: ((Int) -> Map<String, String>?)?,
   ): Unit = download(uri, outFile, resumeFromByte, sink, headers)
 }

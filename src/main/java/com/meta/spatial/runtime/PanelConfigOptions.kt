@@ -79,17 +79,12 @@ data class PanelConfigOptions(
     val DEVICE_DPI = (256 * DEVICE_PPD.value / PixelsPerDegree.Quest2.value).toInt()
 
     const val DEFAULT_DPI = 288
-    val DEFAULT_CLICK_BUTTONS = (ButtonBits.buttonA or ButtonBits.buttonX or ButtonBits.buttonTriggerL or ButtonBits.buttonTriggerR)
+    val DEFAULT_CLICK_BUTTONS = (ButtonBits.ButtonA or ButtonBits.ButtonX or ButtonBits.ButtonTriggerL or ButtonBits.ButtonTriggerR)
 
     val DEFAULT_PANEL_SAMPLER =
         SamplerConfig(
-            null,
-            null,
-            null,
-            AddressMode.CLAMP_TO_EDGE,
-            AddressMode.CLAMP_TO_EDGE,
-            -0.25f,
-            7,
-            null)
+            addressModeU = AddressMode.CLAMP_TO_EDGE,
+            addressModeV = AddressMode.CLAMP_TO_EDGE,
+            lodBias = -0.25f)
   }
 }

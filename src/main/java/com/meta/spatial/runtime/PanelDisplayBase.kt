@@ -106,10 +106,10 @@ open class PanelDisplayBase(
         container.startActivity(modifiedIntent)
       }
     } catch (e: RemoteException) {
-      logger.info(
+      logger.infoWithContext { Pair(
           "Unable to start the activity",
           mapOf("exception" to e.toString()),
-      )
+      ) }
     }
   }
 
@@ -135,7 +135,7 @@ open class PanelDisplayBase(
                         // Only the container currently held is cleared. A release reported for an
                         // earlier container leaves the field and onAutoReleased alone.
                         if (container == this@PanelDisplayBase.taskContainer) {
-                          logger.debug("TaskContainer auto-released")
+                          logger.debug { "TaskContainer auto-released" }
                           this@PanelDisplayBase.taskContainer = null
                           onAutoReleased?.invoke()
                         }
@@ -154,7 +154,7 @@ open class PanelDisplayBase(
                       @DoNotStrip
                       override fun onAutoReleased(container: TaskContainer) {
                         if (container == this@PanelDisplayBase.taskContainer) {
-                          logger.debug("TaskContainer auto-released")
+                          logger.debug { "TaskContainer auto-released" }
                           this@PanelDisplayBase.taskContainer = null
                           onAutoReleased?.invoke()
                         }
@@ -163,27 +163,27 @@ open class PanelDisplayBase(
                 )
               }
             } else {
-              logger.error("Unable to get TaskContainerManager")
+              logger.error { "Unable to get TaskContainerManager" }
               null
             }
         container
       } catch (e: ClassNotFoundException) {
-        logger.error(
+        logger.errorWithContext { Pair(
             "ClassNotFoundException",
             mapOf("exception" to e.toString()),
-        )
+        ) }
         null
       } catch (e: NoClassDefFoundError) {
-        logger.error(
+        logger.errorWithContext { Pair(
             "NoClassDefFoundError",
             mapOf("exception" to e.toString()),
-        )
+        ) }
         null
       } catch (e: NoSuchMethodError) {
-        logger.error(
+        logger.errorWithContext { Pair(
             "NoSuchMethodError",
             mapOf("exception" to e.toString()),
-        )
+        ) }
         null
       }
 
@@ -195,12 +195,12 @@ open class PanelDisplayBase(
     val newPresentation =
         object : Presentation(ctx.createDisplayContext(display), display, themeResourceId) {
           override fun onStart() {
-            logger.debug("Presentation::onStart")
+            logger.debug { "Presentation::onStart" }
             super.onStart()
           }
 
           override fun onAttachedToWindow() {
-            logger.debug("Presentation::onAttachedToWindow")
+            logger.debug { "Presentation::onAttachedToWindow" }
             super.onAttachedToWindow()
           }
 
@@ -254,25 +254,25 @@ open class PanelDisplayBase(
       setDisplayIdMethod =
           MotionEvent::class.java.getDeclaredMethod("setDisplayId", Int::class.javaPrimitiveType)
     } catch (e: ClassNotFoundException) {
-      logger.error(
+      logger.errorWithContext { Pair(
           "ClassNotFoundException",
           mapOf("exception" to e.toString()),
-      )
+      ) }
     } catch (e: NoSuchMethodException) {
-      logger.error(
+      logger.errorWithContext { Pair(
           "NoSuchMethodException",
           mapOf("exception" to e.toString()),
-      )
+      ) }
     } catch (e: IllegalAccessException) {
-      logger.error(
+      logger.errorWithContext { Pair(
           "IllegalAccessException",
           mapOf("exception" to e.toString()),
-      )
+      ) }
     } catch (e: InvocationTargetException) {
-      logger.error(
+      logger.errorWithContext { Pair(
           "InvocationTargetException",
           mapOf("exception" to e.toString()),
-      )
+      ) }
     }
   }
 
@@ -287,10 +287,10 @@ open class PanelDisplayBase(
       latestInputFuture = null
       future?.get()
     } catch (e: Exception) {
-      logger.error(
+      logger.errorWithContext { Pair(
           "Error resolving pending input",
           mapOf("exception" to e.toString()),
-      )
+      ) }
     }
   }
 
@@ -298,7 +298,7 @@ open class PanelDisplayBase(
     val currentImm = imm
     // While the soft keyboard accepts text, pointer events are dropped rather than injected.
     if (currentImm?.isAcceptingText == true) {
-      logger.info("Software Keyboard was shown")
+      logger.info { "Software Keyboard was shown" }
       return
     }
 
@@ -321,15 +321,15 @@ open class PanelDisplayBase(
               try {
                 currentTaskContainer.injectMotionEvent(event)
               } catch (e: RemoteException) {
-                logger.error(
+                logger.errorWithContext { Pair(
                     "Failed to inject an input event",
                     mapOf("exception" to e.toString()),
-                )
+                ) }
               } catch (e: IllegalStateException) {
-                logger.error(
+                logger.errorWithContext { Pair(
                     "Tried to inject input event on released task container",
                     mapOf("exception" to e.toString()),
-                )
+                ) }
               } finally {
                 event.recycle()
               }
@@ -350,20 +350,20 @@ open class PanelDisplayBase(
                     0,
                 )
               } catch (e: IllegalAccessException) {
-                logger.error(
+                logger.errorWithContext { Pair(
                     "IllegalAccessException",
                     mapOf("exception" to e.toString()),
-                )
+                ) }
               } catch (e: IllegalArgumentException) {
-                logger.error(
+                logger.errorWithContext { Pair(
                     "IllegalArgumentException",
                     mapOf("exception" to e.toString()),
-                )
+                ) }
               } catch (e: InvocationTargetException) {
-                logger.error(
+                logger.errorWithContext { Pair(
                     "InvocationTargetException",
                     mapOf("exception" to e.toString()),
-                )
+                ) }
               } finally {
                 event.recycle()
               }
@@ -412,10 +412,10 @@ open class PanelDisplayBase(
         contentReady()
         handled = true
       } catch (e: Exception) {
-        logger.error(
+        logger.errorWithContext { Pair(
             "Failed to resize TaskContainer",
             mapOf("exception" to e.toString()),
-        )
+        ) }
       }
     }
 
@@ -441,7 +441,7 @@ open class PanelDisplayBase(
     // Also reached when the task container resize threw and there is no virtual display. The
     // caller is still notified.
     if (!handled) {
-      logger.warn("PanelDisplay.resize() called but no TaskContainer or VirtualDisplay exists")
+      logger.warn { "PanelDisplay.resize() called but no TaskContainer or VirtualDisplay exists" }
       contentReady()
     }
   }
@@ -463,10 +463,10 @@ open class PanelDisplayBase(
       relayoutRootView(onResizedContentReady, resizeReadinessHandler)
       true
     } catch (e: Exception) {
-      logger.error(
+      logger.errorWithContext { Pair(
           "Failed to resize VirtualDisplay",
           mapOf("exception" to e.toString()),
-      )
+      ) }
       false
     }
   }

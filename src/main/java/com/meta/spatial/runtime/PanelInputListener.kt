@@ -15,7 +15,7 @@ import kotlin.math.abs
  * Forwards controller hits on a panel as MotionEvents. One controller owns hover, and one holding
  * a click button locks the panel. Input from other controllers is recorded but never dispatched.
  */
-class PanelInputListener(
+class PanelInputListener internal constructor(
     private val ctx: SpatialContext,
     private val clickButtons: Int,
     private val scene_: Scene
@@ -90,7 +90,7 @@ class PanelInputListener(
    * returning null.
    */
   private fun getPanelDisplay(sceneObject: SceneObject?): PanelDisplay? {
-    return (sceneObject as PanelSceneObject).display()
+    return (sceneObject as PanelSceneObject).display
   }
 
   /**
@@ -226,16 +226,16 @@ class PanelInputListener(
     var horzScroll: Float = 0f
 
     // Checked in order, so down overrides up and right overrides left when both bits are set.
-    if ((buttonState and (ButtonBits.buttonThumbLU or ButtonBits.buttonThumbRU)) != 0) {
+    if ((buttonState and (ButtonBits.ButtonThumbLU or ButtonBits.ButtonThumbRU)) != 0) {
       vertScroll = 1f
     }
-    if ((buttonState and (ButtonBits.buttonThumbLD or ButtonBits.buttonThumbRD)) != 0) {
+    if ((buttonState and (ButtonBits.ButtonThumbLD or ButtonBits.ButtonThumbRD)) != 0) {
       vertScroll = -1f
     }
-    if ((buttonState and (ButtonBits.buttonThumbLL or ButtonBits.buttonThumbRL)) != 0) {
+    if ((buttonState and (ButtonBits.ButtonThumbLL or ButtonBits.ButtonThumbRL)) != 0) {
       horzScroll = -1f
     }
-    if ((buttonState and (ButtonBits.buttonThumbLR or ButtonBits.buttonThumbRR)) != 0) {
+    if ((buttonState and (ButtonBits.ButtonThumbLR or ButtonBits.ButtonThumbRR)) != 0) {
       horzScroll = 1f
     }
 
@@ -344,7 +344,7 @@ class PanelInputListener(
               hitInfo.point)
           // The hand is chosen by which click bit changed. A change without a left-hand bit goes
           // to the right hand.
-          val isLeftHand = (ButtonBits.leftButtonMask and justPressedMask) != 0
+          val isLeftHand = (ButtonBits.LeftButtonMask and justPressedMask) != 0
           val spatialInterface =
               ctx.getSystemService(SpatialInterface::class.java) as SpatialInterface
           spatialInterface.applyHapticFeedback(

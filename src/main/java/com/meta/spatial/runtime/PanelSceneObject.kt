@@ -35,7 +35,7 @@ class PanelSceneObject : SceneObject {
    * are routed from the 3D shape onto the 2D display, and the resulting texture is rendered onto
    * the shape's material.
    */
-  constructor(
+  internal constructor(
       scene: Scene?,
       ctx: SpatialContext,
       intent: Intent,
@@ -46,7 +46,7 @@ class PanelSceneObject : SceneObject {
             PanelDisplay(
                 ctx as Context,
                 surface,
-                pixelDensity = displayOptions.calcDPI(),
+                surfaceDPI = displayOptions.calcDPI(),
                 intent = intent)
           },
   ) : super(scene!!, ent) {
@@ -63,7 +63,7 @@ class PanelSceneObject : SceneObject {
    * are routed from the 3D shape onto the 2D display, and the resulting texture is rendered onto
    * the shape's material.
    */
-  constructor(
+  internal constructor(
       scene: Scene?,
       ctx: SpatialContext,
       ent: Entity?,
@@ -74,8 +74,8 @@ class PanelSceneObject : SceneObject {
             PanelDisplay(
                 ctx as Context,
                 surface,
-                pixelDensity = displayOptions.calcDPI(),
-                inflateFunc = getView,
+                surfaceDPI = displayOptions.calcDPI(),
+                getView = getView,
                 themeResourceId = displayOptions.themeResourceId,
             )
           },
@@ -93,7 +93,7 @@ class PanelSceneObject : SceneObject {
    * are routed from the 3D shape onto the 2D display, and the resulting texture is rendered onto
    * the shape's material.
    */
-  constructor(
+  internal constructor(
       scene: Scene?,
       ctx: SpatialContext,
       id: Class<*>,
@@ -104,7 +104,7 @@ class PanelSceneObject : SceneObject {
             PanelDisplay(
                 ctx as Context,
                 surface,
-                pixelDensity = displayOptions.calcDPI(),
+                surfaceDPI = displayOptions.calcDPI(),
                 intent = intent,
             )
           },
@@ -121,7 +121,7 @@ class PanelSceneObject : SceneObject {
    * are routed from the 3D shape onto the 2D display, and the resulting texture is rendered onto
    * the shape's material.
    */
-  constructor(
+  internal constructor(
       scene: Scene?,
       ctx: SpatialContext,
       id: Int,
@@ -132,8 +132,8 @@ class PanelSceneObject : SceneObject {
             PanelDisplay(
                 ctx as Context,
                 surface,
-                pixelDensity = displayOptions.calcDPI(),
-                inflateFunc = getView,
+                surfaceDPI = displayOptions.calcDPI(),
+                getView = getView,
                 themeResourceId = displayOptions.themeResourceId,
             )
           },
@@ -158,7 +158,7 @@ class PanelSceneObject : SceneObject {
    */
   @get:JvmName("texture")
   val texture: SceneTexture
-    get() = panelShape_.panelSurface.texture
+    get() = panelShape_.panelSurface.texture!!
 
   /**
    * Returns layer associated with panel. Null if panel is not composition layer.
@@ -176,7 +176,7 @@ class PanelSceneObject : SceneObject {
 
   @get:JvmName("swapchain")
   val swapchain: SceneSwapchain
-    get() = panelShape_.panelSurface.swapchain
+    get() = panelShape_.panelSurface.swapchain!!
 
   /**
    * A Surface that backs the Texture, which is used for rendering Hardware Accelerated content to
@@ -207,7 +207,7 @@ class PanelSceneObject : SceneObject {
 
   override fun setScale(scale: Vector3) {
     super.setScale(scale)
-    panelShape_.setScale(scale)
+    panelShape_.scale = scale
   }
 
   fun setCropToAspect(ratio: Float) {
@@ -251,7 +251,7 @@ class PanelSceneObject : SceneObject {
     // records whether the material holds a crop, so clearing one resets it exactly once.
     if (crop_ == Crop.NONE && !textureCropActive) return
 
-    materials?.firstOrNull()?.setCropUV(
+    getMaterials()?.firstOrNull()?.setCropUV(
         crop_.left,
         crop_.top,
         crop_.width,
@@ -279,7 +279,7 @@ class PanelSceneObject : SceneObject {
   /**
    * Attach the Display to the SceneObject.
    */
-  fun attachDisplay(
+  internal fun attachDisplay(
       ctxt: SpatialContext,
       clickButtons: Int,
       displayCreator: (PanelSurface) -> PanelDisplay
@@ -320,7 +320,7 @@ class PanelSceneObject : SceneObject {
     val oldScale: Vector3 = panelShape_.scale
     panelShape_.destroy()
     panelShape_ = PanelShape(scene, shapeConfig, panelShape_.panelSurface, this)
-    panelShape_.setScale(oldScale)
+    panelShape_.scale = oldScale
     // The new shape or layer starts without a crop, so the current crop is reapplied.
     applyTextureCrop()
   }

@@ -63,7 +63,7 @@ class PanelShape(
   @SpatialSDKExperimentalAPI
   fun resize(scene: Scene, newPanelSurface: PanelSurface) {
     // If the new surface has no texture, the material keeps its current one.
-    newPanelSurface.texture?.let { sceneObject.materials?.firstOrNull()?.albedoTexture = it }
+    newPanelSurface.texture?.let { sceneObject.getMaterials()?.firstOrNull()?.setAlbedoTexture(it) }
     panelSurface = newPanelSurface
     createLayer(config, sceneObject, scene)
   }
@@ -192,13 +192,13 @@ class PanelShape(
             else -> throw IllegalArgumentException("Unknown layer config type")
           }
       layer?.apply {
-        layerConfig.alphaBlend?.let { alphaBlend = it }
+        layerConfig.alphaBlend?.let { setAlphaBlend(it) }
         layerConfig.colorScaleBias?.let { setColorScaleBias(it.scale, it.bias) }
-        secure = layerConfig.secure
-        filters = layerConfig.filters
+        setSecure(layerConfig.secure)
+        setFilters(layerConfig.filters)
         // A zIndex of 0 leaves the layer's own value in place.
         if (layerConfig.zIndex != 0) {
-          zIndex = layerConfig.zIndex
+          setZIndex(layerConfig.zIndex)
         }
         // A new layer starts without the stored scale, so it is reapplied here.
         setScale(this@PanelShape.scale)

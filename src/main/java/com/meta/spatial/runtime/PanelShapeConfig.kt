@@ -7,11 +7,11 @@ import kotlin.math.PI
 import kotlin.math.max
 
 /**
- * Internal class to configure the shape of a panel.
+ * Class to configure the shape of a panel.
  * Includes support for Quads, Cylinders, Equirect,
  * and any custom mesh.
  */
-internal open class PanelShapeConfig(
+open class PanelShapeConfig(
     open var pivotOffsetHeight: Float = 0.5f,
     open var pivotOffsetWidth: Float = 0.5f,
     open var fractionOfScreen: Float = 0.5f,
@@ -49,22 +49,22 @@ internal open class PanelShapeConfig(
 
           val additiveAlpha =
               SceneMaterial(
-                  albedo = panelGlass,
+                  texture = panelGlass,
                   alphaMode = AlphaMode.ADDITIVE,
               )
 
           SceneMesh.panel(
-              minPosition = config.panelPositionMin(),
-              maxPosition = config.panelPositionMax(),
-              normal = Vector3(0.01f, 0.01f, 0.0002f),
-              panelMaterial = config.panelSceneMaterial(panelTexture),
-              glassMaterial = additiveAlpha,
+              min = config.panelPositionMin(),
+              max = config.panelPositionMax(),
+              edgeRadius = Vector3(0.01f, 0.01f, 0.0002f),
+              materialPanel = config.panelSceneMaterial(panelTexture),
+              materialGlass = additiveAlpha,
           )
         } else {
           SceneMesh.box(
-              minPosition = config.boxPositionMin(),
-              maxPosition = config.boxPositionMax(),
-              sceneMaterial = config.panelSceneMaterial(panelTexture),
+              min = config.boxPositionMin(),
+              max = config.boxPositionMax(),
+              material = config.panelSceneMaterial(panelTexture),
           )
         }
       }
@@ -82,38 +82,38 @@ internal open class PanelShapeConfig(
 
         val innerMaterial =
             SceneMaterial(
-                    albedo = panelTexture,
+                    texture = panelTexture,
                     alphaMode = config.alphaMode,
                     shader = config.panelShader,
                 )
                 .let {
-                  it.unlit = config.unlit
-                  it.stereoMode = config.stereoMode
+                  it.setUnlit(config.unlit)
+                  it.setStereoMode(config.stereoMode)
                   // The panel texture is drawn only on the front side, and the translucent white
                   // shell only on the back.
-                  it.sidedness = MaterialSidedness.FRONT_SIDED
+                  it.setSidedness(MaterialSidedness.FRONT_SIDED)
                   it
                 }
         val outerMaterial =
             SceneMaterial(
-                    albedo =
+                    texture =
                         SceneTexture(
                             color = Color.valueOf(1f, 1f, 1f, 0.8f),
                         ),
                     alphaMode = AlphaMode.TRANSLUCENT,
                 )
                 .let {
-                  it.unlit = config.unlit
-                  it.sidedness = MaterialSidedness.BACK_SIDED
+                  it.setUnlit(config.unlit)
+                  it.setSidedness(MaterialSidedness.BACK_SIDED)
                   it
                 }
         val insideCylinder =
             SceneMesh.cylinderSurface(
-                innerRadius = radius,
+                radius = radius,
                 height = height,
-                uvScaleX = v,
-                innerSideMaterial = innerMaterial,
-                outerSideMaterial = outerMaterial,
+                fractionOfCircle = v,
+                material = innerMaterial,
+                materialBack = outerMaterial,
             )
         insideCylinder
       }
@@ -128,21 +128,21 @@ internal open class PanelShapeConfig(
         val sphereQuadrant = PI.toFloat() / 2f
         val material =
             SceneMaterial(
-                    albedo = panelTexture,
+                    texture = panelTexture,
                     alphaMode = config.alphaMode,
                     shader = config.panelShader,
                 )
                 .apply {
-                  unlit = config.unlit
-                  stereoMode = config.stereoMode
+                  setUnlit(config.unlit)
+                  setStereoMode(config.stereoMode)
                 }
 
         val equirectSurface =
             SceneMesh.equirectSurface(
                 radius = panelInSphereRadius,
-                uAngle = sphereAngle,
-                vAngleTop = sphereQuadrant,
-                vAngleBottom = -sphereQuadrant,
+                centralHorizontalAngle = sphereAngle,
+                upperVerticalAngle = sphereQuadrant,
+                lowerVerticalAngle = -sphereQuadrant,
                 material = material,
             )
 
@@ -158,20 +158,20 @@ internal open class PanelShapeConfig(
         val sphereQuadrant = PI.toFloat() / 2f
         val material =
             SceneMaterial(
-                    albedo = panelTexture,
+                    texture = panelTexture,
                     alphaMode = config.alphaMode,
                     shader = config.panelShader,
                 )
                 .apply {
-                  unlit = config.unlit
-                  stereoMode = config.stereoMode
+                  setUnlit(config.unlit)
+                  setStereoMode(config.stereoMode)
                 }
         val equirectSurface =
             SceneMesh.equirectSurface(
                 radius = panelInSphereRadius,
-                uAngle = sphereAngle,
-                vAngleTop = sphereQuadrant,
-                vAngleBottom = -sphereQuadrant,
+                centralHorizontalAngle = sphereAngle,
+                upperVerticalAngle = sphereQuadrant,
+                lowerVerticalAngle = -sphereQuadrant,
                 material = material,
             )
         equirectSurface
@@ -279,15 +279,15 @@ internal open class PanelShapeConfig(
 
   private fun panelSceneMaterial(texture: SceneTexture): SceneMaterial {
     val material =
-        SceneMaterial(albedo = texture, alphaMode = alphaMode, shader = panelShader).apply {
-          unlit = this@PanelShapeConfig.unlit
-          stereoMode = this@PanelShapeConfig.stereoMode
+        SceneMaterial(texture = texture, alphaMode = alphaMode, shader = panelShader).apply {
+          setUnlit(this@PanelShapeConfig.unlit)
+          setStereoMode(this@PanelShapeConfig.stereoMode)
         }
 
     // The PREPROCESS order applies only without any layer. After generateSceneMeshCreator, a
     // non-null layerConfig has already set enableLayer.
     if (layerBlendType == PanelShapeLayerBlendType.ALPHA_BLEND && !enableLayer && layerConfig == null) {
-      material.sortOrder = SortOrder.PREPROCESS
+      material.setSortOrder(SortOrder.PREPROCESS)
     }
 
     return material

@@ -90,7 +90,7 @@ public open class SceneObject {
       // An object with no mesh contributes zero nodes, yet its handle is still passed to the
       // native call below.
       for (obj in sceneObjects) {
-        totalNodes += obj.mesh?.getNodeCount() ?: 0
+        totalNodes += obj.mesh?.nodeCount ?: 0
       }
 
       // The native side receives one flat array covering every object's nodes in turn. For

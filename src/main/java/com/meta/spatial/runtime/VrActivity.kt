@@ -60,7 +60,7 @@ public open class VrActivity : Activity(), Choreographer.FrameCallback, LibraryL
   protected var spatial: SpatialInterface = SpatialInterface()
 
   /** The spatial context for feature integration. */
-  public val spatialContext: SpatialContext = SpatialContext(this, spatial)
+  internal val spatialContext: SpatialContext = SpatialContext(this, spatial)
 
   /** Provides access to the 3D scene managed by the native renderer. */
   public val scene: Scene = Scene(spatial)
@@ -175,9 +175,9 @@ public open class VrActivity : Activity(), Choreographer.FrameCallback, LibraryL
 
   private val phaseController: FramePhaseController = FramePhaseController(
     object : FramePhaseController.Callbacks {
-      override fun getConfirmedFrameRate(): Float = scene.confirmedFrameRate
+      override val confirmedFrameRate: Float get() = scene.getConfirmedFrameRate()
 
-      override fun getFrameTiming(): FrameTiming = spatial.frameTiming
+      override val frameTiming: FrameTiming get() = spatial.getFrameTiming()
 
       // The loop stops continuing once the activity is finishing or teardown has run.
       override fun shouldContinueFrameLoop(): Boolean = !isFinishing && !isDestroyed
@@ -217,8 +217,8 @@ public open class VrActivity : Activity(), Choreographer.FrameCallback, LibraryL
       }
 
       // Phase sync is reported as supported only on the MHE graphics runtime.
-      override fun isPhaseSyncSupported(): Boolean =
-        scene.runtimeName == GraphicsRuntimeName.MHE
+      override val isPhaseSyncSupported: Boolean get() =
+        scene.getRuntimeName() == GraphicsRuntimeName.MHE
     },
   )
 
@@ -356,7 +356,7 @@ public open class VrActivity : Activity(), Choreographer.FrameCallback, LibraryL
     featureManager.preRuntimeOnCreate(savedInstanceState)
     super.onCreate(savedInstanceState)
 
-    // The process guard is released in destroy(), or here if creation fails.
+    // The process guard is released in destroyVrResources(), or here if creation fails.
     VrActivityProcessGuard.acquire(this)
     try {
       registerGameControllerManagement()
@@ -364,10 +364,10 @@ public open class VrActivity : Activity(), Choreographer.FrameCallback, LibraryL
 
       // These are process-wide suppliers, and they point at this activity's objects. The last
       // activity to reach this point replaces those of any earlier one.
-      EntityContext.setGetDataModel { spatial.dataModel }
-      EntityContext.setGetComponentManager { componentManager }
-      EntityContext.setGetSystemManager { systemManager }
-      EntityContext.setGetBaseHref {
+      EntityContext.getDataModel = { spatial.dataModel }
+      EntityContext.getComponentManager = { componentManager }
+      EntityContext.getSystemManager = { systemManager }
+      EntityContext.getBaseHref = {
         if (baseHref != null) Uri.parse("file://${baseHref}/")
         else Uri.parse("file://${applicationContext.cacheDir.canonicalPath}/")
       }
@@ -391,7 +391,7 @@ public open class VrActivity : Activity(), Choreographer.FrameCallback, LibraryL
       )
 
       // The audio asset binding is global and is set to this activity's spatial interface.
-      SceneAudioAsset.setSpatialInterface(spatial)
+      SceneAudioAsset.spatialInterface = spatial
 
       // The scene is associated before features are created, so their onCreate already sees it.
       systemManager.associateScene(scene)
@@ -649,7 +649,7 @@ public open class VrActivity : Activity(), Choreographer.FrameCallback, LibraryL
     }
   }
 
-  private fun destroy() {
+  private fun destroyVrResources() {
     // Teardown runs at most once. It can be reached from onPause or onStop when finishing, and
     // always from onDestroy. Later calls return here.
     if (isDestroyed) return
@@ -677,7 +677,7 @@ public open class VrActivity : Activity(), Choreographer.FrameCallback, LibraryL
       spatial.destroy()
       // The data model is destroyed only when it was initialized, since teardown can follow a
       // create that failed part way.
-      if (spatial.isDataModelInitialized()) {
+      if (spatial.isDataModelInitialized) {
         spatial.dataModel.destroy()
       }
     } finally {
@@ -709,7 +709,7 @@ public open class VrActivity : Activity(), Choreographer.FrameCallback, LibraryL
     }
 
     if (isFinishing) {
-      destroy()
+      destroyVrResources()
     }
   }
 
@@ -728,7 +728,7 @@ public open class VrActivity : Activity(), Choreographer.FrameCallback, LibraryL
     }
 
     if (isFinishing) {
-      destroy()
+      destroyVrResources()
     }
   }
 
@@ -743,12 +743,12 @@ public open class VrActivity : Activity(), Choreographer.FrameCallback, LibraryL
     }
 
     // Features get onDestroy only when teardown has not already run. After a finishing onPause or
-    // onStop has called destroy(), this is skipped.
+    // onStop has called destroyVrResources(), this is skipped.
     if (!isDestroyed) {
       featureManager.onDestroy()
     }
 
-    destroy()
+    destroyVrResources()
 
     super.onDestroy()
   }

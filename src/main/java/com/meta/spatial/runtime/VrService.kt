@@ -28,7 +28,7 @@ import kotlin.reflect.KClass
 open class VrService : Service(), Choreographer.FrameCallback, LibraryLoader {
   private val mBinder = Binder()
   protected var spatial = SpatialInterface()
-  protected val spatialContext = SpatialContext(this, spatial)
+  internal val spatialContext = SpatialContext(this, spatial)
   private var isResumed = false
   private var hasReadied = false
   private var cancelScheduledFrames = false
@@ -44,9 +44,9 @@ open class VrService : Service(), Choreographer.FrameCallback, LibraryLoader {
   private val phaseController: FramePhaseController =
       FramePhaseController(
           object : FramePhaseController.Callbacks {
-            override fun getConfirmedFrameRate(): Float = scene.confirmedFrameRate
+            override val confirmedFrameRate: Float get() = scene.getConfirmedFrameRate()
 
-            override fun getFrameTiming(): FrameTiming = spatial.getFrameTiming()
+            override val frameTiming: FrameTiming get() = spatial.getFrameTiming()
 
             // Both frame-loop checks read the same flag, so onDestroy stops and disarms the loop
             // in one step.
@@ -75,8 +75,8 @@ open class VrService : Service(), Choreographer.FrameCallback, LibraryLoader {
             }
 
             // Phase sync is reported only for the MHE graphics runtime.
-            override fun isPhaseSyncSupported(): Boolean =
-                scene.runtimeName == GraphicsRuntimeName.MHE
+            override val isPhaseSyncSupported: Boolean get() =
+                scene.getRuntimeName() == GraphicsRuntimeName.MHE
           }
       )
 
@@ -113,17 +113,17 @@ open class VrService : Service(), Choreographer.FrameCallback, LibraryLoader {
 
     // These providers are installed before spatial.init, so anything init triggers can already
     // reach the data model and managers.
-    EntityContext.setGetDataModel { spatial.dataModel }
-    EntityContext.setGetComponentManager { componentManager }
+    EntityContext.getDataModel = { spatial.dataModel }
+    EntityContext.getComponentManager = { componentManager }
 
-    EntityContext.setGetSystemManager { systemManager }
+    EntityContext.getSystemManager = { systemManager }
     // Without a base href, the app cache directory is used. The trailing slash marks the URI as a
     // directory.
-    EntityContext.setGetBaseHref {
+    EntityContext.getBaseHref = getBaseHref@{
       if (baseHref != null) {
-        return@setGetBaseHref Uri.parse("file://" + baseHref + "/")
+        return@getBaseHref Uri.parse("file://" + baseHref + "/")
       } else {
-        return@setGetBaseHref Uri.parse("file://" + applicationContext.cacheDir.canonicalPath + "/")
+        return@getBaseHref Uri.parse("file://" + applicationContext.cacheDir.canonicalPath + "/")
       }
     }
 
@@ -133,7 +133,7 @@ open class VrService : Service(), Choreographer.FrameCallback, LibraryLoader {
         1.0f,
         emptyList(),
     )
-    SceneAudioAsset.setSpatialInterface(spatial)
+    SceneAudioAsset.spatialInterface = spatial
     systemManager.associateScene(scene)
 
     featureManager.onCreate(componentManager, systemManager, null)
@@ -215,11 +215,11 @@ open class VrService : Service(), Choreographer.FrameCallback, LibraryLoader {
   }
 
   val dataModel: DataModel
-    get() = spatial.getDataModel()
+    get() = spatial.dataModel
 
   val componentManager = ComponentManager()
 
-  val scene: Scene = Scene(spatial=spatial)
+  val scene: Scene = Scene(spatialInterface = spatial)
 
   val systemManager = SystemManager()
 

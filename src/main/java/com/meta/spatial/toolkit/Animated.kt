@@ -148,11 +148,11 @@ public class Animated @JvmOverloads constructor(
 
         public val pausedTimeData: FloatAttributeData = FloatAttributeData(pausedTimeId)
 
-        public val playbackStateData: EnumAttributeData<com.meta.spatial.toolkit.PlaybackState> =
-                EnumAttributeData<com.meta.spatial.toolkit.PlaybackState>(playbackStateId)
+        public val playbackStateData: EnumAttributeData =
+                EnumAttributeData(playbackStateId)
 
-        public val playbackTypeData: EnumAttributeData<com.meta.spatial.toolkit.PlaybackType> =
-                EnumAttributeData<com.meta.spatial.toolkit.PlaybackType>(playbackTypeId)
+        public val playbackTypeData: EnumAttributeData =
+                EnumAttributeData(playbackTypeId)
 
         public val trackData: IntAttributeData = IntAttributeData(trackId)
 

@@ -71,7 +71,7 @@ open class AppSystemActivity : VrActivity(), AppSystemCommon {
     super.onCreate(savedInstanceState)
 
     // Set current activity for certain global operations
-    SpatialActivityManager.setCurrentActivity(WeakReference(this))
+    SpatialActivityManager.currentActivity = WeakReference(this)
 
     // Panel registrations are done before the rest of the setup.
     for (panelRegistration in registerPanels()) {
@@ -93,11 +93,11 @@ open class AppSystemActivity : VrActivity(), AppSystemCommon {
     val metaData = activityInfo.applicationInfo.metaData
     // When the key is absent, scene.secureLayers keeps whatever value the scene already has.
     if (metaData != null && metaData.containsKey(SECURE_LAYERS)) {
-      scene.secureLayers = metaData.getBoolean(SECURE_LAYERS)
+      scene.setSecureLayers(metaData.getBoolean(SECURE_LAYERS))
     }
 
     // Avoid going into low power modes and affecting performance.
-    spatial.performanceLevel = PerformanceLevel.SUSTAINED_HIGH
+    spatial.setPerformanceLevel(PerformanceLevel.SUSTAINED_HIGH)
 
     // The field map is built only when INFO logging is enabled for this category.
     if (SpatialLogger.isLoggable(SpatialLogger.Level.INFO, logger.category)) {
@@ -247,5 +247,5 @@ open class AppSystemActivity : VrActivity(), AppSystemCommon {
    * Resolved through findFeature on every access, not cached.
    */
   val glXFManager: GLXFManager
-    get() = findFeature(ToolkitFeature::class).glXFManager
+    get() = findFeature(ToolkitFeature::class).getGlXFManager()
 }

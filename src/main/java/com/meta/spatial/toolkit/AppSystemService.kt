@@ -178,5 +178,5 @@ open class AppSystemService : VrService(), AppSystemCommon, SpatialViewModelOwne
    * Resolved through findFeature on every access, not cached.
    */
   val glXFManager: GLXFManager
-    get() = findFeature(ToolkitFeature::class).glXFManager
+    get() = findFeature(ToolkitFeature::class).getGlXFManager()
 }

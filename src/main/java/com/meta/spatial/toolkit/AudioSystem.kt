@@ -49,12 +49,12 @@ class AudioSystem() : SystemBase() {
 
       // Stops the old sound before reusing the channel for the new Uri.
       if (audioInfo_.containsKey(idString)) {
-        scene.stopSound(channelForEntity(entity))
+        getScene().stopSound(channelForEntity(entity))
       }
 
       audioInfo_.put(idString, audioUri)
 
-      scene.playSound(
+      getScene().playSound(
           SceneAudioAsset.loadLocalFile(LocalizedAssetResolver.resolve(audioUri).toString()),
           entity,
           audio.volume,
@@ -66,7 +66,7 @@ class AudioSystem() : SystemBase() {
     val idString = entity.id.toString()
     // Stops only if this system started a sound for the entity.
     if (audioInfo_.remove(idString) != null) {
-      scene.stopSound(channelForEntity(entity))
+      getScene().stopSound(channelForEntity(entity))
     }
   }
 
@@ -75,7 +75,7 @@ class AudioSystem() : SystemBase() {
    */
   override fun destroy() {
     for (entry in audioInfo_) {
-      scene.stopSound(channelForId(entry.key))
+      getScene().stopSound(channelForId(entry.key))
     }
     audioInfo_.clear()
 

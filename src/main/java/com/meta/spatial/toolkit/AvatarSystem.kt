@@ -29,10 +29,9 @@ class AvatarSystem : SystemBase(){
     }
 
     private fun shouldUseNewControllerTransform(): Boolean {
-        // Decided once and cached. If the scene is still null on the first call, false is cached
-        // and the old offsets stay in use from then on.
+        // Decided once and cached.
         if (useNewControllerTransform == null) {
-            useNewControllerTransform = scene?.runtimeName == GraphicsRuntimeName.MHE
+            useNewControllerTransform = getScene().getRuntimeName() == GraphicsRuntimeName.MHE
         }
 
         return useNewControllerTransform ?: false
@@ -58,7 +57,7 @@ class AvatarSystem : SystemBase(){
 
     override fun execute() {
         Query.where { changed(AvatarAttachment.id) }.eval().forEach { entity ->
-            if (entity.isLocal) {
+            if (entity.isLocal()) {
                 val attachment = entity.getComponent<AvatarAttachment>()
 
                 if (attachment.type == "eye_gaze") {
@@ -152,7 +151,7 @@ class AvatarSystem : SystemBase(){
                 createdUserEntities_[entity]?.setComponent(Visible(controller.isActive && showControllers_))
             }
 
-            if (entity.isLocal) {
+            if (entity.isLocal()) {
                 entity.tryGetComponent<AvatarAttachment>()?.let {
                     val isVisible = entity.tryGetComponent<Visible>()
 
@@ -184,13 +183,13 @@ class AvatarSystem : SystemBase(){
                     ?.getNow(null)
             if (sceneObject != null) {
                 val mesh = sceneObject.mesh
-                val materials = sceneObject.materials
+                val materials = sceneObject.getMaterials()
                 if (mesh != null && materials != null) {
 
                     materials.indices.forEach { index ->
                         if (mesh.getMaterialName(index).contains("batteryIndicator", ignoreCase = true)) {
                             try {
-                                materials[index].sortOrder = SortOrder.MASKED
+                                materials[index].setSortOrder(SortOrder.MASKED)
                                 materials[index].setAttribute("alphaParams", Vector4(1f, 1f, 0f, 0f))
                                 materials[index].setAttribute("albedoFactor", Vector4(0f, 0f, 0f, 0f))
                             } catch (_: Exception) {

@@ -8,7 +8,7 @@ import com.meta.spatial.core.RegisteredAttributeType
 import com.meta.spatial.core.Vector3
 import com.meta.spatial.core.Vector3Attribute
 import com.meta.spatial.core.Vector3AttributeData
-import com.meta.spatial.core.getCB_EnableCaching
+import com.meta.spatial.core.CB_EnableCaching
 
 /**
  * ECS component holding the corners of an axis-aligned box; with both corners defaulting to the
@@ -21,7 +21,7 @@ constructor(
     max: Vector3 = Vector3(0.0f, 0.0f, 0.0f),
 ) : ComponentBase() {
 
-  override var cachable: Boolean = getCB_EnableCaching()
+  override var cachable: Boolean = CB_EnableCaching
 
   // The attribute layout must exist before the attribute delegates are created.
   init {

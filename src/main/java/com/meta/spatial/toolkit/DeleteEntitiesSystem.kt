@@ -20,6 +20,6 @@ class DeleteEntitiesSystem : SystemBase() {
         // object gets destroyed.
         val sceneObject = sceneObjectSystem.getSceneObject(entity)?.getNow(null)
         systemManager.delete(entity)
-        sceneObject?.let { scene.destroyObject(it) }
+        sceneObject?.let { getScene().destroyObject(it) }
     }
 }

@@ -7,10 +7,10 @@ import com.meta.spatial.core.ComponentCompanion
 import com.meta.spatial.core.RegisteredAttributeType
 import com.meta.spatial.core.URIAttribute
 import com.meta.spatial.core.URIAttributeData
-import com.meta.spatial.core.getCB_EnableCaching
+import com.meta.spatial.core.CB_EnableCaching
 
 class GLXF(uri: Uri = Uri.EMPTY) : ComponentBase() {
-  override var cachable: Boolean = getCB_EnableCaching()
+  override var cachable: Boolean = CB_EnableCaching
 
   override fun typeID(): Int = GLXF.Companion.id
 

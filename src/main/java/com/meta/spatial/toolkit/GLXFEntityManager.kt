@@ -19,7 +19,7 @@ class GLXFEntityManager(
     private val glxfInfoMap: MutableMap<String, GLXFInfo>,
     private val rootEntityToGLXFInfoMap: MutableMap<Entity, GLXFInfo>,
     private val uriToGLXFInfosMap: MutableMap<Uri, MutableList<GLXFInfo>>,
-    private val createGLXFInfoCall: suspend (Uri, Entity, String?, (JSONObject) -> Entity) -> GLXFInfo,
+    private val createGLXFInfoCall: suspend (Uri, Entity, String?, (JSONObject?) -> Entity) -> GLXFInfo,
 ) {
   private val entityToEntityAttributeRefListMap =
       mutableMapOf<Entity, List<EntityAttributeReference>>()

@@ -15,15 +15,15 @@ public class GLXFInfo(
     public val version: String,
     public val experience: Boolean,
     public var assets: List<GLXFAsset>,
-    public var nodes: List<GLXFNode>,
+    public var nodes: MutableList<GLXFNode>,
     public val rootEntity: Entity,
     public val uri: Uri,
     private val context: Context,
-    internal val nodeMap: Map<Entity, GLXFNode> = mutableMapOf(),
-    internal val nodesByName: Map<String, GLXFNode> = mutableMapOf(),
+    internal val nodeMap: MutableMap<Entity, GLXFNode> = mutableMapOf(),
+    internal val nodesByName: MutableMap<String, GLXFNode> = mutableMapOf(),
     public val keyName: String? = null,
-    internal val entityIdToEntityMap: Map<String, Entity>,
-    internal val overrideCreateEntity: (JSONObject) -> Entity,
+    internal val entityIdToEntityMap: MutableMap<String, Entity>,
+    internal val overrideCreateEntity: (JSONObject?) -> Entity,
 ) {
 
   /**
@@ -94,7 +94,9 @@ public class GLXFInfo(
    * @throws IllegalArgumentException If the node does not belong to a nested glXF asset.
    */
   public fun getNestedGLXFInfo(childName: String): GLXFInfo =
-      glxfManager.getNestedGLXFInfo(this, childName)
+      requireNotNull(glxfManager.getNestedGLXFInfo(this, childName)) {
+        "Node $childName does not belong to a nested glXF asset."
+      }
 
   /**
    * Retrieves a nested [GLXFInfo] based on a list of global node names.
@@ -105,7 +107,9 @@ public class GLXFInfo(
    * @throws IllegalArgumentException If the node does not belong to a nested glXF asset.
    */
   public fun getNestedGLXFInfo(childNamePathList: List<String>): GLXFInfo =
-      glxfManager.getNestedGLXFInfo(this, childNamePathList)
+      requireNotNull(glxfManager.getNestedGLXFInfo(this, childNamePathList)) {
+        "Node path $childNamePathList does not lead to a nested glXF asset."
+      }
 
   /**
    * Retrieves a map of node names to their associated [Entity] objects.

@@ -11,8 +11,8 @@ public class GLXFInternalNode(
     transform: GLXFNodeTransform,
     name: String? = null,
     asset: GLXFAsset = GLXFAsset.nullGLXFAsset(),
-    internal var children: List<GLXFNode> = mutableListOf(),
-    internal var childrenIndices: Set<Int> = mutableSetOf(),
+    internal var children: MutableList<GLXFNode> = mutableListOf(),
+    internal var childrenIndices: MutableSet<Int> = mutableSetOf(),
     internal var isRoot: Boolean = true,
 ) : GLXFNode(entity, transform, name, asset) {
   /** Returns a copy of the list of child nodes from this glxf node tree. */

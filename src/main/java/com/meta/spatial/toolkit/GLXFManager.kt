@@ -308,7 +308,7 @@ class GLXFManager(val context: Context) {
         val assetObj = json.getJSONObject("asset")
 
         // Read the asset resources.
-        val assets: List<GLXFAsset.Asset> =
+        val assets: List<GLXFAsset> =
             GLXFManagerAssetUtils.parseAssets(json.optJSONArray("assets") ?: JSONArray(), uri)
 
         // Ensure a transform exists.
@@ -320,13 +320,13 @@ class GLXFManager(val context: Context) {
           rootEntity.setComponent(Transform())
         }
 
-        val nodeNameToNodeMap = mutableMapOf<String, GLXFNode>()
-        val nodeIDToNodeMap = mutableMapOf<String, GLXFNode>()
+        val nodeMap = mutableMapOf<Entity, GLXFNode>()
+        val nodesByName = mutableMapOf<String, GLXFNode>()
 
         // Now read all nodes described in this file.
         val nodes = json.optJSONArray("nodes") ?: JSONArray()
 
-        val glxfMetadata: MutableMap<Entity, GLXFNode.GLXFMetadata> = mutableMapOf()
+        val entityIdToEntityMap = mutableMapOf<String, Entity>()
         // asset.version is required, and getString throws JSONException if it is missing. The
         // assets and nodes arrays default to empty.
         val spec = assetObj.getString("version")
@@ -337,9 +337,9 @@ class GLXFManager(val context: Context) {
                 uri,
                 assets,
                 rootEntity,
-                nodeNameToNodeMap,
-                nodeIDToNodeMap,
-                glxfMetadata,
+                nodeMap,
+                nodesByName,
+                entityIdToEntityMap,
                 overrideCreateEntity)
 
         val glxfInfo =
@@ -352,10 +352,10 @@ class GLXFManager(val context: Context) {
                 rootEntity,
                 uri,
                 context,
-                nodeNameToNodeMap,
-                nodeIDToNodeMap,
+                nodeMap,
+                nodesByName,
                 keyName,
-                glxfMetadata,
+                entityIdToEntityMap,
                 overrideCreateEntity)
 
         // Nested roots are found through this map when a parent's allMeshesLoaded is wired, so a

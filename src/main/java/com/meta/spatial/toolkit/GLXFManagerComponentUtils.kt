@@ -243,7 +243,7 @@ internal object GLXFManagerComponentUtils {
                     val entityName = jsonAttribute.getString("value")
                     // No value is set here. The reference is appended to a shared list, and the
                     // attribute keeps its current value until that list is processed.
-                    GLXFEntityManager.entityAttributeReferenceList.add(
+                    GLXFEntityManager.getEntityAttributeReferenceList().add(
                         GLXFEntityManager.EntityAttributeReference(component, attributeID, entityName)
                     )
                 }

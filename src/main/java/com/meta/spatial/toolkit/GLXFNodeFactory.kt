@@ -22,7 +22,7 @@ class GLXFNodeFactory(
       val nodeMap: MutableMap<Entity, GLXFNode>,
       val nodesByName: MutableMap<String, GLXFNode>,
       val entityIdToEntityMap: MutableMap<String, Entity>,
-      val overrideCreateEntity: (JSONObject) -> Entity,
+      val overrideCreateEntity: (JSONObject?) -> Entity,
       val parentPakName: String? = null,
   )
 
@@ -52,8 +52,8 @@ class GLXFNodeFactory(
       nodeMap: MutableMap<Entity, GLXFNode>,
       nodesByName: MutableMap<String, GLXFNode>,
       entityIdToEntityMap: MutableMap<String, Entity>,
-      overrideCreateEntity: (jsonNode: JSONObject) -> Entity,
-  ): List<GLXFNode> {
+      overrideCreateEntity: (jsonNode: JSONObject?) -> Entity,
+  ): MutableList<GLXFNode> {
     val parentPakName = if (uri.scheme == "pak") uri.host else null
     val parsingContext =
         NodeParsingContext(
@@ -181,14 +181,14 @@ class GLXFNodeFactory(
       nodeList: MutableList<GLXFNode?>,
       childrenIndices: MutableSet<Int>,
       parsingContext: NodeParsingContext
-  ): List<GLXFNode> {
+  ): MutableList<GLXFNode> {
     val children = mutableListOf<GLXFNode>()
     val childrenIndexArray = nodeJson.getJSONArray("children")
     (0 until childrenIndexArray.length()).forEach {
       val childIndex = childrenIndexArray.getInt(it)
       val child = inflateNode(entity, childIndex, nodeList, parsingContext)
       if (child is GLXFInternalNode) {
-        child.root = false
+        child.isRoot = false
       }
       children.add(child)
       childrenIndices.add(childIndex)
@@ -219,7 +219,7 @@ class GLXFNodeFactory(
     return leafNode
   }
 
-  fun makeGLXFListNonNullable(nodeList: List<GLXFNode?>): List<GLXFNode> {
+  fun makeGLXFListNonNullable(nodeList: List<GLXFNode?>): MutableList<GLXFNode> {
     val nodesList = nodeList.filterNotNull()
     if (nodesList.size != nodeList.size) {
       throw IllegalStateException(

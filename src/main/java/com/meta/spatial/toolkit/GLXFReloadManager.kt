@@ -16,7 +16,7 @@ internal class GLXFReloadManager(
     private val createGLXFInfoCall:
         suspend (
             Uri,
-            Entity?,
+            Entity,
             String?,
             ((JSONObject?) -> Entity),
         ) -> GLXFInfo,
@@ -24,7 +24,7 @@ internal class GLXFReloadManager(
         suspend (
             JSONObject,
             Uri,
-            Entity?,
+            Entity,
             String?,
             ((JSONObject?) -> Entity),
         ) -> GLXFInfo,
@@ -141,7 +141,7 @@ internal class GLXFReloadManager(
   private suspend fun parseExtraNodes(
       currentNodes: List<GLXFNode>,
       parsingContext: GLXFNodeFactory.NodeParsingContext,
-  ): List<GLXFNode> {
+  ): MutableList<GLXFNode> {
     // Null slots are placeholders so nodes can be filled by index. For example, with 3 current
     // nodes and 5 in the file, slots 0–2 are copied and slots 3 and 4 are parsed.
     val tempGlxfNodes: MutableList<GLXFNode?> =

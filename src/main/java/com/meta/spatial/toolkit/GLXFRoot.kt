@@ -7,7 +7,7 @@ import com.meta.spatial.core.Entity
 import com.meta.spatial.core.EntityAttribute
 import com.meta.spatial.core.EntityAttributeData
 import com.meta.spatial.core.RegisteredAttributeType
-import com.meta.spatial.core.getCB_EnableCaching
+import com.meta.spatial.core.CB_EnableCaching
 
 /**
  * Internal component containing the [Entity] that the glXF asset is attached to.
@@ -18,7 +18,7 @@ class GLXFRoot(rootEntity: Entity = Entity.nullEntity()) : ComponentBase() {
   /**
    * Caching follows the global setting read when each instance is created.
    */
-  override var cachable: Boolean = getCB_EnableCaching()
+  override var cachable: Boolean = CB_EnableCaching
 
   init {
     // Reserves one attribute slot, matching attributeCount() and the single entry in each
@@ -38,7 +38,7 @@ class GLXFRoot(rootEntity: Entity = Entity.nullEntity()) : ComponentBase() {
   override fun companionUnsafe(): ComponentCompanion = Companion
 
   companion object : ComponentCompanion {
-    override fun getId(): Int = classId
+    override val id: Int get() = classId
 
     override val createDefaultInstance: () -> GLXFRoot = { GLXFRoot() }
 

@@ -10,7 +10,7 @@ import com.meta.spatial.core.EnumAttributeData
 import com.meta.spatial.core.FloatAttribute
 import com.meta.spatial.core.FloatAttributeData
 import com.meta.spatial.core.RegisteredAttributeType
-import com.meta.spatial.core.getCB_EnableCaching
+import com.meta.spatial.core.CB_EnableCaching
 
 /**
  * Component marking an entity as grabbable; the default height bounds of -Float.MAX_VALUE and
@@ -40,7 +40,7 @@ constructor(
   private val minHeightDelegate = FloatAttribute(minHeightId, this, 3, minHeight)
   private val maxHeightDelegate = FloatAttribute(maxHeightId, this, 4, maxHeight)
 
-  override var cachable: Boolean = getCB_EnableCaching()
+  override var cachable: Boolean = CB_EnableCaching
 
   override fun companion(): ComponentCompanion = Companion
 
@@ -172,7 +172,7 @@ constructor(
      * @return Map of attribute IDs with their corresponding [RegisteredAttributeType] and attribute
      *   name.
      */
-    override fun attributeMetaData(): Map<Int, Pair<RegisteredAttributeType, String>?> =
+    override fun attributeMetaData(): Map<Int, Pair<RegisteredAttributeType, String>> =
         attrMetaData_
 
     /**

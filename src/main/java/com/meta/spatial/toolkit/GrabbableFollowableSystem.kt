@@ -38,11 +38,11 @@ internal class GrabbableFollowableSystem() : SystemBase() {
   }
 
   /**
-   * Runs before GrabbableSystem and after FollowableSystem.
+   * Runs after GrabbableSystem and before FollowableSystem.
    */
   override fun getDependencies() =
       SystemDependencies(
-          before = mutableSetOf(SystemDependencyConfig(GrabbableSystem::class, false)),
-          after = mutableSetOf(SystemDependencyConfig(FollowableSystem::class)),
+          mustRunBefore = mutableSetOf(SystemDependencyConfig(GrabbableSystem::class, false)),
+          mustRunAfter = mutableSetOf(SystemDependencyConfig(FollowableSystem::class)),
       )
 }

@@ -3,9 +3,9 @@ package com.meta.spatial.toolkit
 import kotlin.reflect.KClass
 
 class LazyViewModel<VM : SpatialViewModel>(
-    private val args: Map<String, Any?>,
+    private val args: Map<String, Any>,
     private val owner: SpatialViewModelOwner,
-    private val producer: (Map<String, Any?>) -> VM,
+    private val producer: (Map<String, Any>) -> VM,
     private val viewModelClass: KClass<VM>,
 ) : Lazy<VM> {
   private var cached: VM? = null

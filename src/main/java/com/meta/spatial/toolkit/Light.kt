@@ -103,7 +103,7 @@ class Light @JvmOverloads constructor(
         /**
          * Only the type key maps to an enum class; other keys have no entry.
          */
-        val enumClassesMap_ = mapOf<Int, Class<out Enum<*>>?>(R.id.light_type to LightType::class.java)
+        val enumClassesMap_ = mapOf<Int, Class<out Enum<*>>>(R.id.light_type to LightType::class.java)
 
         override fun enumClassesMap() = enumClassesMap_
 

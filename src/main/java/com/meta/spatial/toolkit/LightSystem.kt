@@ -116,7 +116,7 @@ class LightSystem : SystemBase() {
   }
 
   private fun createLight(entity: Entity, light: Light, active: Boolean) {
-    val absolute = entity.getAbsoluteTransform()
+    val absolute = getAbsoluteTransform(entity)
     val dir = rotate(absolute.q, light.direction)
     val sceneLight =
         if (light.type == LightType.SPOT) {
@@ -142,13 +142,13 @@ class LightSystem : SystemBase() {
   }
 
   private fun applyLight(existing: TrackedLight, entity: Entity, light: Light) {
-    val absolute = entity.getAbsoluteTransform()
+    val absolute = getAbsoluteTransform(entity)
     val dir = rotate(absolute.q, light.direction)
     pushUpdate(existing, light, absolute, dir)
   }
 
   private fun maybeUpdateWorldPose(existing: TrackedLight, entity: Entity, light: Light) {
-    val absolute = entity.getAbsoluteTransform()
+    val absolute = getAbsoluteTransform(entity)
     val dir = rotate(absolute.q, light.direction)
     // Skips the update when neither pose nor direction changed since the last push.
     if (existing.lastPose == absolute && existing.lastDirection == dir) return

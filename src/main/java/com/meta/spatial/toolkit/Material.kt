@@ -143,12 +143,12 @@ constructor(
                   ?: run {
                     val newTexture =
                         if (baseTextureScale == 1f)
-                            // A scale of exactly 1f takes the overload without textureScale. Any
+                            // A scale of exactly 1f takes the overload without scale. Any
                             // other value, including 0 or negative, is passed through as is.
                             SceneTexture.fromResource(ctx, baseTextureAndroidResourceId)
                         else
                             SceneTexture.fromResource(
-                                ctx, baseTextureAndroidResourceId, textureScale = baseTextureScale)
+                                ctx, baseTextureAndroidResourceId, scale = baseTextureScale)
                     // New textures are stored only under the combined key, never the bare id.
                     // Entries under a bare id come only from registerSceneTexture.
                     sceneTextureCache[
@@ -173,7 +173,7 @@ constructor(
     // The flag is only ever set to true. The material is new on each call, so a false unlit leaves
     // its default alone.
     if (unlit) {
-      material.unlit = true
+      material.setUnlit(true)
     }
     return material
   }

@@ -53,8 +53,8 @@ internal constructor(
       layerConfig =
           LayerConfig(
               zIndex = zIndex,
-              isDRM = isDRM,
-              layerFilters = layerFilters,
+              secure = isDRM,
+              filters = layerFilters,
           )
     }
   }

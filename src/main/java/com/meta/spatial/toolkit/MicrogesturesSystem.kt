@@ -55,16 +55,16 @@ class MicrogesturesSystem : SystemBase() {
 
           val leftMicrogestures =
               listOf(
-                  MicrogestureBits.leftMicrogestureSwipeLeft,
-                  MicrogestureBits.leftMicrogestureSwipeRight,
-                  MicrogestureBits.leftMicrogestureSwipeForward,
-                  MicrogestureBits.leftMicrogestureSwipeBack,
-                  MicrogestureBits.leftMicrogestureTapThumb,
-                  MicrogestureBits.rightMicrogestureSwipeLeft,
-                  MicrogestureBits.rightMicrogestureSwipeRight,
-                  MicrogestureBits.rightMicrogestureSwipeForward,
-                  MicrogestureBits.rightMicrogestureSwipeBack,
-                  MicrogestureBits.rightMicrogestureTapThumb,
+                  MicrogestureBits.LeftMicrogestureSwipeLeft,
+                  MicrogestureBits.LeftMicrogestureSwipeRight,
+                  MicrogestureBits.LeftMicrogestureSwipeForward,
+                  MicrogestureBits.LeftMicrogestureSwipeBack,
+                  MicrogestureBits.LeftMicrogestureTapThumb,
+                  MicrogestureBits.RightMicrogestureSwipeLeft,
+                  MicrogestureBits.RightMicrogestureSwipeRight,
+                  MicrogestureBits.RightMicrogestureSwipeForward,
+                  MicrogestureBits.RightMicrogestureSwipeBack,
+                  MicrogestureBits.RightMicrogestureTapThumb,
               )
 
           for (microgesture in leftMicrogestures) {

@@ -35,7 +35,7 @@ public class PanelClickSystem : SystemBase() {
       (systemManager.findSystem<PanelCreationSystem>()).forEachPanel { entity, panelSceneObject ->
         panelSceneObject.getNow(null)?.onInput(HitInfo(entity, 0L, meshElementId, nodeId, distance,
             point, Vector3(1.0f, 0.0f, 0.0f), textureCoordinate), Entity(srcId), changed,
-            ButtonBits.buttonA, downTime)
+            ButtonBits.ButtonA, downTime)
       }
 
       clickEntity.setComponent(PanelClickState(ClickState.RELEASE))

@@ -13,6 +13,6 @@ class PanelCreator(registrationId: Int, panelCreator: (Entity) -> PanelSceneObje
   // The empty lambda given to PanelRegistration does nothing; the creator is installed here once
   // the base class is built.
   init {
-    setPanelCreator(panelCreator)
+    this.panelCreator = panelCreator
   }
 }

@@ -65,7 +65,7 @@ open class PanelRegistration(
   }
 
   /** returns a function to create panels. */
-  open fun panelCreator(scene: Scene, spatialContext: SpatialContext): (Entity) -> PanelSceneObject {
+  internal open fun panelCreator(scene: Scene, spatialContext: SpatialContext): (Entity) -> PanelSceneObject {
     // A custom creator is returned as is, so init, config modifiers and panel modifiers are never
     // applied to its panels.
     if (this.panelCreator != null) {

@@ -25,7 +25,7 @@ class PlayerBodyAttachmentSystem : SystemBase() {
     if (!::localPlayerAvatar_.isInitialized) {
       // Created only once and marked player controlled. Later attachments fill its body slots.
       localPlayerAvatar_ =
-          Entity.create(listOf(Transform(), AvatarBody().apply { playerControlled = true }))
+          Entity.create(listOf(Transform(), AvatarBody().apply { isPlayerControlled = true }))
     }
 
     // Only entities whose attachment or controller has changed are revisited.
@@ -39,7 +39,7 @@ class PlayerBodyAttachmentSystem : SystemBase() {
           val isActive = controller?.isActive ?: true
           // Released once isActive has been read.
           controller?.recycle()
-          it.isLocal && isActive
+          it.isLocal() && isActive
         }
         .forEach {
           val avatarBody = localPlayerAvatar_.getComponent<AvatarBody>()

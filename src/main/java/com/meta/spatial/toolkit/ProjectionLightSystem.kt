@@ -71,7 +71,7 @@ class ProjectionLightSystem : SystemBase() {
   private val colorBuffer = FloatArray(3)
 
   override fun getDependencies(): SystemDependencies =
-      SystemDependencies(systemsToRunAfter = mutableSetOf(SystemDependencyConfig(LightSystem::class)))
+      SystemDependencies(mustRunAfter = mutableSetOf(SystemDependencyConfig(LightSystem::class)))
 
   override fun execute() {
     val now = System.nanoTime()
@@ -125,7 +125,7 @@ class ProjectionLightSystem : SystemBase() {
       if (sceneObj != null && sceneObj.isDone) {
         val obj = sceneObj.get()
         if (obj is PanelSceneObject) {
-          state.texture = obj.texture()
+          state.texture = obj.texture
         } else {
           Log.e(TAG, "Entity ${entity.id}: sceneObj is not PanelSceneObject: ${obj?.javaClass?.name}")
         }
@@ -187,14 +187,14 @@ class ProjectionLightSystem : SystemBase() {
       val position = transform.transform.t
       val existingLight = state.light
       // A light that is no longer valid is rebuilt rather than updated.
-      if (existingLight == null || !existingLight.isValid()) {
+      if (existingLight == null || !existingLight.isValid) {
         val newLight =
             when (projLight.lightType) {
               LightType.SPOT ->
                   SceneLight.createSpotLight(
                       position = position,
                       direction = Vector3(0f, -1f, 0f),
-                      distance = projLight.range,
+                      range = projLight.range,
                       color = state.currentColor,
                       intensity = projLight.intensity,
                   )
@@ -202,21 +202,21 @@ class ProjectionLightSystem : SystemBase() {
               else ->
                   SceneLight.createPointLight(
                       position = position,
-                      distance = projLight.range,
+                      range = projLight.range,
                       color = state.currentColor,
                       intensity = projLight.intensity,
                   )
             }
         state.light = newLight
       } else {
-        // sceneLightType lets a lightType change take effect without recreating the light.
+        // type lets a lightType change take effect without recreating the light.
         // Direction is not passed, so the creation direction is kept.
         existingLight.update(
             position = position,
-            distance = projLight.range,
+            range = projLight.range,
             color = state.currentColor,
             intensity = projLight.intensity,
-            sceneLightType = if (projLight.lightType == LightType.SPOT) SceneLightType.Spot else SceneLightType.Point,
+            type = if (projLight.lightType == LightType.SPOT) SceneLightType.Spot else SceneLightType.Point,
         )
       }
     } else {
@@ -225,14 +225,14 @@ class ProjectionLightSystem : SystemBase() {
 
       val position = transform.transform.t
       val existingLight = state.light
-      if (existingLight == null || !existingLight.isValid()) {
+      if (existingLight == null || !existingLight.isValid) {
         val newLight =
             when (projLight.lightType) {
               LightType.SPOT ->
                   SceneLight.createSpotLight(
                       position = position,
                       direction = Vector3(0f, -1f, 0f),
-                      distance = projLight.range,
+                      range = projLight.range,
                       color = Vector3(1.0f, 1.0f, 1.0f),
                       intensity = projLight.intensity,
                   )
@@ -240,7 +240,7 @@ class ProjectionLightSystem : SystemBase() {
               else ->
                   SceneLight.createPointLight(
                       position = position,
-                      distance = projLight.range,
+                      range = projLight.range,
                       color = Vector3(1.0f, 1.0f, 1.0f),
                       intensity = projLight.intensity,
                   )
@@ -252,10 +252,10 @@ class ProjectionLightSystem : SystemBase() {
         // Update transform + range + intensity with a white color
         existingLight.update(
             position = position,
-            distance = projLight.range,
+            range = projLight.range,
             color = Vector3(1.0f, 1.0f, 1.0f),
             intensity = projLight.intensity,
-            sceneLightType = if (projLight.lightType == LightType.SPOT) SceneLightType.Spot else SceneLightType.Point,
+            type = if (projLight.lightType == LightType.SPOT) SceneLightType.Spot else SceneLightType.Point,
         )
       }
 

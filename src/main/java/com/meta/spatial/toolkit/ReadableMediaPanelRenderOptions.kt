@@ -46,8 +46,8 @@ public data class ReadableMediaPanelRenderOptions(
           // mesh mode never reads it.
           layerConfig =
             LayerConfig(
-              layerFilters = renderMode.filters ?: 0,
-              layerZIndex = this@ReadableMediaPanelRenderOptions.zIndex,
+              filters = renderMode.filters ?: 0,
+              zIndex = this@ReadableMediaPanelRenderOptions.zIndex,
             )
         }
       }

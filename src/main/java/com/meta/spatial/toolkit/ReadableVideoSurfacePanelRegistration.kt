@@ -21,7 +21,7 @@ public class ReadableVideoSurfacePanelRegistration(
   private val surfaceConsumer: (Entity, Surface) -> Unit,
   private val settingsCreator: (Entity) -> ReadableMediaPanelSettings,
   private val panelSetup: (PanelSceneObject, Entity) -> Unit = { _, _ -> },
-) : PanelRegistration(registrationId, { _, _ -> }) {
+) : PanelRegistration(registrationId, {}) {
   // settingsCreator runs once per created panel, so each entity can get its own settings.
   override fun panelCreator(scene: Scene, spatialContext: SpatialContext): (Entity) -> PanelSceneObject = { ent ->
     val settings = settingsCreator(ent)

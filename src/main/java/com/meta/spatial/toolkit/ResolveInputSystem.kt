@@ -7,6 +7,6 @@ import com.meta.spatial.core.SystemBase
  */
 public class ResolveInputSystem : SystemBase() {
   override fun execute() {
-    scene.resolveInput()
+    getScene().resolveInput()
   }
 }

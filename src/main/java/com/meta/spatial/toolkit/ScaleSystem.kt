@@ -9,7 +9,7 @@ class ScaleSystem() : SystemBase() {
 
     override fun getDependencies(): SystemDependencies {
         val dep = mutableSetOf<SystemDependencyConfig>(SystemDependencyConfig(MeshCreationSystem::class, false))
-        return SystemDependencies(dependencies = dep)
+        return SystemDependencies(mustRunBefore = dep)
     }
 
     override fun execute() {

@@ -33,12 +33,12 @@ public class StereoCanvasPanelRegistration(
     val mediaPanel = PanelSceneObject(scene, ent, settings.toPanelConfigOptions())
     val stereoLayer =
         StereoCanvasSurfaceLayer(
-            surface = mediaPanel.surface(),
+            surface = mediaPanel.surface,
             layout = settings.layout,
             perEyeWidthPx = settings.perEyeWidthPx,
             perEyeHeightPx = settings.perEyeHeightPx,
             scene = scene,
-            panelEntity = ent,
+            entity = ent,
             panelWidthMeters = settings.shape.widthInMeters(),
         )
     val controller = StereoCanvasPanelController(stereoLayer)

@@ -27,8 +27,8 @@ public data class StereoCanvasPanelSettings(
         .apply {
           // These are full surface sizes, not per-eye sizes. For example, 512x512 per eye side by
           // side gives 1024x512.
-          setLayoutWidthInPx(layout.fullWidthPx(perEyeWidthPx))
-          setLayoutHeightInPx(layout.fullHeightPx(perEyeHeightPx))
+          layoutWidthInPx = layout.fullWidthPx(perEyeWidthPx)
+          layoutHeightInPx = layout.fullHeightPx(perEyeHeightPx)
           stereoMode = layout.toStereoMode()
           // null keeps whatever the rendering or shape step already set.
           this@StereoCanvasPanelSettings.enableTransparent?.let { this.enableTransparent = it }

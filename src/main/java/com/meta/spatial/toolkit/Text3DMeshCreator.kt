@@ -144,7 +144,7 @@ internal object Text3DMeshCreator {
           result.indices,
           intArrayOf(0, result.indices.size),
           arrayOf(sceneMaterial),
-          canRaycast = true,
+          createBVH = true,
       )
     }
   }
@@ -172,7 +172,7 @@ internal object Text3DMeshCreator {
           intArrayOf(0, 1, 2),
           intArrayOf(0, 3),
           arrayOf(sceneMaterial),
-          canRaycast = false,
+          createBVH = false,
       )
     }
   }

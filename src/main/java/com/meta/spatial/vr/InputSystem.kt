@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import com.meta.spatial.core.Entity
-import com.meta.spatial.core.EntityContext
 import com.meta.spatial.core.Pose
 import com.meta.spatial.core.Quaternion
 import com.meta.spatial.core.Query
@@ -49,12 +48,12 @@ class InputSystem(val locomotionSystem: LocomotionSystem, val ctx: Context) : Sy
   private var triMesh: TriangleMesh? = null
   private var lastContactPoints = 0
 
-  var touchButtons = ButtonBits.buttonTriggerL or ButtonBits.buttonTriggerR
+  var touchButtons = ButtonBits.ButtonTriggerL or ButtonBits.ButtonTriggerR
   var selectButtons =
-      ButtonBits.buttonA or
-          ButtonBits.buttonX or
-          ButtonBits.buttonTriggerL or
-          ButtonBits.buttonTriggerR
+      ButtonBits.ButtonA or
+          ButtonBits.ButtonX or
+          ButtonBits.ButtonTriggerL or
+          ButtonBits.ButtonTriggerR
 
   private var leftHandDirectionOverride: Vector3? = null
   private var rightHandDirectionOverride: Vector3? = null
@@ -109,32 +108,20 @@ class InputSystem(val locomotionSystem: LocomotionSystem, val ctx: Context) : Sy
   /**
    * Only controllers that are local and active take part in input.
    */
-  val preBuiltQuery = run { Query.where { has(Controller.id) }.filter { isLocal() and by(Controller.isActiveData).isEqualTo(true) }.build() }
+  internal val preBuiltQuery = run { Query.where { has(Controller.id) }.filter { isLocal() and by(Controller.isActiveData).isEqualTo(true) }.build() }
 
   private fun isRightControllerOrRightHand(controllerEntity: Entity): Boolean {
-    val avatarAttachmentComponentManager = requireNotNull(EntityContext.getComponentManager())
-    val avatar =
-        controllerEntity.tryGetComponent<AvatarAttachment>(
-            avatarAttachmentComponentManager.typeID(AvatarAttachment::class)
-        )
+    val avatar = controllerEntity.tryGetComponent<AvatarAttachment>()
     return avatar != null && (avatar.type == "right_controller" || avatar.type == "right_hand")
   }
 
   private fun isLeftHand(controllerEntity: Entity): Boolean {
-    val avatarAttachmentComponentManager = requireNotNull(EntityContext.getComponentManager())
-    val avatar =
-        controllerEntity.tryGetComponent<AvatarAttachment>(
-            avatarAttachmentComponentManager.typeID(AvatarAttachment::class)
-        )
+    val avatar = controllerEntity.tryGetComponent<AvatarAttachment>()
     return avatar != null && (avatar.type == "left_hand")
   }
 
   private fun isRightHand(controllerEntity: Entity): Boolean {
-    val avatarAttachmentComponentManager = requireNotNull(EntityContext.getComponentManager())
-    val avatar =
-        controllerEntity.tryGetComponent<AvatarAttachment>(
-            avatarAttachmentComponentManager.typeID(AvatarAttachment::class)
-        )
+    val avatar = controllerEntity.tryGetComponent<AvatarAttachment>()
     return avatar != null && (avatar.type == "right_hand")
   }
 
@@ -157,9 +144,9 @@ class InputSystem(val locomotionSystem: LocomotionSystem, val ctx: Context) : Sy
     // toward zero. For mostly vertical normals (|y| ≥ 0.9), right is used instead of up.
     val xAxis =
         if (kotlin.math.abs(normal.y) < 0.9f) {
-              normal.cross(Vector3.up)
+              normal.cross(Vector3.Up)
             } else {
-              normal.cross(Vector3.right)
+              normal.cross(Vector3.Right)
             }
             .normalize()
     val yAxis = normal.cross(xAxis).normalize()
@@ -309,9 +296,9 @@ class InputSystem(val locomotionSystem: LocomotionSystem, val ctx: Context) : Sy
         val buttonState: Int
         // Only the triggers on the side matching this entity are kept.
         if (isRightControllerOrRightHand(entity)) {
-          buttonState = touchButtons and ButtonBits.rightButtonMask
+          buttonState = touchButtons and ButtonBits.RightButtonMask
         } else {
-          buttonState = touchButtons and ButtonBits.leftButtonMask
+          buttonState = touchButtons and ButtonBits.LeftButtonMask
         }
         // Touch buttons only count while the hit is closer than 0.1m.
         var deduplicatedButtonState = if (hitDistance < 0.1f) buttonState else 0

@@ -19,14 +19,6 @@ import com.meta.spatial.toolkit.PlayerBodyAttachmentSystem
 import com.meta.spatial.toolkit.SupportsLocomotion
 import com.meta.spatial.toolkit.Transform
 
-enum class LocomoteState {
-  None,
-  MovingLeftHand,
-  MovingRightHand,
-  Rotating,
-  Disabled,
-}
-
 /**
  * LocomotionSystem allows the user to move within the scene, either by rotating the view or by
  * teleporting to different locations.
@@ -120,11 +112,11 @@ class LocomotionSystem(
         // says. Only rotation honours that flag.
         val isLeftMove =
             locoControlCheck == LocomotionControls.Left &&
-                controller.isPressed(ButtonBits.buttonThumbLU) &&
+                controller.isPressed(ButtonBits.ButtonThumbLU) &&
                 !getControllerInputResult(hand)
         val isRightMove =
             locoControlCheck == LocomotionControls.Right &&
-                controller.isPressed(ButtonBits.buttonThumbRU) &&
+                controller.isPressed(ButtonBits.ButtonThumbRU) &&
                 !getControllerInputResult(hand)
         val isLeftRight = canRotate(hand) && isLeftRightButtonPressed(locoControlCheck, controller)
 
@@ -168,9 +160,9 @@ class LocomotionSystem(
       controller: Controller
   ): Boolean {
     return (locoControlCheck == LocomotionControls.Right &&
-        controller.isPressed(ButtonBits.buttonThumbRR or ButtonBits.buttonThumbRL)) ||
+        controller.isPressed(ButtonBits.ButtonThumbRR or ButtonBits.ButtonThumbRL)) ||
         (locoControlCheck == LocomotionControls.Left &&
-            controller.isPressed(ButtonBits.buttonThumbLR or ButtonBits.buttonThumbLL))
+            controller.isPressed(ButtonBits.ButtonThumbLR or ButtonBits.ButtonThumbLL))
   }
 
   // Used to keep track of which hands have been accessed via input for dragging vs locomotion
@@ -203,14 +195,14 @@ class LocomotionSystem(
     // still evaluated. If both directions are released in one frame, left wins.
     val isLeftDown =
         (consideredLocoControls == LocomotionControls.Right &&
-            controller.isReleased(ButtonBits.buttonThumbRL)) ||
+            controller.isReleased(ButtonBits.ButtonThumbRL)) ||
             (consideredLocoControls == LocomotionControls.Left &&
-                controller.isReleased(ButtonBits.buttonThumbLL))
+                controller.isReleased(ButtonBits.ButtonThumbLL))
     val isRightDown =
         (consideredLocoControls == LocomotionControls.Right &&
-            controller.isReleased(ButtonBits.buttonThumbRR)) ||
+            controller.isReleased(ButtonBits.ButtonThumbRR)) ||
             (consideredLocoControls == LocomotionControls.Left &&
-                controller.isReleased(ButtonBits.buttonThumbLR))
+                controller.isReleased(ButtonBits.ButtonThumbLR))
 
     controller.recycle()
 
@@ -237,7 +229,7 @@ class LocomotionSystem(
   private fun moveState(hand: Entity): Boolean {
     val controller = tryReadController(hand) ?: return false
     // Both thumb-up bits are tested, so either stick held forward keeps the arc alive.
-    val isDown = controller.isDown(ButtonBits.buttonThumbRU or ButtonBits.buttonThumbLU)
+    val isDown = controller.isDown(ButtonBits.ButtonThumbRU or ButtonBits.ButtonThumbLU)
 
     val transform = hand.getComponent<Transform>()
     val handTransform = transform.transform
@@ -359,7 +351,7 @@ class LocomotionSystem(
           cursor
         }
 
-    val isUpClicked = controller.isReleased(ButtonBits.buttonThumbRU or ButtonBits.buttonThumbLU)
+    val isUpClicked = controller.isReleased(ButtonBits.ButtonThumbRU or ButtonBits.ButtonThumbLU)
 
     // Controller and transform are recycled only after the last button read.
     controller.recycle()

@@ -40,7 +40,7 @@ internal class AuthenticatedDeleteMarkerCall(
             call.execute().use { response ->
                 responseReceived = true
                 // Response bodies are read up to 256 KiB.
-                val bytes = readBounded(response.body?.byteStream(), 262144)
+                val bytes = response.body?.byteStream().readBounded(262144)
                 val apiError = if (response.isSuccessful) {
                     null
                 } else {
@@ -153,7 +153,7 @@ internal class AuthenticatedDeleteMarkerCall(
             }
         } catch (error: IOException) {
             if (authenticationRoute) {
-                val timedOut = isTimeoutFailure(error)
+                val timedOut = error.isTimeoutFailure()
                 api.diagnostics.record(
                     "Authentication",
                     if (timedOut) "TimedOut" else "TransportFailed",

@@ -73,7 +73,7 @@ private suspend fun AuthenticatedServerApi.executeCataloguePageJson(
                 runCatching { responseJson.decodeFromString<CataloguePage>(body.decodeToString()) }
                     .onFailure { cause ->
                         if (!authenticationRoute) throw cause
-                        val parseDetails = cause.safeResponseParseDetails(body.decodeToString())
+                        val parseDetails = safeResponseParseDetails(cause, body.decodeToString())
                         diagnostics.record(
                             "Authentication",
                             "ResponseParseFailed",

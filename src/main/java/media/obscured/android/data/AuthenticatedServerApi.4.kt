@@ -16,17 +16,17 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 internal class AuthenticatedServerApi(
     val endpoint: ServerEndpoint,
-    private val diagnostics: DiagnosticsStore,
-    private val authenticationTimeoutMillis: Long = 12_000,
+    internal val diagnostics: DiagnosticsStore,
+    internal val authenticationTimeoutMillis: Long = 12_000,
     private val proxy: Proxy? = null,
 ) {
     private val trustManager = PinnedTrustManager(endpoint.spkiPin)
-    private val client = secureServerClient(diagnostics, trustManager, proxy)
+    internal val client = secureServerClient(diagnostics, trustManager, proxy)
 
     @Volatile
     private var accessToken: String? = null
-    private val sessionActivityLease = SessionActivityLease()
-    private val firstProtectedRequestPending = AtomicBoolean(false)
+    internal val sessionActivityLease = SessionActivityLease()
+    internal val firstProtectedRequestPending = AtomicBoolean(false)
 
     @Volatile
     private var sessionDeviceId: String? = null
@@ -104,7 +104,7 @@ internal class AuthenticatedServerApi(
         } catch (error: Exception) {
             // Only TLS verification failures get an extra diagnostic. Every error is rethrown
             // unchanged.
-            if (isTlsVerificationFailure(error)) {
+            if (error.isTlsVerificationFailure()) {
                 diagnostics.record("Authentication", "Failed", mapOf("reason" to "TlsVerification"))
             }
             throw error
@@ -150,7 +150,7 @@ internal class AuthenticatedServerApi(
         // pairing outcomes, not errors. The body is capped at 262,144 bytes and read before the
         // code is checked.
         client.newCall(request).execute().use { response ->
-            val body = readBounded(response.body?.byteStream(), 262_144)
+            val body = response.body?.byteStream().readBounded(262_144)
             when (response.code) {
                 202 -> PairingPollResult.Pending(
                     responseJson.decodeFromString<PairingPending>(body.decodeToString()).intervalSeconds,
@@ -279,7 +279,7 @@ internal class AuthenticatedServerApi(
         diagnostics.record("Image", "RequestStarted", mapOf("mediaId" to mediaId))
         client.newCall(authorizedRequest("/api/v1/media/$mediaId/content")).execute().use { response ->
             if (!response.isSuccessful) {
-                val errorBody = readBounded(response.body?.byteStream(), 262_144)
+                val errorBody = response.body?.byteStream().readBounded(262_144)
                 val error = runCatching {
                     responseJson.decodeFromString<ErrorResponse>(errorBody.decodeToString())
                 }.getOrElse { ErrorResponse(code = "not_found", error = "Image unavailable") }
@@ -299,7 +299,7 @@ internal class AuthenticatedServerApi(
                 throw IOException("Unexpected image response type")
             }
             // Image bodies are capped at 128 MiB (134,217,728 bytes).
-            val bytes = readBounded(response.body?.byteStream(), 128 * 1024 * 1024)
+            val bytes = response.body?.byteStream().readBounded(128 * 1024 * 1024)
             // Activity extends the lease only after the full image has been read.
             sessionActivityLease.recordAuthenticatedActivity(SystemClock.elapsedRealtime())
             diagnostics.record(
@@ -461,7 +461,7 @@ internal class AuthenticatedServerApi(
         )
         return ActivePlayback(
             playbackId = response.playbackId,
-            mediaUri = "${endpoint.baseUrl}${response.streamPath}",
+            streamUrl = "${endpoint.baseUrl}${response.streamPath}",
             mimeType = response.mimeType,
             media = media,
             subtitles = subtitles,
@@ -549,7 +549,7 @@ internal class AuthenticatedServerApi(
      * The token is checked while the request is built, so an expired lease throws before any
      * network call. POST and PATCH without a body send "{}". Any unrecognised method becomes GET.
      */
-    private fun authorizedRequest(path: String, method: String = "GET", jsonBody: String? = null): Request {
+    internal fun authorizedRequest(path: String, method: String = "GET", jsonBody: String? = null): Request {
         val token = currentAccessToken()
         return Request.Builder()
             .url("${endpoint.baseUrl}$path")
@@ -624,7 +624,7 @@ internal class AuthenticatedServerApi(
         return token
     }
 
-    private fun clearSession() {
+    internal fun clearSession() {
         accessToken = null
         sessionActivityLease.clear()
         sessionDeviceId = null

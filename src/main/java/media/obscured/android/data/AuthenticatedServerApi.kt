@@ -90,7 +90,7 @@ private suspend fun AuthenticatedServerApi.addMarkerExecute(authenticationRoute:
                 diagnostics.record(
                     "Authentication",
                     "ResponseParseFailed",
-                    error.safeResponseParseDetails(body.decodeToString()) + mapOf(
+                    safeResponseParseDetails(error, body.decodeToString()) + mapOf(
                         "responseReceived" to true,
                         "status" to response.code,
                         "bodyLength" to body.size,

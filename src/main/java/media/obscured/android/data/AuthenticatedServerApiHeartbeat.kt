@@ -29,7 +29,7 @@ internal fun AuthenticatedServerApi.heartbeatExecute(
         return call.execute().use { response ->
             responseReceived = true
             // The body is read up to 262144 bytes (256 KiB) before either parse.
-            val responseBody = readBounded(response.body?.byteStream(), 262144)
+            val responseBody = response.body?.byteStream().readBounded(262144)
             val error = if (response.isSuccessful) {
                 null
             } else {
@@ -135,7 +135,7 @@ internal fun AuthenticatedServerApi.heartbeatExecute(
         }
     } catch (exception: IOException) {
         if (authenticationRoute) {
-            val timedOut = isTimeoutFailure(exception)
+            val timedOut = exception.isTimeoutFailure()
             val reason = if (timedOut) "TimedOut" else "TransportFailed"
             diagnostics.record(
                 "Authentication",

@@ -50,8 +50,8 @@ private suspend inline fun AuthenticatedServerApi.executeReconnectHeadsetJson(
             if (authenticationRoute) {
                 diagnostics.record(
                     category = "Authentication",
-                    event = "Response",
-                    facts = mapOf(
+                    name = "Response",
+                    details = mapOf(
                         "responseReceived" to true,
                         "status" to response.code,
                         "contentType" to response.header("Content-Type").orEmpty(),
@@ -65,8 +65,8 @@ private suspend inline fun AuthenticatedServerApi.executeReconnectHeadsetJson(
             if (firstProtectedRequestScheduled) {
                 diagnostics.record(
                     category = "Authentication",
-                    event = "FirstProtectedRequest",
-                    facts = mapOf(
+                    name = "FirstProtectedRequest",
+                    details = mapOf(
                         "path" to request.url.encodedPath,
                         "status" to response.code,
                         "code" to (error?.code ?: "success"),
@@ -90,8 +90,8 @@ private suspend inline fun AuthenticatedServerApi.executeReconnectHeadsetJson(
                     if (!authenticationRoute) throw exception
                     diagnostics.record(
                         category = "Authentication",
-                        event = "ResponseParseFailed",
-                        facts = safeResponseParseDetails(exception, responseBytes.decodeToString()) +
+                        name = "ResponseParseFailed",
+                        details = safeResponseParseDetails(exception, responseBytes.decodeToString()) +
                             mapOf(
                                 "responseReceived" to true,
                                 "status" to response.code,
@@ -122,8 +122,8 @@ private suspend inline fun AuthenticatedServerApi.executeReconnectHeadsetJson(
                 // Unavailable.
                 diagnostics.record(
                     category = "Authentication",
-                    event = "Failed",
-                    facts = mapOf(
+                    name = "Failed",
+                    details = mapOf(
                         "reason" to
                             when (errorValue.code) {
                                 "invalid_credentials" -> "InvalidCredentials"
@@ -143,7 +143,7 @@ private suspend inline fun AuthenticatedServerApi.executeReconnectHeadsetJson(
             throw ApiException(
                 status = response.code,
                 code = errorValue.code,
-                description = errorValue.error,
+                message = errorValue.error,
             )
         }
     } catch (exception: IOException) {
@@ -151,8 +151,8 @@ private suspend inline fun AuthenticatedServerApi.executeReconnectHeadsetJson(
             val timedOut = exception.isTimeoutFailure()
             diagnostics.record(
                 category = "Authentication",
-                event = if (timedOut) "TimedOut" else "TransportFailed",
-                facts = mapOf(
+                name = if (timedOut) "TimedOut" else "TransportFailed",
+                details = mapOf(
                     "responseReceived" to responseReceived,
                     "errorCategory" to exception::class.java.simpleName,
                     "elapsedRequestMs" to SystemClock.elapsedRealtime() - requestStartedElapsedMs,

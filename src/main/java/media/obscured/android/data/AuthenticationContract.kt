@@ -10,8 +10,8 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.longOrNull
 
 internal val responseJson = Json { ignoreUnknownKeys = true; explicitNulls = false; encodeDefaults = true }
-private val OPAQUE_ID = Regex("")
-private val SESSION_SECRET = Regex("")
+private val OPAQUE_ID = Regex("^[0-9a-f]{32}$")
+private val SESSION_SECRET = Regex("^[0-9a-f]{64}$")
 
 internal fun parseSessionCreated(body: String) = responseJson.decodeFromString<SessionCreated>(body)
 

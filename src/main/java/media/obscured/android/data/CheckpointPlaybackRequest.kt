@@ -33,7 +33,7 @@ private suspend fun AuthenticatedServerApi.checkpointPlaybackRequest(
         call.execute().use { response ->
             transportResponseReceived = true
             // The body is read with a 262144-byte (256 KiB) limit before any decoding.
-            val body = readBounded(response.body?.byteStream(), 262144)
+            val body = response.body?.byteStream().readBounded(262144)
             val parsedError = if (!response.isSuccessful) {
                 // A malformed error body falls back to a default ErrorResponse, so a bad payload
                 // never hides the HTTP status.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 
-internal suspend inline fun <reified T> AuthenticatedServerApi.executeJson(
+internal suspend inline fun <reified T> AuthenticatedServerApi.executeJsonBody(
     authenticationRoute: Boolean = false,
     request: Request,
 ): T =
@@ -49,8 +49,8 @@ internal suspend inline fun <reified T> AuthenticatedServerApi.executeJson(
                 if (authenticationRoute) {
                     diagnostics.record(
                         category = "Authentication",
-                        event = "Response",
-                        fields =
+                        name = "Response",
+                        details =
                             mapOf(
                                 "responseReceived" to true,
                                 "status" to response.code,
@@ -65,8 +65,8 @@ internal suspend inline fun <reified T> AuthenticatedServerApi.executeJson(
                 if (firstProtectedRequest) {
                     diagnostics.record(
                         category = "Authentication",
-                        event = "FirstProtectedRequest",
-                        fields =
+                        name = "FirstProtectedRequest",
+                        details =
                             mapOf(
                                 "path" to request.url.encodedPath,
                                 "status" to response.code,
@@ -91,11 +91,11 @@ internal suspend inline fun <reified T> AuthenticatedServerApi.executeJson(
                             }
                             diagnostics.record(
                                 category = "Authentication",
-                                event = "ResponseParseFailed",
-                                fields =
+                                name = "ResponseParseFailed",
+                                details =
                                     safeResponseParseDetails(
-                                        throwable = error,
-                                        responseBody = body.decodeToString(),
+                                        error = error,
+                                        body = body.decodeToString(),
                                     ) + mapOf(
                                         "responseReceived" to true,
                                         "status" to response.code,
@@ -125,8 +125,8 @@ internal suspend inline fun <reified T> AuthenticatedServerApi.executeJson(
                 if (authenticationRoute) {
                     diagnostics.record(
                         category = "Authentication",
-                        event = "Failed",
-                        fields =
+                        name = "Failed",
+                        details =
                             mapOf(
                                 "reason" to
                                     when (error.code) {
@@ -146,7 +146,7 @@ internal suspend inline fun <reified T> AuthenticatedServerApi.executeJson(
                 throw ApiException(
                     status = response.code,
                     code = error.code,
-                    safeMessage = error.error,
+                    message = error.error,
                 )
             }
         } catch (error: IOException) {
@@ -156,8 +156,8 @@ internal suspend inline fun <reified T> AuthenticatedServerApi.executeJson(
                 val timeout = error.isTimeoutFailure()
                 diagnostics.record(
                     category = "Authentication",
-                    event = if (timeout) "TimedOut" else "TransportFailed",
-                    fields =
+                    name = if (timeout) "TimedOut" else "TransportFailed",
+                    details =
                         mapOf(
                             "responseReceived" to responseReceived,
                             "errorCategory" to error::class.java.simpleName,

@@ -145,7 +145,7 @@ internal suspend fun AuthenticatedServerApi.executeCreatePlayback(authentication
     } catch (exception: IOException) {
         // Only authentication timeouts are wrapped. Every other IOException is rethrown as is.
         if (authenticationCall) {
-            val timedOut = isTimeoutFailure(exception)
+            val timedOut = exception.isTimeoutFailure()
             diagnostics.record(
                 "Authentication",
                 if (timedOut) "TimedOut" else "TransportFailed",

@@ -30,7 +30,7 @@ internal fun AuthenticatedServerApi.executeDeletePlaybackSession(
         return call.execute().use { response ->
             responseReceived = true
             // Response bodies are read up to 256 KiB.
-            val body = readBounded(response.body?.byteStream(), 262144)
+            val body = response.body?.byteStream().readBounded(262144)
             val error =
                 if (!response.isSuccessful) {
                     // A malformed or empty error body falls back to a default ErrorResponse, so
@@ -142,7 +142,7 @@ internal fun AuthenticatedServerApi.executeDeletePlaybackSession(
         }
     } catch (e: IOException) {
         if (authenticationRoute) {
-            val timedOut = isTimeoutFailure(e)
+            val timedOut = e.isTimeoutFailure()
             diagnostics.record(
                 "Authentication",
                 if (timedOut) "TimedOut" else "TransportFailed",

@@ -36,7 +36,7 @@ internal class ExecuteJsonBlock<T>(
             return response.use { handle(it, start, firstProtected) }
         } catch (exception: IOException) {
             if (authenticationRoute) {
-                val timedOut = isTimeoutFailure(exception)
+                val timedOut = exception.isTimeoutFailure()
                 api.diagnostics.record(
                     "Authentication",
                     if (timedOut) "TimedOut" else "TransportFailed",
@@ -101,7 +101,7 @@ internal class ExecuteJsonBlock<T>(
                         api.diagnostics.record(
                             "Authentication",
                             "ResponseParseFailed",
-                            exception.safeResponseParseDetails(body.decodeToString()) +
+                            safeResponseParseDetails(exception, body.decodeToString()) +
                                 mapOf(
                                     "responseReceived" to true,
                                     "status" to response.code,

@@ -49,9 +49,9 @@ internal fun executeJsonDeleteSkipScene(
                     }
                 if (authenticationRoute) {
                     api.diagnostics.record(
-                        area = "Authentication",
-                        event = "Response",
-                        values = mapOf(
+                        category = "Authentication",
+                        name = "Response",
+                        details = mapOf(
                             "responseReceived" to true,
                             "status" to response.code,
                             "contentType" to response.header("Content-Type").orEmpty(),
@@ -64,9 +64,9 @@ internal fun executeJsonDeleteSkipScene(
                 }
                 if (firstProtectedRequest) {
                     api.diagnostics.record(
-                        area = "Authentication",
-                        event = "FirstProtectedRequest",
-                        values = mapOf(
+                        category = "Authentication",
+                        name = "FirstProtectedRequest",
+                        details = mapOf(
                             "path" to request.url.encodedPath,
                             "status" to response.code,
                             "code" to (error?.code ?: "success"),
@@ -92,9 +92,9 @@ internal fun executeJsonDeleteSkipScene(
                         }
                         val safeDetails = safeResponseParseDetails(exception, body.decodeToString())
                         api.diagnostics.record(
-                            area = "Authentication",
-                            event = "ResponseParseFailed",
-                            values = safeDetails + mapOf(
+                            category = "Authentication",
+                            name = "ResponseParseFailed",
+                            details = safeDetails + mapOf(
                                 "responseReceived" to true,
                                 "status" to response.code,
                                 "bodyLength" to body.size,
@@ -125,9 +125,9 @@ internal fun executeJsonDeleteSkipScene(
                     }
                     if (authenticationRoute) {
                         api.diagnostics.record(
-                            area = "Authentication",
-                            event = "Failed",
-                            values = mapOf(
+                            category = "Authentication",
+                            name = "Failed",
+                            details = mapOf(
                                 "reason" to when (error.code) {
                                     "invalid_credentials" -> "InvalidCredentials"
                                     "invalid_request" -> "InvalidRequest"
@@ -153,9 +153,9 @@ internal fun executeJsonDeleteSkipScene(
                 // other IOException is rethrown unchanged.
                 val timeout = exception.isTimeoutFailure()
                 api.diagnostics.record(
-                    area = "Authentication",
-                    event = if (timeout) "TimedOut" else "TransportFailed",
-                    values = mapOf(
+                    category = "Authentication",
+                    name = if (timeout) "TimedOut" else "TransportFailed",
+                    details = mapOf(
                         "responseReceived" to responseReceived,
                         "errorCategory" to exception::class.java.simpleName,
                         "elapsedRequestMs" to (SystemClock.elapsedRealtime() - startedAt),

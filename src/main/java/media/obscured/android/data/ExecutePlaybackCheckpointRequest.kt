@@ -35,7 +35,7 @@ internal suspend fun executePlaybackCheckpointRequest(
         return call.execute().use { response ->
             responseReceived = true
             // Response bodies are capped at 256 KiB.
-            val body = readBounded(response.body?.byteStream(), 262144)
+            val body = response.body?.byteStream().readBounded(262144)
             val errorBody =
                 if (response.isSuccessful) {
                     null
@@ -48,7 +48,7 @@ internal suspend fun executePlaybackCheckpointRequest(
             if (authenticationRoute) {
                 api.diagnostics.record(
                     category = "Authentication",
-                    eventName = "Response",
+                    name = "Response",
                     details =
                         mapOf(
                             "responseReceived" to true,
@@ -64,7 +64,7 @@ internal suspend fun executePlaybackCheckpointRequest(
             if (firstProtectedRequest) {
                 api.diagnostics.record(
                     category = "Authentication",
-                    eventName = "FirstProtectedRequest",
+                    name = "FirstProtectedRequest",
                     details =
                         mapOf(
                             "path" to request.url.encodedPath,
@@ -90,7 +90,7 @@ internal suspend fun executePlaybackCheckpointRequest(
                     if (authenticationRoute) {
                         api.diagnostics.record(
                             category = "Authentication",
-                            eventName = "ResponseParseFailed",
+                            name = "ResponseParseFailed",
                             details =
                                 safeResponseParseDetails(cause, body.decodeToString()).plus(
                                     mapOf(
@@ -127,7 +127,7 @@ internal suspend fun executePlaybackCheckpointRequest(
             if (authenticationRoute) {
                 api.diagnostics.record(
                     category = "Authentication",
-                    eventName = "Failed",
+                    name = "Failed",
                     details =
                         mapOf(
                             "reason" to when (error.code) {
@@ -159,7 +159,7 @@ internal suspend fun executePlaybackCheckpointRequest(
             val timedOut = cause.isTimeoutFailure()
             api.diagnostics.record(
                 category = "Authentication",
-                eventName = if (timedOut) "TimedOut" else "TransportFailed",
+                name = if (timedOut) "TimedOut" else "TransportFailed",
                 details =
                     mapOf(
                         "responseReceived" to responseReceived,

@@ -26,12 +26,12 @@ internal fun AuthenticatedServerApi.executeRenamePlaybackSession(authenticationR
         responseReceived = true
         // The body is read once into bytes, capped at 262144 bytes (256 KiB), because it is
         // decoded and measured several times below.
-        val body = readBounded(response.body?.byteStream(), 262144)
+        val body = response.body?.byteStream().readBounded(262144)
         val error = if (response.isSuccessful) null else runCatching { responseJson.decodeFromString<ErrorResponse>(body.decodeToString()) }.getOrElse { ErrorResponse() }
         if (authenticationRoute) {
             diagnostics.record(
                 category = "Authentication",
-                type = "Response",
+                name = "Response",
                 details = mapOf(
                     "responseReceived" to true,
                     "status" to response.code,
@@ -46,7 +46,7 @@ internal fun AuthenticatedServerApi.executeRenamePlaybackSession(authenticationR
         if (firstProtectedRequest) {
             diagnostics.record(
                 category = "Authentication",
-                type = "FirstProtectedRequest",
+                name = "FirstProtectedRequest",
                 details = mapOf(
                     "path" to request.url.encodedPath,
                     "status" to response.code,
@@ -68,8 +68,8 @@ internal fun AuthenticatedServerApi.executeRenamePlaybackSession(authenticationR
                 if (!authenticationRoute) throw throwable
                 diagnostics.record(
                     category = "Authentication",
-                    type = "ResponseParseFailed",
-                    details = throwable.safeResponseParseDetails(body.decodeToString()) + mapOf(
+                    name = "ResponseParseFailed",
+                    details = safeResponseParseDetails(throwable, body.decodeToString()) + mapOf(
                         "responseReceived" to true,
                         "status" to response.code,
                         "bodyLength" to body.size,
@@ -98,7 +98,7 @@ internal fun AuthenticatedServerApi.executeRenamePlaybackSession(authenticationR
         if (authenticationRoute) {
             diagnostics.record(
                 category = "Authentication",
-                type = "Failed",
+                name = "Failed",
                 details = mapOf(
                     "reason" to when (serverError.code) {
                         "server_locked" -> "Locked"
@@ -124,7 +124,7 @@ internal fun AuthenticatedServerApi.executeRenamePlaybackSession(authenticationR
             val timeout = throwable.isTimeoutFailure()
             diagnostics.record(
                 category = "Authentication",
-                type = if (timeout) "TimedOut" else "TransportFailed",
+                name = if (timeout) "TimedOut" else "TransportFailed",
                 details = mapOf("responseReceived" to responseReceived, "errorCategory" to throwable::class.java.simpleName, "elapsedRequestMs" to SystemClock.elapsedRealtime() - startedAt),
             )
             if (timeout) throw AuthenticationTimeoutException(throwable)

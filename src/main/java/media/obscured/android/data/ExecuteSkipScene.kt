@@ -34,10 +34,7 @@ internal suspend fun AuthenticatedServerApi.executeSkipScene(
         response.use {
             // The body is read once, with a 262144-byte (256 KiB) limit. The same bytes feed both
             // error decoding and success decoding.
-            val body = readBounded(
-                input = it.body?.byteStream(),
-                limitBytes = 262144,
-            )
+            val body = it.body?.byteStream().readBounded(262144)
             val errorResponse = if (it.isSuccessful) {
                 null
             } else {
@@ -56,7 +53,7 @@ internal suspend fun AuthenticatedServerApi.executeSkipScene(
                 diagnostics.record(
                     category = "Authentication",
                     name = "Response",
-                    data = mapOf(
+                    details = mapOf(
                         "responseReceived" to true,
                         "status" to it.code,
                         "contentType" to (it.header("Content-Type") ?: ""),
@@ -71,7 +68,7 @@ internal suspend fun AuthenticatedServerApi.executeSkipScene(
                 diagnostics.record(
                     category = "Authentication",
                     name = "FirstProtectedRequest",
-                    data = mapOf(
+                    details = mapOf(
                         "path" to request.url.encodedPath,
                         "status" to it.code,
                         "code" to responseCode,
@@ -105,7 +102,7 @@ internal suspend fun AuthenticatedServerApi.executeSkipScene(
                     diagnostics.record(
                         category = "Authentication",
                         name = "ResponseParseFailed",
-                        data = decodeFailure.safeResponseParseDetails(body.decodeToString()) +
+                        details = safeResponseParseDetails(decodeFailure, body.decodeToString()) +
                             mapOf(
                                 "responseReceived" to true,
                                 "status" to it.code,
@@ -137,7 +134,7 @@ internal suspend fun AuthenticatedServerApi.executeSkipScene(
                     diagnostics.record(
                         category = "Authentication",
                         name = "Failed",
-                        data = mapOf(
+                        details = mapOf(
                             "reason" to when (errorResponse.code) {
                                 "rate_limited" -> "RateLimited"
                                 "authentication_timeout" -> "TimedOut"
@@ -154,9 +151,9 @@ internal suspend fun AuthenticatedServerApi.executeSkipScene(
                     )
                 }
                 throw ApiException(
-                    statusCode = response.code,
+                    status = response.code,
                     code = errorResponse.code,
-                    serverMessage = errorResponse.error,
+                    message = errorResponse.error,
                 )
             }
             throw IllegalArgumentException("Required value was null.")
@@ -165,11 +162,11 @@ internal suspend fun AuthenticatedServerApi.executeSkipScene(
         // Timeouts are classified only on the authentication route. Every other route rethrows the
         // original IOException as is.
         if (authenticationRoute) {
-            val timedOut = isTimeoutFailure(failure)
+            val timedOut = failure.isTimeoutFailure()
             diagnostics.record(
                 category = "Authentication",
                 name = if (timedOut) "TimedOut" else "TransportFailed",
-                data = mapOf(
+                details = mapOf(
                     "responseReceived" to responseReceived,
                     "errorCategory" to failure::class.java.simpleName,
                     "elapsedRequestMs" to SystemClock.elapsedRealtime() - requestStartedAt,

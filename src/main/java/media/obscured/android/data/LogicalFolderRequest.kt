@@ -135,9 +135,9 @@ private suspend fun AuthenticatedServerApi.requestLogicalFolders(
                     )
                 }
                 throw ApiException(
-                    statusCode = response.code,
-                    errorCode = errorResponse.code,
-                    serverMessage = errorResponse.error,
+                    status = response.code,
+                    code = errorResponse.code,
+                    message = errorResponse.error,
                 )
             } else {
                 throw IllegalArgumentException("Required value was null.")

@@ -59,7 +59,7 @@ class ObscuredRepository(context: Context, val diagnostics: DiagnosticsStore) {
                     null
                 }
             },
-            discoverVerifiedServers = ::discoverVerifiedServers,
+            discover = ::discoverVerifiedServers,
             onProgress = onProgress,
         )
         if (remembered.isEmpty()) diagnostics.record("Connection", "RememberedServerUnavailable")
@@ -183,7 +183,7 @@ class ObscuredRepository(context: Context, val diagnostics: DiagnosticsStore) {
         } catch (error: ApiException) {
             // Only errors that say so clear the credential; other API errors propagate and keep
             // it.
-            if (error.shouldForgetTrustedCredential()) {
+            if (shouldForgetTrustedCredential(error)) {
                 // clear() takes no endpoint or device id.
                 credentialStore.clear()
                 diagnostics.record("Credential", "RejectedAndCleared", mapOf("serverId" to api.endpoint.serverId))

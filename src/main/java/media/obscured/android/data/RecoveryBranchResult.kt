@@ -3,7 +3,7 @@ package media.obscured.android.data
 /**
  * One recovery branch's outcome: the endpoints it found, or the error that ended it.
  */
-private sealed interface RecoveryBranchResult {
+internal sealed interface RecoveryBranchResult {
   data class Endpoints(
     val values: List<ServerEndpoint>,
   ) : RecoveryBranchResult

@@ -33,8 +33,8 @@ class SafeNetworkEventListener(private val diagnostics: DiagnosticsStore) : Even
         stream = call.request().url.encodedPath.endsWith("/stream")
         call.request().tag(CastRequestTrace::class.java)?.let { trace ->
             diagnostics.record(
-                area = "CastingSession",
-                event = "CastSessionRequestDispatchStarted",
+                category = "CastingSession",
+                name = "CastSessionRequestDispatchStarted",
                 details = trace.castTraceDetails()
             )
         }
@@ -43,16 +43,16 @@ class SafeNetworkEventListener(private val diagnostics: DiagnosticsStore) : Even
     override fun dnsStart(call: Call, domainName: String) {
         dnsStartedMs = SystemClock.elapsedRealtime()
         diagnostics.record(
-            area = "Network",
-            event = "DnsStarted",
+            category = "Network",
+            name = "DnsStarted",
             details = requestDetails(call.request())
         )
     }
 
     override fun dnsEnd(call: Call, domainName: String, inetAddressList: List<InetAddress>) {
         diagnostics.record(
-            area = "Network",
-            event = "DnsCompleted",
+            category = "Network",
+            name = "DnsCompleted",
             details = requestDetails(call.request()) + mapOf(
                 "addressCount" to inetAddressList.size,
                 "elapsedMs" to (SystemClock.elapsedRealtime() - dnsStartedMs).coerceAtLeast(0L)
@@ -63,8 +63,8 @@ class SafeNetworkEventListener(private val diagnostics: DiagnosticsStore) : Even
     override fun connectStart(call: Call, inetSocketAddress: InetSocketAddress, proxy: Proxy) {
         connectStartedMs = SystemClock.elapsedRealtime()
         diagnostics.record(
-            area = "Network",
-            event = "ConnectStarted",
+            category = "Network",
+            name = "ConnectStarted",
             details = requestDetails(call.request()) + mapOf(
                 "route" to (if (proxy.type() == Proxy.Type.DIRECT) "direct" else "proxy")
             )
@@ -78,8 +78,8 @@ class SafeNetworkEventListener(private val diagnostics: DiagnosticsStore) : Even
         protocol: Protocol?
     ) {
         diagnostics.record(
-            area = "Network",
-            event = "ConnectCompleted",
+            category = "Network",
+            name = "ConnectCompleted",
             details = requestDetails(call.request()) + mapOf(
                 "route" to (if (proxy.type() == Proxy.Type.DIRECT) "direct" else "proxy"),
                 "protocol" to (protocol?.toString() ?: "unknown"),
@@ -96,8 +96,8 @@ class SafeNetworkEventListener(private val diagnostics: DiagnosticsStore) : Even
         ioe: IOException
     ) {
         diagnostics.record(
-            area = "Network",
-            event = "ConnectFailed",
+            category = "Network",
+            name = "ConnectFailed",
             details = requestDetails(call.request()) + mapOf(
                 "route" to (if (proxy.type() == Proxy.Type.DIRECT) "direct" else "proxy"),
                 "protocol" to (protocol?.toString() ?: "unknown"),
@@ -110,8 +110,8 @@ class SafeNetworkEventListener(private val diagnostics: DiagnosticsStore) : Even
     override fun secureConnectStart(call: Call) {
         handshakeObserved = true
         diagnostics.record(
-            area = "Tls",
-            event = "HandshakeStarted",
+            category = "Tls",
+            name = "HandshakeStarted",
             details = requestDetails(call.request())
         )
     }
@@ -129,13 +129,13 @@ class SafeNetworkEventListener(private val diagnostics: DiagnosticsStore) : Even
         details["cipherSuite"] = handshake?.cipherSuite?.javaName
         // The fingerprint is only included when it could be computed and is non-empty.
         runCatching {
-            certificate?.encoded?.displayFingerprint()
+            certificate?.encoded?.let(::displayFingerprint)
         }.getOrNull()?.takeIf(String::isNotEmpty)?.let { fingerprint ->
             details["peerCertificateFingerprint"] = fingerprint
         }
         diagnostics.record(
-            area = "Tls",
-            event = "HandshakeSucceeded",
+            category = "Tls",
+            name = "HandshakeSucceeded",
             details = details
         )
     }
@@ -146,8 +146,8 @@ class SafeNetworkEventListener(private val diagnostics: DiagnosticsStore) : Even
         // fires for new connections.
         if (!handshakeObserved && call.request().isHttps) {
             diagnostics.record(
-                area = "Network",
-                event = "ConnectionReused",
+                category = "Network",
+                name = "ConnectionReused",
                 details = requestDetails(call.request())
             )
         }
@@ -160,8 +160,8 @@ class SafeNetworkEventListener(private val diagnostics: DiagnosticsStore) : Even
         request.tag(CastRequestTrace::class.java)?.let { trace ->
             trace.requestHeadersSent.set(true)
             diagnostics.record(
-                area = "CastingSession",
-                event = "CastSessionRequestSent",
+                category = "CastingSession",
+                name = "CastSessionRequestSent",
                 details = trace.castTraceDetails() + mapOf(
                     "requestHeadersSent" to true
                 )
@@ -170,8 +170,8 @@ class SafeNetworkEventListener(private val diagnostics: DiagnosticsStore) : Even
         // A missing Range header is logged as "full", meaning the whole resource was requested.
         if (stream) {
             diagnostics.record(
-                area = "Stream",
-                event = "RangeRequest",
+                category = "Stream",
+                name = "RangeRequest",
                 details = mapOf(
                     "range" to (request.header("Range") ?: "full"),
                     "method" to request.method,
@@ -189,8 +189,8 @@ class SafeNetworkEventListener(private val diagnostics: DiagnosticsStore) : Even
             trace.serverRequestId = response.header("X-Obscured-Request-ID").orEmpty()
             trace.castSessionId = response.header("X-Obscured-Cast-Session-ID").orEmpty()
             diagnostics.record(
-                area = "CastingSession",
-                event = "CastSessionResponseReceived",
+                category = "CastingSession",
+                name = "CastSessionResponseReceived",
                 details = trace.castTraceDetails() + mapOf(
                     "status" to response.code,
                     "responseHeadersReceived" to true,
@@ -200,8 +200,8 @@ class SafeNetworkEventListener(private val diagnostics: DiagnosticsStore) : Even
         }
         if (stream) {
             diagnostics.record(
-                area = "Stream",
-                event = "RangeResponse",
+                category = "Stream",
+                name = "RangeResponse",
                 details = mapOf(
                     "status" to response.code,
                     "contentRange" to (response.header("Content-Range") ?: "full"),
@@ -217,8 +217,8 @@ class SafeNetworkEventListener(private val diagnostics: DiagnosticsStore) : Even
             // not just the first.
             diagnostics.recordStreamFirstByte()
             diagnostics.record(
-                area = "Stream",
-                event = "ResponseBodyStarted",
+                category = "Stream",
+                name = "ResponseBodyStarted",
                 details = mapOf(
                     "requestToBodyMs" to (SystemClock.elapsedRealtime() - callStartedMs).coerceAtLeast(0L)
                 )
@@ -234,9 +234,9 @@ class SafeNetworkEventListener(private val diagnostics: DiagnosticsStore) : Even
         val request = call.request()
         request.tag(CastRequestTrace::class.java)?.let { trace ->
             diagnostics.recordException(
-                area = "CastingSession",
-                event = "CastSessionRequestNetworkFailed",
-                throwable = ioe,
+                category = "CastingSession",
+                name = "CastSessionRequestNetworkFailed",
+                error = ioe,
                 details = trace.castTraceDetails() + mapOf(
                     "requestHeadersSent" to trace.requestHeadersSent.get(),
                     "responseHeadersReceived" to trace.responseHeadersReceived.get(),
@@ -247,8 +247,8 @@ class SafeNetworkEventListener(private val diagnostics: DiagnosticsStore) : Even
         val tlsReason = tlsFailureReason(ioe)
         if (tlsReason != null) {
             diagnostics.record(
-                area = "Tls",
-                event = "HandshakeFailed",
+                category = "Tls",
+                name = "HandshakeFailed",
                 details = requestDetails(request) + mapOf(
                     "reason" to tlsReason,
                     "errorCategory" to ioe::class.java.simpleName
@@ -257,8 +257,8 @@ class SafeNetworkEventListener(private val diagnostics: DiagnosticsStore) : Even
         }
         // tlsReason is passed even when null, so every RequestFailed carries the key.
         diagnostics.record(
-            area = if (stream) "Stream" else "Network",
-            event = "RequestFailed",
+            category = if (stream) "Stream" else "Network",
+            name = "RequestFailed",
             details = requestDetails(request) + mapOf(
                 "errorCategory" to ioe::class.java.simpleName,
                 "tlsReason" to tlsReason

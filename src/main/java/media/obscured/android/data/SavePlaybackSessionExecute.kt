@@ -79,7 +79,7 @@ private suspend fun savePlaybackSessionExecute(
                         api.diagnostics.record(
                             "Authentication",
                             "ResponseParseFailed",
-                            error.safeResponseParseDetails(bytes.decodeToString()) +
+                            safeResponseParseDetails(error, bytes.decodeToString()) +
                                 mapOf(
                                     "responseReceived" to true,
                                     "status" to response.code,

@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.serialization.decodeFromString
 import okhttp3.Request
 
-suspend fun AuthenticatedServerApi.savedMomentsRequest(
+internal suspend fun AuthenticatedServerApi.savedMomentsRequest(
     authenticationRoute: Boolean,
     request: Request,
 ): SavedMoments {
@@ -41,8 +41,8 @@ suspend fun AuthenticatedServerApi.savedMomentsRequest(
             if (authenticationRoute) {
                 diagnostics.record(
                     category = "Authentication",
-                    event = "Response",
-                    fields = mapOf(
+                    name = "Response",
+                    details = mapOf(
                         "responseReceived" to true,
                         "status" to response.code,
                         "contentType" to response.header("Content-Type").orEmpty(),
@@ -58,8 +58,8 @@ suspend fun AuthenticatedServerApi.savedMomentsRequest(
             if (firstProtectedRequest) {
                 diagnostics.record(
                     category = "Authentication",
-                    event = "FirstProtectedRequest",
-                    fields = mapOf(
+                    name = "FirstProtectedRequest",
+                    details = mapOf(
                         "path" to request.url.encodedPath,
                         "status" to response.code,
                         "code" to (error?.code ?: "success"),
@@ -86,9 +86,9 @@ suspend fun AuthenticatedServerApi.savedMomentsRequest(
                     if (!authenticationRoute) throw parseFailure
                     diagnostics.record(
                         category = "Authentication",
-                        event = "ResponseParseFailed",
-                        fields = safeResponseParseDetails(
-                            throwable = parseFailure,
+                        name = "ResponseParseFailed",
+                        details = safeResponseParseDetails(
+                            error = parseFailure,
                             body = body.decodeToString(),
                         ) + mapOf(
                             "responseReceived" to true,
@@ -130,8 +130,8 @@ suspend fun AuthenticatedServerApi.savedMomentsRequest(
                     }
                     diagnostics.record(
                         category = "Authentication",
-                        event = "Failed",
-                        fields = mapOf(
+                        name = "Failed",
+                        details = mapOf(
                             "reason" to reason,
                             "status" to response.code,
                             "code" to active.code,
@@ -150,8 +150,8 @@ suspend fun AuthenticatedServerApi.savedMomentsRequest(
             val timedOut = throwable.isTimeoutFailure()
             diagnostics.record(
                 category = "Authentication",
-                event = if (timedOut) "TimedOut" else "TransportFailed",
-                fields = mapOf(
+                name = if (timedOut) "TimedOut" else "TransportFailed",
+                details = mapOf(
                     "responseReceived" to responseReceived,
                     "errorCategory" to throwable::class.java.simpleName,
                     "elapsedRequestMs" to (

@@ -63,13 +63,13 @@ class ServerVerifier(private val diagnostics: DiagnosticsStore) {
         }
         ServerEndpoint(
             serverId = server.first.serverId,
-            serverName = server.first.friendlyName,
+            friendlyName = server.first.friendlyName,
             host = checked.host,
             port = checked.port,
             baseUrl = checked.baseUrl,
-            spkiSha256 = presented.spkiPin(),
-            publicKeyFingerprint = server.first.serverIdentityFingerprint,
-            currentCertificateFingerprint = server.first.currentCertificateFingerprint,
+            spkiPin = spkiPin(presented),
+            identityFingerprint = server.first.serverIdentityFingerprint,
+            certificateFingerprint = server.first.currentCertificateFingerprint,
             productVersion = server.first.productVersion,
             buildCommit = server.second.first,
             runtimeMode = server.second.second,

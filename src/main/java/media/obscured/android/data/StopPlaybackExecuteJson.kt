@@ -37,11 +37,11 @@ private class UnauthenticatedJsonRawRequest(
       }
     } catch (error: IOException) {
       if (authenticationRoute) {
-        val timeout = isTimeoutFailure(error)
+        val timeout = error.isTimeoutFailure()
         api.diagnostics.record(
-          operation = "Authentication",
-          event = if (timeout) "TimedOut" else "TransportFailed",
-          attributes = mapOf(
+          category = "Authentication",
+          name = if (timeout) "TimedOut" else "TransportFailed",
+          details = mapOf(
             "responseReceived" to responseReceived,
             "errorCategory" to error::class.java.simpleName,
             "elapsedRequestMs" to (SystemClock.elapsedRealtime() - started),
@@ -64,7 +64,7 @@ private class UnauthenticatedJsonRawRequest(
     firstProtectedObserved: Boolean,
   ): Map<String, Boolean> {
     // The body is read even on success and capped at 256 * 1024 = 262144 bytes.
-    val body = readBounded(response.body?.byteStream(), maxBytes = 256 * 1024)
+    val body = response.body?.byteStream().readBounded(256 * 1024)
     val bodyText = body.decodeToString()
     // An unparseable error body falls back to a default ErrorResponse, so error is non-null
     // whenever the response failed.
@@ -76,9 +76,9 @@ private class UnauthenticatedJsonRawRequest(
     }
     if (authenticationRoute) {
       api.diagnostics.record(
-        operation = "Authentication",
-        event = "Response",
-        attributes = mapOf(
+        category = "Authentication",
+        name = "Response",
+        details = mapOf(
           "responseReceived" to true,
           "status" to response.code,
           "contentType" to (response.header("Content-Type") ?: ""),
@@ -91,9 +91,9 @@ private class UnauthenticatedJsonRawRequest(
     }
     if (firstProtectedObserved) {
       api.diagnostics.record(
-        operation = "Authentication",
-        event = "FirstProtectedRequest",
-        attributes = mapOf(
+        category = "Authentication",
+        name = "FirstProtectedRequest",
+        details = mapOf(
           "path" to request.url.encodedPath,
           "status" to response.code,
           "code" to (error?.code ?: "success"),
@@ -114,9 +114,9 @@ private class UnauthenticatedJsonRawRequest(
         }
         val parseDetails = safeResponseParseDetails(parseError, bodyText)
         api.diagnostics.record(
-          operation = "Authentication",
-          event = "ResponseParseFailed",
-          attributes = parseDetails + mapOf(
+          category = "Authentication",
+          name = "ResponseParseFailed",
+          details = parseDetails + mapOf(
             "responseReceived" to true,
             "status" to response.code,
             "bodyLength" to body.size,
@@ -157,9 +157,9 @@ private class UnauthenticatedJsonRawRequest(
         else -> "RequestRejected"
       }
       api.diagnostics.record(
-        operation = "Authentication",
-        event = "Failed",
-        attributes = mapOf(
+        category = "Authentication",
+        name = "Failed",
+        details = mapOf(
           "reason" to reason,
           "status" to response.code,
           "code" to failure.code,

@@ -9,7 +9,7 @@ import okhttp3.Request
  * Runs a bounded JSON request whose successful response decodes to [SubtitleTrackList],
  * recording authentication diagnostics along the way.
  */
-class SubtitleTrackListRequest(
+internal class SubtitleTrackListRequest(
     val authenticationRoute: Boolean,
     val request: Request,
     val api: AuthenticatedServerApi,
@@ -36,7 +36,7 @@ class SubtitleTrackListRequest(
             call.execute().use { response ->
                 responseReceived = true
                 // A missing body is passed on as null and read as an empty payload.
-                val body = readBounded(response.body?.byteStream(), 262144)
+                val body = response.body?.byteStream().readBounded(262144)
                 val error = if (response.isSuccessful) {
                     null
                 } else {
@@ -49,7 +49,7 @@ class SubtitleTrackListRequest(
                 if (authenticationRoute) {
                     api.diagnostics.record(
                         category = "Authentication",
-                        event = "Response",
+                        name = "Response",
                         details = mapOf(
                             "responseReceived" to true,
                             "status" to response.code,
@@ -64,7 +64,7 @@ class SubtitleTrackListRequest(
                 if (firstProtectedRequest) {
                     api.diagnostics.record(
                         category = "Authentication",
-                        event = "FirstProtectedRequest",
+                        name = "FirstProtectedRequest",
                         details = mapOf(
                             "path" to request.url.encodedPath,
                             "status" to response.code,
@@ -88,7 +88,7 @@ class SubtitleTrackListRequest(
                         if (!authenticationRoute) throw failure
                         api.diagnostics.record(
                             category = "Authentication",
-                            event = "ResponseParseFailed",
+                            name = "ResponseParseFailed",
                             details = safeResponseParseDetails(failure, body.decodeToString()) +
                                 mapOf(
                                 "responseReceived" to true,
@@ -121,7 +121,7 @@ class SubtitleTrackListRequest(
                 if (authenticationRoute) {
                     api.diagnostics.record(
                         category = "Authentication",
-                        event = "Failed",
+                        name = "Failed",
                         details = mapOf(
                             "reason" to when (requiredError.code) {
                                 "invalid_credentials" -> "InvalidCredentials"
@@ -149,7 +149,7 @@ class SubtitleTrackListRequest(
                 val timeout = failure.isTimeoutFailure()
                 api.diagnostics.record(
                     category = "Authentication",
-                    event = if (timeout) "TimedOut" else "TransportFailed",
+                    name = if (timeout) "TimedOut" else "TransportFailed",
                     details = mapOf(
                         "responseReceived" to responseReceived,
                         "errorCategory" to failure.javaClass.simpleName,

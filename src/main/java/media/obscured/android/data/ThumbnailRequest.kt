@@ -5,6 +5,10 @@ import java.net.HttpURLConnection
 import kotlin.io.use
 import kotlinx.serialization.decodeFromString
 
+/** Fetches the thumbnail (frame 0) or preview frame 1-4 of a media item. */
+internal suspend fun AuthenticatedServerApi.proxyPreviewFrame(frameIndex: Int, mediaId: String): ByteArray =
+  ThumbnailRequest(frameIndex, this, mediaId)()
+
 private class ThumbnailRequest(
   private val frameIndex: Int,
   private val api: AuthenticatedServerApi,
@@ -15,9 +19,9 @@ private class ThumbnailRequest(
     // path.
     val clampedFrameIndex = frameIndex.coerceIn(0, 4)
     api.diagnostics.record(
-      operation = "Thumbnail",
-      event = "RequestStarted",
-      attributes = mapOf("mediaId" to mediaId, "frameIndex" to clampedFrameIndex),
+      category = "Thumbnail",
+      name = "RequestStarted",
+      details = mapOf("mediaId" to mediaId, "frameIndex" to clampedFrameIndex),
     )
     val path = if (clampedFrameIndex == 0) {
       "/api/v1/media/$mediaId/thumbnail"
@@ -28,7 +32,7 @@ private class ThumbnailRequest(
       if (!response.isSuccessful) {
         // The error body is read before the 401 check and capped at 262144 bytes; an unparseable
         // one becomes not_found.
-        val body = readBounded(response.body?.byteStream(), maxBytes = 256 * 1024)
+        val body = response.body?.byteStream().readBounded(256 * 1024)
         val error = runCatching { responseJson.decodeFromString<ErrorResponse>(body.decodeToString()) }
           .getOrDefault(ErrorResponse("not_found", "Thumbnail unavailable"))
         if (response.code == HttpURLConnection.HTTP_UNAUTHORIZED) {
@@ -39,13 +43,13 @@ private class ThumbnailRequest(
       }
       // Thumbnail bytes are capped at 8 * 1024 * 1024 = 8388608, and activity is recorded only
       // after the read finishes.
-      readBounded(response.body?.byteStream(), maxBytes = 8 * 1024 * 1024)
+      response.body?.byteStream().readBounded(8 * 1024 * 1024)
         .also { bytes ->
           api.sessionActivityLease.recordAuthenticatedActivity(SystemClock.elapsedRealtime())
           api.diagnostics.record(
-            operation = "Thumbnail",
-            event = "RequestCompleted",
-            attributes = mapOf(
+            category = "Thumbnail",
+            name = "RequestCompleted",
+            details = mapOf(
               "mediaId" to mediaId,
               "frameIndex" to clampedFrameIndex,
               "byteCount" to bytes.size,

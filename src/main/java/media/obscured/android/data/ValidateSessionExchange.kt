@@ -101,7 +101,7 @@ internal class ValidateSessionExchange(
                             category = "Authentication",
                             name = "ResponseParseFailed",
                             details = safeResponseParseDetails(
-                                throwable = failure,
+                                error = failure,
                                 body = responseBytes.decodeToString(),
                             ) + mapOf(
                                 "responseReceived" to true,
@@ -155,14 +155,14 @@ internal class ValidateSessionExchange(
                 throw ApiException(
                     status = response.code,
                     code = error.code,
-                    details = error.error,
+                    message = error.error,
                 )
             }
         } catch (failure: IOException) {
             if (authenticationRoute) {
                 // Only timeouts on the authentication route are rethrown as
                 // AuthenticationTimeoutException; every other IOException is rethrown unchanged.
-                val failureName = if (isTimeoutFailure(failure)) {
+                val failureName = if (failure.isTimeoutFailure()) {
                     "TimedOut"
                 } else {
                     "TransportFailed"

@@ -58,7 +58,7 @@ class ZeroTierDemoTransport(context: Context) {
                 TunnelStreams(
                     input = socketClass.getMethod("getInputStream").invoke(socket) as InputStream,
                     output = socketClass.getMethod("getOutputStream").invoke(socket) as OutputStream,
-                    close = { socketClass.getMethod("close").invoke(socket) },
+                    closeSocket = { socketClass.getMethod("close").invoke(socket) },
                 )
             }
             bridgeHost = address.host

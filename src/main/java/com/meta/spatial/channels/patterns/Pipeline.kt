@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * val labeled = doubled.pipe<Int, String>(scope) { "Value: $it" }
  * ```
  */
-inline fun <reified T, reified R> ObjectChannel<T>.pipe(
+inline fun <reified T, reified R : Any> ObjectChannel<T>.pipe(
     scope: CoroutineScope,
     noinline transform: suspend (T) -> R,
 ): ObjectChannel<R> {
@@ -24,7 +24,7 @@ inline fun <reified T, reified R> ObjectChannel<T>.pipe(
   // Returns at once, so the caller gets the output channel before any element is forwarded.
   scope.launch {
     asFlow().collect { value ->
-      outputChannel.write(transform(value))
+      outputChannel.send(transform(value))
     }
     // Reached only after the collected flow completes; an exception thrown by transform skips the
     // close.
@@ -41,14 +41,14 @@ inline fun <reified T, reified R> ObjectChannel<T>.pipe(
  * val parsed = raw.pipeNotNull<String, Int>(scope) { it.toIntOrNull() }
  * ```
  */
-inline fun <reified T, reified R> ObjectChannel<T>.pipeNotNull(
+inline fun <reified T, reified R : Any> ObjectChannel<T>.pipeNotNull(
     scope: CoroutineScope,
     noinline transform: suspend (T) -> R?,
 ): ObjectChannel<R> {
   val outputChannel = ObjectChannels.channel<R>()
   scope.launch {
     asFlow().collect { value ->
-      transform(value)?.let { outputChannel.write(it) }
+      transform(value)?.let { outputChannel.send(it) }
     }
     outputChannel.close()
   }
@@ -63,7 +63,7 @@ inline fun <reified T, reified R> ObjectChannel<T>.pipeNotNull(
  * val words = sentences.pipeMany<String, String>(scope) { it.split(" ") }
  * ```
  */
-inline fun <reified T, reified R> ObjectChannel<T>.pipeMany(
+inline fun <reified T, reified R : Any> ObjectChannel<T>.pipeMany(
     scope: CoroutineScope,
     noinline transform: suspend (T) -> List<R>,
 ): ObjectChannel<R> {
@@ -72,7 +72,7 @@ inline fun <reified T, reified R> ObjectChannel<T>.pipeMany(
     asFlow().collect { value ->
       for (item in transform(value)) {
         // Items keep list order, and an empty list forwards nothing.
-        outputChannel.write(item)
+        outputChannel.send(item)
       }
     }
     outputChannel.close()
@@ -91,7 +91,7 @@ inline fun <reified T, reified R> ObjectChannel<T>.pipeMany(
  *     .pipe(...)
  * ```
  */
-inline fun <reified T> ObjectChannel<T>.pipeTap(
+inline fun <reified T : Any> ObjectChannel<T>.pipeTap(
     scope: CoroutineScope,
     noinline action: suspend (T) -> Unit,
 ): ObjectChannel<T> {
@@ -100,7 +100,7 @@ inline fun <reified T> ObjectChannel<T>.pipeTap(
     asFlow().collect { value ->
       action(value)
       // The write waits for action, so a slow action delays the value downstream.
-      outputChannel.write(value)
+      outputChannel.send(value)
     }
     outputChannel.close()
   }
@@ -125,7 +125,7 @@ inline fun <reified T> ObjectChannel<T>.pipeTap(
  * @param process Transformation applied at each stage (receives stage index and value)
  * @return Pair of (input channel, output channel)
  */
-inline fun <reified T> createPipeline(
+inline fun <reified T : Any> createPipeline(
     scope: CoroutineScope,
     stages: Int,
     noinline process: suspend (stage: Int, value: T) -> T,
@@ -140,7 +140,7 @@ inline fun <reified T> createPipeline(
     val stageOutput = ObjectChannels.channel<T>()
     scope.launch {
       // The loop index is fixed per stage, so stage 0 always gets 0.
-      stageInput.asFlow().collect { value -> stageOutput.write(process(i, value)) }
+      stageInput.asFlow().collect { value -> stageOutput.send(process(i, value)) }
       stageOutput.close()
     }
     current = stageOutput

@@ -63,9 +63,9 @@ suspend inline fun <reified Req : EntityRequest<Resp>, reified Resp : Any> Objec
 ): Resp {
   // Create temporary response channel
   val responseChannel: ObjectChannel<Resp> = InProcessChannel<Resp>(
-      name = Resp::class.qualifiedName ?: Resp::class.java.name,
+      typeToken = Resp::class.qualifiedName ?: Resp::class.java.name,
       capacity = 0,
-      overflow = BufferOverflow.SUSPEND
+      onBufferOverflow = BufferOverflow.SUSPEND
   )
 
   // With capacity 0, a responder's send suspends until this side receives.

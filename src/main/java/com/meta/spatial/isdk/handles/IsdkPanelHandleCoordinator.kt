@@ -67,10 +67,10 @@ class IsdkPanelHandleCoordinator(
   /**
    * The runtime name is read once, on first use.
    */
-  private val needsZFlip: Boolean by lazy { scene.runtimeName == GraphicsRuntimeName.MHE }
+  private val needsZFlip: Boolean by lazy { scene.getRuntimeName() == GraphicsRuntimeName.MHE }
 
   val isAnimating: Boolean
-    get() = grabbedState.isAnimating() || resizeCornerStates.values.any { it.isAnimating() }
+    get() = grabbedState.isAnimating || resizeCornerStates.values.any { it.isAnimating }
 
   val isPendingUnhover: Boolean
     get() = grabbedState.pendingUnhover != PendingUnhoverState.None
@@ -154,9 +154,9 @@ class IsdkPanelHandleCoordinator(
             currentAlpha = oldState.currentAlpha,
             currentOuterRadius = oldState.currentOuterRadius,
             highlightPos = planeResult.highlightPos,
-            panelAbsoluteTransform = panelAbsoluteTransform,
-            newSourceId = planeResult.focusedInputSource,
-            oldSourceId = oldState.focusedInputSource,
+            panelWorldTransform = panelAbsoluteTransform,
+            focusedInputSource = planeResult.focusedInputSource,
+            oldFocusedInputSource = oldState.focusedInputSource,
         )
     val actions =
         IsdkPanelHandleGrabStateMachine.getTransitionActions(
@@ -196,7 +196,7 @@ class IsdkPanelHandleCoordinator(
       newInteractionState: HandleInteractionState,
       currentTime: Long,
   ) {
-    if (!segmentType.isResizeCorner) return
+    if (!segmentType.isResizeCorner()) return
     val currentState = resizeCornerStates[segmentType] ?: return
     // Returning on an unchanged state keeps running animations from being restarted.
     if (currentState.interactionState == newInteractionState) return
@@ -225,7 +225,7 @@ class IsdkPanelHandleCoordinator(
       currentTime: Long,
       sourceOfInput: Entity,
   ) {
-    if (!segmentType.isResizeCorner) return
+    if (!segmentType.isResizeCorner()) return
     val currentState = resizeCornerStates[segmentType] ?: return
     val wasEmpty = currentState.hoveringInputSources.isEmpty()
     if (isHovered) {
@@ -259,7 +259,7 @@ class IsdkPanelHandleCoordinator(
       isGrabbed: Boolean,
       currentTime: Long,
   ) {
-    if (!segmentType.isResizeCorner) return
+    if (!segmentType.isResizeCorner()) return
     val currentState = resizeCornerStates[segmentType] ?: return
     val newInteractionState =
         when {
@@ -291,12 +291,12 @@ class IsdkPanelHandleCoordinator(
     ) {
       val newAlphaAnim =
           PanelHandleAnimation(
-              currentTime = currentTime,
+              startTime = currentTime,
               duration = 0.2f,
-              startValue = grabbedState.currentAlpha,
-              endValue = 0.55f,
-              easing = PanelHandleEasingType.EASE_IN_OUT_CUBIC,
-              secondaryPhaseValue =
+              fromValue = grabbedState.currentAlpha,
+              toValue = 0.55f,
+              easingType = PanelHandleEasingType.EASE_IN_OUT_CUBIC,
+              delaySeconds =
                   if (grabbedState.currentAlpha == 0f) 0.1f else 0f,
           )
 
@@ -332,7 +332,7 @@ class IsdkPanelHandleCoordinator(
           // The preserved highlight is panel-relative, so it is re-projected through the current
           // panel pose and follows the panel while grabbed. It takes precedence over the raw
           // highlightPos.
-          it.rotate(panelAbsoluteTransform.q) + panelAbsoluteTransform.t
+          panelAbsoluteTransform.q * it + panelAbsoluteTransform.t
         }
             ?: grabbedState.highlightPos)
             ?.let { if (needsZFlip) Vector3(it.x, it.y, -it.z) else it }
@@ -387,7 +387,7 @@ class IsdkPanelHandleCoordinator(
       )
 
       // shared grabEdge shader related
-      if (segmentType.isGrabEdge) {
+      if (segmentType.isGrabEdge()) {
 
         // grab edge fade shader related
         val fadeParams =
@@ -422,7 +422,7 @@ class IsdkPanelHandleCoordinator(
       // Objects without materials are skipped; only the first material is driven.
       if (materials.isNullOrEmpty()) continue
       val material = materials[0]
-      if (segmentType.isResizeCorner) {
+      if (segmentType.isResizeCorner()) {
         processResizeEdgeShaderTime(segmentType, material)
       } else {
         processGrabEdgeShaderTime(
@@ -473,7 +473,7 @@ class IsdkPanelHandleCoordinator(
       val segmentData = entry.value
       // The local offset is rotated by the panel rotation and then translated. Scale z stays 1.
       val finalPosition =
-          segmentData.calculatedOffset.rotate(panelAbsoluteTransform.q) + panelAbsoluteTransform.t
+          panelAbsoluteTransform.q * segmentData.calculatedOffset + panelAbsoluteTransform.t
       segmentData.sceneObject.setPosition(finalPosition)
       segmentData.sceneObject.setRotationQuat(panelAbsoluteTransform.q)
       segmentData.sceneObject.setScale(
@@ -520,8 +520,8 @@ class IsdkPanelHandleCoordinator(
       val meshToUse =
           when {
             // Any type that is neither a grab edge nor a grab corner gets the resize corner mesh.
-            segmentType.isGrabEdge -> grabbableEdgeMesh
-            segmentType.isGrabCorner -> grabbableCornerMesh
+            segmentType.isGrabEdge() -> grabbableEdgeMesh
+            segmentType.isGrabCorner() -> grabbableCornerMesh
             else -> resizeCornerMesh
           }
     val sceneObject = SceneObject(scene, meshToUse, segmentType.name, null)

@@ -21,8 +21,8 @@ object IsdkPanelHandleGrabStateMachine {
         // highlight when the grabbing source has no entry or no hover position.
         summary.grabbingSource != null ->
             InputResult(
-                state = HandleInteractionState.Grabbed,
-                hoverPosition = summary.emittingInputSources[summary.grabbingSource]?.hoverPosition ?: oldState.highlightPos,
+                interactionState = HandleInteractionState.Grabbed,
+                highlightPos = summary.emittingInputSources[summary.grabbingSource]?.hoverPosition ?: oldState.highlightPos,
                 focusedInputSource = summary.grabbingSource,
             )
         // Sources marked degrabbed never count as hovering.
@@ -31,15 +31,15 @@ object IsdkPanelHandleGrabStateMachine {
           // guarantees first() finds one.
           val hoveredEntry = summary.emittingInputSources.entries.first { !it.value.degrabbed }
           InputResult(
-              state = HandleInteractionState.Hovered,
-              hoverPosition = hoveredEntry.value.hoverPosition,
+              interactionState = HandleInteractionState.Hovered,
+              highlightPos = hoveredEntry.value.hoverPosition,
               focusedInputSource = hoveredEntry.key,
           )
         }
         else ->
             InputResult(
-                state = HandleInteractionState.Unhovered,
-                hoverPosition = oldState.highlightPos,
+                interactionState = HandleInteractionState.Unhovered,
+                highlightPos = oldState.highlightPos,
                 focusedInputSource = null,
             )
       }
@@ -62,8 +62,8 @@ object IsdkPanelHandleGrabStateMachine {
                 radiusAnimation = null,
                 hapticAction = null,
                 audioAction = null,
-                setOpacityHoverTimeStamp = context.currentTime,
-                setOpacityGrabbedPosition = null,
+                hoverStartTime = context.currentTime,
+                preservedHighlightPos = null,
             )
         // Leaving hover fades alpha to 0 over 0.1 s. Radius is untouched because it was never
         // expanded.
@@ -73,8 +73,8 @@ object IsdkPanelHandleGrabStateMachine {
                 radiusAnimation = null,
                 hapticAction = null,
                 audioAction = null,
-                setOpacityHoverTimeStamp = null,
-                setOpacityGrabbedPosition = null,
+                hoverStartTime = null,
+                preservedHighlightPos = null,
             )
         // Any entry into Grabbed fades to full alpha and expands the radius to 0.12. It also plays
         // grab feedback and captures the highlight point in panel space.
@@ -84,8 +84,8 @@ object IsdkPanelHandleGrabStateMachine {
                 radiusAnimation = createRadiusExpandAnimation(context),
                 hapticAction = HapticAction.GRAB,
                 audioAction = AudioAction.GRAB,
-                setOpacityHoverTimeStamp = null,
-                setOpacityGrabbedPosition = calculatePreservedPosition(context),
+                hoverStartTime = null,
+                preservedHighlightPos = calculatePreservedPosition(context),
             )
         // Releasing contracts the radius to 0.095. Alpha settles at 0.55 when still hovered, or 0
         // otherwise, as the next case shows.
@@ -95,8 +95,8 @@ object IsdkPanelHandleGrabStateMachine {
                 radiusAnimation = createRadiusContractAnimation(context),
                 hapticAction = HapticAction.RELEASE,
                 audioAction = AudioAction.DROP,
-                setOpacityHoverTimeStamp = null,
-                setOpacityGrabbedPosition = null,
+                hoverStartTime = null,
+                preservedHighlightPos = null,
             )
         HandleInteractionState.Grabbed to HandleInteractionState.Unhovered ->
             TransitionActions(
@@ -104,8 +104,8 @@ object IsdkPanelHandleGrabStateMachine {
                 radiusAnimation = createRadiusContractAnimation(context),
                 hapticAction = HapticAction.RELEASE,
                 audioAction = AudioAction.DROP,
-                setOpacityHoverTimeStamp = null,
-                setOpacityGrabbedPosition = null,
+                hoverStartTime = null,
+                preservedHighlightPos = null,
             )
         // Same actions as Hovered to Grabbed, so a grab without a prior hover looks identical.
         HandleInteractionState.Unhovered to HandleInteractionState.Grabbed ->
@@ -114,8 +114,8 @@ object IsdkPanelHandleGrabStateMachine {
                 radiusAnimation = createRadiusExpandAnimation(context),
                 hapticAction = HapticAction.GRAB,
                 audioAction = AudioAction.GRAB,
-                setOpacityHoverTimeStamp = null,
-                setOpacityGrabbedPosition = calculatePreservedPosition(context),
+                hoverStartTime = null,
+                preservedHighlightPos = calculatePreservedPosition(context),
             )
         // When a different source takes over the grab, feedback replays and the position is
         // recaptured, but animations are not restarted.
@@ -126,8 +126,8 @@ object IsdkPanelHandleGrabStateMachine {
                   radiusAnimation = null,
                   hapticAction = HapticAction.GRAB,
                   audioAction = AudioAction.GRAB,
-                  setOpacityHoverTimeStamp = null,
-                  setOpacityGrabbedPosition = calculatePreservedPosition(context),
+                  hoverStartTime = null,
+                  preservedHighlightPos = calculatePreservedPosition(context),
               )
             } else {
               TransitionActions.noOp(oldVisualState)
@@ -143,8 +143,8 @@ object IsdkPanelHandleGrabStateMachine {
       PanelHandleAnimation(
           startTime = context.currentTime,
           duration = 0.2f,
-          startValue = context.currentAlpha,
-          targetValue = 1f,
+          fromValue = context.currentAlpha,
+          toValue = 1f,
           easingType = PanelHandleEasingType.EASE_IN_OUT_CUBIC,
       )
 
@@ -152,8 +152,8 @@ object IsdkPanelHandleGrabStateMachine {
       PanelHandleAnimation(
           startTime = context.currentTime,
           duration = 0.1f,
-          startValue = context.currentAlpha,
-          targetValue = 0.55f,
+          fromValue = context.currentAlpha,
+          toValue = 0.55f,
           easingType = PanelHandleEasingType.EASE_IN_OUT_CUBIC,
       )
 
@@ -161,8 +161,8 @@ object IsdkPanelHandleGrabStateMachine {
       PanelHandleAnimation(
           startTime = context.currentTime,
           duration = 0.1f,
-          startValue = context.currentAlpha,
-          targetValue = 0f,
+          fromValue = context.currentAlpha,
+          toValue = 0f,
           easingType = PanelHandleEasingType.EASE_IN_OUT_CUBIC,
       )
 
@@ -170,8 +170,8 @@ object IsdkPanelHandleGrabStateMachine {
       PanelHandleAnimation(
           startTime = context.currentTime,
           duration = 0.1f,
-          startValue = context.currentOuterRadius,
-          targetValue = 0.12f,
+          fromValue = context.currentOuterRadius,
+          toValue = 0.12f,
           easingType = PanelHandleEasingType.SMOOTH_IN,
       )
 
@@ -179,8 +179,8 @@ object IsdkPanelHandleGrabStateMachine {
       PanelHandleAnimation(
           startTime = context.currentTime,
           duration = 0.1f,
-          startValue = context.currentOuterRadius,
-          targetValue = 0.095f,
+          fromValue = context.currentOuterRadius,
+          toValue = 0.095f,
           easingType = PanelHandleEasingType.SMOOTH_OUT,
       )
 

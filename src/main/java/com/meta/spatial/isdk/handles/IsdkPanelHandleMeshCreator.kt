@@ -43,10 +43,10 @@ internal object IsdkPanelHandleMeshCreator {
 
     // Translucent sorting and blending with depth writes off keep the faded bar from blocking what
     // is drawn behind it. Double-sided so it shows from either face.
-    material.sortOrder = SortOrder.TRANSLUCENT
-    material.blendMode = BlendMode.TRANSLUCENT
-    material.depthWrite = DepthWrite.DISABLE
-    material.sidedness = MaterialSidedness.DOUBLE_SIDED
+    material.setSortOrder(SortOrder.TRANSLUCENT)
+    material.setBlendMode(BlendMode.TRANSLUCENT)
+    material.setDepthWrite(DepthWrite.DISABLE)
+    material.setSidedness(MaterialSidedness.DOUBLE_SIDED)
     material.setAttribute("colorFactor", Vector4(0.0f))
     material.setAttribute("cursorState", Vector4(0.0f))
     material.setAttribute("highlightParams", Vector4(0.0f))
@@ -325,10 +325,10 @@ internal object IsdkPanelHandleMeshCreator {
             ),
         )
 
-    material.sortOrder = SortOrder.TRANSLUCENT
-    material.blendMode = BlendMode.TRANSLUCENT
-    material.depthWrite = DepthWrite.DISABLE
-    material.sidedness = MaterialSidedness.DOUBLE_SIDED
+    material.setSortOrder(SortOrder.TRANSLUCENT)
+    material.setBlendMode(BlendMode.TRANSLUCENT)
+    material.setDepthWrite(DepthWrite.DISABLE)
+    material.setSidedness(MaterialSidedness.DOUBLE_SIDED)
     material.setAttribute("color", Vector4(0.0f))
     material.setAttribute("thickness", Vector4(0.0f))
 
@@ -358,10 +358,10 @@ internal object IsdkPanelHandleMeshCreator {
             ),
         )
 
-    material.sortOrder = SortOrder.TRANSLUCENT
-    material.blendMode = BlendMode.TRANSLUCENT
-    material.depthWrite = DepthWrite.DISABLE
-    material.sidedness = MaterialSidedness.DOUBLE_SIDED
+    material.setSortOrder(SortOrder.TRANSLUCENT)
+    material.setBlendMode(BlendMode.TRANSLUCENT)
+    material.setDepthWrite(DepthWrite.DISABLE)
+    material.setSidedness(MaterialSidedness.DOUBLE_SIDED)
     material.setAttribute("colorFactor", Vector4(0.0f))
     material.setAttribute("cursorState", Vector4(0.0f))
     material.setAttribute("highlightParams", Vector4(0.0f))

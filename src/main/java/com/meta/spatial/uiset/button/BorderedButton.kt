@@ -45,7 +45,7 @@ public fun BorderedButton(
         enabled = enabled,
         selected = selected,
         colors = colors,
-        color = color,
+        borderColor = color,
         style = style,
         horizontal = horizontal
     )
@@ -76,7 +76,7 @@ public fun BorderedIconButton(
             variant = ButtonVariant.Circled.Bordered,
             selected = selected,
             colors = colors,
-            color = color,
+            borderColor = color,
             interactionSource = interactionSource
         )
     }

@@ -17,8 +17,9 @@ fun BorderlessButton(
     icon: (@Composable () -> Unit)? = null,
     enabled: Boolean = true,
     selected: Boolean = false,
+    expanded: Boolean = false,
 ) {
-  // The selected flag is passed as pressed, so a selected button keeps its pressed look without
+  // The selected flag is passed on, so a selected button keeps its pressed look without
   // being touched. The interaction source is remembered so press state survives recomposition.
   ButtonImpl(
       variant = ButtonVariant.Regular.Borderless,
@@ -27,7 +28,8 @@ fun BorderlessButton(
       label = label,
       icon = icon,
       enabled = enabled,
-      pressed = selected)
+      selected = selected,
+      fillWidth = expanded)
 }
 
 /**
@@ -69,8 +71,8 @@ fun BorderlessSecondaryCircleButton(
     colors: SecondaryButtonColors = SecondaryButtonDefaults.colors(),
     enabled: Boolean = true,
 ) {
-  // Unlike the other wrappers, this one forwards a caller modifier and colors, passes null
-  // elevation and centers circular content horizontally.
+  // Unlike the other wrappers, this one forwards a caller modifier and colors and centers
+  // circular content horizontally.
   ButtonImpl(
       variant = ButtonVariant.Circled.BorderlessSecondary,
       interactionSource = remember { MutableInteractionSource() },
@@ -79,7 +81,6 @@ fun BorderlessSecondaryCircleButton(
       icon = icon,
       enabled = enabled,
       colors = colors,
-      elevation = null,
-      circularContentArrangement = Alignment.CenterHorizontally,
+      horizontal = Alignment.CenterHorizontally,
   )
 }

@@ -35,7 +35,7 @@ fun DestructiveButton(
       label = label,
       icon = icon,
       enabled = enabled,
-      fullWidth = fullWidth)
+      fillWidth = fullWidth)
 }
 
 /**

@@ -22,7 +22,8 @@ fun PrimaryButton(
     loading: Boolean = false,
     colors: PrimaryButtonColors = PrimaryButtonDefaults.colors(),
     labelTextStyle: TextStyle? = null,
-    contentAlignment: Alignment.Horizontal = Alignment.CenterHorizontally
+    contentAlignment: Alignment.Horizontal = Alignment.CenterHorizontally,
+    expanded: Boolean = false,
 ) {
     // remember keeps one MutableInteractionSource per button across recompositions, so press and
     // hover state gathered from it is kept; creating a new one on each recomposition would drop
@@ -35,14 +36,15 @@ fun PrimaryButton(
         onClick = onClick,
         interactionSource = interactionSource,
         modifier = modifier,
-        buttonVariant = variant,
+        variant = variant,
         label = label,
         icon = leadingIcon,
         enabled = enabled,
         loading = loading,
         colors = colors,
-        labelTextStyle = labelTextStyle,
-        contentAlignment = contentAlignment
+        style = labelTextStyle,
+        horizontal = contentAlignment,
+        fillWidth = expanded,
     )
 }
 
@@ -65,12 +67,12 @@ fun PrimaryIconButton(
         onClick = onClick,
         modifier = modifier,
         interactionSource = interactionSource,
-        buttonVariant = variant,
+        variant = variant,
         icon = icon,
         enabled = enabled,
         colors = colors,
-        labelTextStyle = null,
-        contentAlignment = Alignment.CenterHorizontally
+        style = null,
+        horizontal = Alignment.CenterHorizontally
     )
 }
 
@@ -92,11 +94,11 @@ fun PrimaryCircleButton(
         onClick = onClick,
         modifier = modifier,
         interactionSource = interactionSource,
-        buttonVariant = variant,
+        variant = variant,
         icon = icon,
         enabled = enabled,
         colors = colors,
-        labelTextStyle = null,
-        contentAlignment = Alignment.CenterHorizontally
+        style = null,
+        horizontal = Alignment.CenterHorizontally
     )
 }

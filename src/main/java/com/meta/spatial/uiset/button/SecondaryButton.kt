@@ -23,6 +23,7 @@ import com.meta.spatial.uiset.button.foundation.SecondaryButtonDefaults
  * @param colors Color configuration resolved from [SecondaryButtonDefaults].
  * @param labelTextStyle Optional override for the label text style.
  * @param labelAlignment The horizontal alignment of the label text.
+ * @param expanded Whether the button fills the width it is given.
  */
 @Composable
 fun SecondaryButton(
@@ -35,6 +36,7 @@ fun SecondaryButton(
     colors: SecondaryButtonColors = SecondaryButtonDefaults.colors(),
     labelTextStyle: TextStyle? = null,
     labelAlignment: Alignment.Horizontal = Alignment.CenterHorizontally,
+    expanded: Boolean = false,
 ) {
   // remember keeps one interaction source per button instance across recompositions, so press and
   // hover state are not reset each time the button recomposes.
@@ -45,14 +47,15 @@ fun SecondaryButton(
       variant = ButtonVariant.Regular.Secondary,
       onClick = onClick,
       label = label,
-      leadingIcon = leadingIcon,
+      icon = leadingIcon,
       enabled = enabled,
       interactionSource = source,
       loading = loading,
       colors = colors,
       modifier = modifier,
       style = labelTextStyle,
-      labelAlignment = labelAlignment,
+      horizontal = labelAlignment,
+      fillWidth = expanded,
   )
 }
 
@@ -79,17 +82,17 @@ fun SecondaryIconButton(
   // survives them.
   val source = remember { MutableInteractionSource() }
   // No label or loading state is passed here, so ButtonImpl's defaults for those apply, and the
-  // icon fills the leadingIcon slot as the only content.
+  // icon fills the icon slot as the only content.
   ButtonImpl(
       onClick = onClick,
       enabled = enabled,
       interactionSource = source,
-      leadingIcon = icon,
+      icon = icon,
       variant = ButtonVariant.Regular.Secondary,
       colors = colors,
       modifier = modifier,
       style = null,
-      labelAlignment = Alignment.CenterHorizontally,
+      horizontal = Alignment.CenterHorizontally,
   )
 }
 
@@ -119,11 +122,11 @@ fun SecondaryCircleButton(
       onClick = onClick,
       enabled = enabled,
       interactionSource = source,
-      leadingIcon = icon,
+      icon = icon,
       variant = ButtonVariant.Circled.Secondary,
       colors = colors,
       modifier = modifier,
       style = null,
-      labelAlignment = Alignment.CenterHorizontally,
+      horizontal = Alignment.CenterHorizontally,
   )
 }

@@ -42,21 +42,21 @@ public fun SpatialBasicDialog(
     content: (@Composable () -> Unit)? = null,
     steps: SpatialDialogSteps? = null,
 ) {
-  // This is the only wrapper that forwards content and steps. It passes neither icon nor
-  // variantBody, so those parameters take the defaults of SpatialDialogImpl.
+  // This is the only wrapper that forwards content and steps. Content and body share the content
+  // slot, content first; no leading icon is passed, so that takes the default of
+  // SpatialDialogImpl.
   SpatialDialogImpl(
       title = title,
       description = description,
-      primaryChoiceActionLabel = primaryChoiceActionLabel,
-      onPrimaryChoiceActionClick = onPrimaryChoiceActionClick,
-      dialogVariant = SpatialDialogVariant.Basic,
-      secondaryChoiceActionLabel = secondaryChoiceActionLabel,
-      onSecondaryChoiceActionClick = onSecondaryChoiceActionClick,
-      tertiaryChoiceActionLabel = tertiaryChoiceActionLabel,
-      onTertiaryChoiceActionClick = onTertiaryChoiceActionClick,
-      customContent = content,
-      customBody = body,
-      customFooter = footer,
+      primaryActionLabel = primaryChoiceActionLabel,
+      onPrimaryActionClick = onPrimaryChoiceActionClick,
+      variant = SpatialDialogVariant.Basic,
+      secondaryActionLabel = secondaryChoiceActionLabel,
+      onSecondaryActionClick = onSecondaryChoiceActionClick,
+      tertiaryActionLabel = tertiaryChoiceActionLabel,
+      onTertiaryActionClick = onTertiaryChoiceActionClick,
+      content = { content?.invoke(); body?.invoke() },
+      footer = footer,
       steps = steps,
   )
 }
@@ -89,21 +89,21 @@ public fun SpatialIconDialog(
     body: (@Composable () -> Unit)? = null,
     footer: (@Composable () -> Unit)? = null,
 ) {
-  // The icon goes through the icon parameter, not variantBody. Content and steps are not passed,
-  // so callers cannot reach them from this variant.
+  // The icon goes through the leading slot beside the title, and the body through the content
+  // slot. Content and steps are not passed, so callers cannot reach them from this variant.
   SpatialDialogImpl(
       title = title,
       description = description,
-      primaryChoiceActionLabel = primaryChoiceActionLabel,
-      onPrimaryChoiceActionClick = onPrimaryChoiceActionClick,
-      dialogVariant = SpatialDialogVariant.Icon,
-      secondaryChoiceActionLabel = secondaryChoiceActionLabel,
-      onSecondaryChoiceActionClick = onSecondaryChoiceActionClick,
-      tertiaryChoiceActionLabel = tertiaryChoiceActionLabel,
-      onTertiaryChoiceActionClick = onTertiaryChoiceActionClick,
-      customBody = body,
-      customFooter = footer,
-      icon = icon,
+      primaryActionLabel = primaryChoiceActionLabel,
+      onPrimaryActionClick = onPrimaryChoiceActionClick,
+      variant = SpatialDialogVariant.Icon,
+      secondaryActionLabel = secondaryChoiceActionLabel,
+      onSecondaryActionClick = onSecondaryChoiceActionClick,
+      tertiaryActionLabel = tertiaryChoiceActionLabel,
+      onTertiaryActionClick = onTertiaryChoiceActionClick,
+      content = body,
+      footer = footer,
+      leading = icon,
   )
 }
 
@@ -138,22 +138,24 @@ public fun SpatialInfoDialog(
     body: (@Composable () -> Unit)? = null,
     footer: (@Composable () -> Unit)? = null,
 ) {
-  // The banner is built in a lambda passed as variantBody, so SpatialDialogInfoBody runs only
-  // where SpatialDialogImpl invokes it. The icon and text are captured from this call, and a new
-  // lambda is made on each recomposition.
+  // The banner is built in a lambda passed as content, ahead of the body, so SpatialDialogInfoBody
+  // runs only where SpatialDialogImpl invokes it. The icon and text are captured from this call,
+  // and a new lambda is made on each recomposition.
   SpatialDialogImpl(
       title = title,
       description = description,
-      primaryChoiceActionLabel = primaryChoiceActionLabel,
-      onPrimaryChoiceActionClick = onPrimaryChoiceActionClick,
-      dialogVariant = SpatialDialogVariant.Info,
-      secondaryChoiceActionLabel = secondaryChoiceActionLabel,
-      onSecondaryChoiceActionClick = onSecondaryChoiceActionClick,
-      tertiaryChoiceActionLabel = tertiaryChoiceActionLabel,
-      onTertiaryChoiceActionClick = onTertiaryChoiceActionClick,
-      customBody = body,
-      customFooter = footer,
-      variantBody = { SpatialDialogInfoBody(icon = infoBannerIcon, infoBannerText = infoBannerText) },
+      primaryActionLabel = primaryChoiceActionLabel,
+      onPrimaryActionClick = onPrimaryChoiceActionClick,
+      variant = SpatialDialogVariant.Info,
+      secondaryActionLabel = secondaryChoiceActionLabel,
+      onSecondaryActionClick = onSecondaryChoiceActionClick,
+      tertiaryActionLabel = tertiaryChoiceActionLabel,
+      onTertiaryActionClick = onTertiaryChoiceActionClick,
+      footer = footer,
+      content = {
+        SpatialDialogInfoBody(leading = infoBannerIcon, text = infoBannerText)
+        body?.invoke()
+      },
   )
 }
 
@@ -192,23 +194,22 @@ public fun SpatialChoiceListDialog(
     body: (@Composable () -> Unit)? = null,
     footer: (@Composable () -> Unit)? = null,
 ) {
-  // The choice list goes in through variantBody, and the custom body and footer are passed
+  // The choice list goes in through content, ahead of the custom body, and the footer is passed
   // alongside it. Content and steps are not forwarded, so this variant always gets whatever
   // defaults SpatialDialogImpl declares for them.
   SpatialDialogImpl(
       title = title,
       description = description,
-      primaryChoiceActionLabel = primaryChoiceActionLabel,
-      onPrimaryChoiceActionClick = onPrimaryChoiceActionClick,
-      dialogVariant = SpatialDialogVariant.ChoiceList,
-      secondaryChoiceActionLabel = secondaryChoiceActionLabel,
-      onSecondaryChoiceActionClick = onSecondaryChoiceActionClick,
-      tertiaryChoiceActionLabel = tertiaryChoiceActionLabel,
-      onTertiaryChoiceActionClick = onTertiaryChoiceActionClick,
-      customBody = body,
-      customFooter = footer,
-      variantBody = {
-        SpatialDialogChoiceListBody(headerText = listHeaderText) {
+      primaryActionLabel = primaryChoiceActionLabel,
+      onPrimaryActionClick = onPrimaryChoiceActionClick,
+      variant = SpatialDialogVariant.ChoiceList,
+      secondaryActionLabel = secondaryChoiceActionLabel,
+      onSecondaryActionClick = onSecondaryChoiceActionClick,
+      tertiaryActionLabel = tertiaryChoiceActionLabel,
+      onTertiaryActionClick = onTertiaryChoiceActionClick,
+      footer = footer,
+      content = {
+        SpatialDialogChoiceListBody(title = listHeaderText) {
           // Rows appear in list order, and an empty list shows only the header. A row is marked
           // selected when it equals selectedItem under ==, so a null selectedItem marks no row,
           // and several equal items would all be marked. Clicking a row only reports the item
@@ -222,12 +223,13 @@ public fun SpatialChoiceListDialog(
             // the slot and can end up attached to a different item.
             SpatialDialogChoiceListItem(
                 item = item,
-                isSelected = isSelected,
+                selected = isSelected,
                 onClick = { onItemSelected(item) },
                 interactionSource = remember { MutableInteractionSource() },
             )
           }
         }
+        body?.invoke()
       },
   )
 }

@@ -83,7 +83,7 @@ fun SpatialDropdown(
         modifier = modifier,
         variant =
             if (filled) DropdownPillVariant.Standard.Filled else DropdownPillVariant.Standard.Borderless,
-        leading = leading,
+        icon = leading,
         title = title,
         subtitle = subtitle,
         initialBehavior = DropdownInitialBehavior.ShowPlaceholder,
@@ -92,7 +92,6 @@ fun SpatialDropdown(
         selectedItem = selectedItem,
         onItemSelected = onItemSelected,
         interactionSource = remember { MutableInteractionSource() },
-        clearable = clearable,
         menuModifier = menuModifier,
         readOnly = readOnly,
     )
@@ -160,7 +159,7 @@ fun SpatialIconDropdown(
     readOnly: Boolean = false,
 ) {
     // This entry point shares DropdownImpl with SpatialDropdown but passes the caller's icon in
-    // the leading slot and always passes null for title and subtitle, so it offers no way to
+    // the icon slot and always passes null for title and subtitle, so it offers no way to
     // supply text. It differs from the standard pill only in using the Icon variant pair and in
     // choosing DropdownInitialBehavior.ShowIcon instead of ShowPlaceholder. The remaining
     // arguments are forwarded unchanged. The interaction source is remembered for the same reason
@@ -169,7 +168,7 @@ fun SpatialIconDropdown(
         modifier = modifier,
         variant =
             if (filled) DropdownPillVariant.Icon.Filled else DropdownPillVariant.Icon.Borderless,
-        leading = icon,
+        icon = icon,
         title = null,
         subtitle = null,
         initialBehavior = DropdownInitialBehavior.ShowIcon,
@@ -178,7 +177,6 @@ fun SpatialIconDropdown(
         selectedItem = selectedItem,
         onItemSelected = onItemSelected,
         interactionSource = remember { MutableInteractionSource() },
-        clearable = clearable,
         menuModifier = menuModifier,
         readOnly = readOnly,
     )

@@ -39,9 +39,9 @@ import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.meta.spatial.uiset.R
-import com.meta.spatial.uiset.theme.localColorScheme
-import com.meta.spatial.uiset.theme.localShapes
-import com.meta.spatial.uiset.theme.localTypography
+import com.meta.spatial.uiset.theme.LocalColorScheme
+import com.meta.spatial.uiset.theme.LocalShapes
+import com.meta.spatial.uiset.theme.LocalTypography
 import com.meta.spatial.uiset.theme.icons.SpatialIcons
 import com.meta.spatial.uiset.theme.icons.regular.close
 import com.meta.spatial.uiset.theme.icons.regular.microphoneOn
@@ -93,13 +93,13 @@ fun SpatialSearchBar(
     keyboardType: KeyboardType = KeyboardType.Unspecified,
     interactionSource: MutableInteractionSource = remember { MutableInteractionSource() },
 ) {
-  val shape = localShapes.current.large
-  val activeColor = localColorScheme.current.active
+  val shape = LocalShapes.current.large
+  val activeColor = LocalColorScheme.current.active
 
-  val iconsTint = localColorScheme.current.secondaryAlphaBackground
-  val textColor = localColorScheme.current.primaryAlphaBackground
-  val containerColor = localColorScheme.current.sideNavBackground
-  val textStyle = localTypography.current.body1.copy(color = textColor)
+  val iconsTint = LocalColorScheme.current.secondaryAlphaBackground
+  val textColor = LocalColorScheme.current.primaryAlphaBackground
+  val containerColor = LocalColorScheme.current.sideNavBackground
+  val textStyle = LocalTypography.current.body1.copy(color = textColor)
 
   // This is set only from the field's onFocusChanged and drives the animated border colour.
   var isFocused by remember { mutableStateOf(false) }
@@ -116,7 +116,7 @@ fun SpatialSearchBar(
   val keyboardOptions =
       KeyboardOptions.Default.copy(
           capitalization = capitalization,
-          autoCorrect = autoCorrect,
+          autoCorrectEnabled = autoCorrect,
           keyboardType = keyboardType,
       )
   // Focus is cleared before submitting, which also turns the focus border transparent. The
@@ -210,8 +210,8 @@ private fun MicrophoneToggleIcon() {
   // the icon and the background colour.
   var toggleState by remember { mutableStateOf(false) }
   val iconInteraction = remember { MutableInteractionSource() }
-  val buttonShape = localShapes.current.medium
-  val backColor = if (toggleState) localColorScheme.current.active else Color.Transparent
+  val buttonShape = LocalShapes.current.medium
+  val backColor = if (toggleState) LocalColorScheme.current.active else Color.Transparent
   val animatedBackground by animateColorAsState(backColor)
   val micIcon = if (toggleState) SpatialIcons.Regular.close else SpatialIcons.Regular.microphoneOn
 
@@ -232,7 +232,7 @@ private fun MicrophoneToggleIcon() {
             imageVector = micIcon,
             contentDescription = null,
             modifier = Modifier.size(dimensionResource(R.dimen.button_icon_size)),
-            tint = localColorScheme.current.secondaryAlphaBackground,
+            tint = LocalColorScheme.current.secondaryAlphaBackground,
         )
       }
 }

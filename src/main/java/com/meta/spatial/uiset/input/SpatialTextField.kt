@@ -228,7 +228,7 @@ public fun SpatialTextField(
       keyboardOptions =
         KeyboardOptions.Default.copy(
           capitalization = capitalization,
-          autoCorrect = autoCorrect,
+          autoCorrectEnabled = autoCorrect,
           keyboardType = keyboardType,
         ),
       keyboardActions =

@@ -71,9 +71,9 @@ fun SpatialSideNavItem(
     containerColor: Color? = null,
 ) {
     val backgroundColor =
-        colors.backgroundColor(isSelected = isSelected, containerColor = containerColor)
-    val foregroundColorPrimary = colors.primaryColor(isSelected = isSelected)
-    val foregroundColorSecondary = colors.secondaryColor(isSelected = isSelected)
+        colors.backgroundColor(enabled = isSelected, color = containerColor)
+    val foregroundColorPrimary = colors.primaryColor(enabled = isSelected)
+    val foregroundColorSecondary = colors.secondaryColor(enabled = isSelected)
 
     val horizontalPadding =
         if (isCollapsed) {

@@ -25,11 +25,11 @@ fun SpatialSliderSmall(
   // The caller's modifier goes to the wrapper, and the slider gets the sliderModifier the wrapper
   // hands back. Labels and icons also go only to the wrapper. The 8.dp gap is shared by all sizes.
   SpatialSliderHelperWrapper(
-      trackGap = 8.dp,
+      spacing = 8.dp,
       labels = labels,
-      icons = icons,
+      markers = icons,
       modifier = modifier,
-      sliderComposable = { sliderModifier ->
+      slider = { sliderModifier ->
         SpatialSlider(
             value = value,
             onChanged = onChanged,

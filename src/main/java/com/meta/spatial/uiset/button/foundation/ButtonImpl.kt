@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -33,6 +34,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import com.meta.spatial.uiset.R
+import com.meta.spatial.uiset.theme.LocalColorScheme
 import com.meta.spatial.uiset.theme.LocalShapes
 import com.meta.spatial.uiset.theme.LocalTypography
 import com.meta.spatial.uiset.util.extension.scaleOnPressed
@@ -51,6 +53,8 @@ internal fun ButtonImpl(
     borderColor: Color? = null,
     style: TextStyle? = null,
     horizontal: Alignment.Horizontal = Alignment.CenterHorizontally,
+    loading: Boolean = false,
+    selected: Boolean = false,
 ) {
     // A non-null colors is used as given. Only a null colors falls back to the family defaults in
     // the branch below.
@@ -298,12 +302,15 @@ internal fun ButtonImpl(
                 .then(fillWidthModifier)
                 .then(borderModifier)
                 .background(backgroundColor, shape = circleShape)
+                // A selected button keeps the pressed overlay without being touched.
+                .then(if (selected) Modifier.background(LocalColorScheme.current.pressed, circleShape) else Modifier)
                 .clip(circleShape)
                 .semantics { role = Role.Button }
                 .hoverable(interactionSource)
                 .then(
                     Modifier.clickable(
-                        enabled = enabled,
+                        // A loading button shows its progress and takes no clicks.
+                        enabled = enabled && !loading,
                         interactionSource = interactionSource,
                         indication = LocalIndication.current,
                         role = Role.Button,
@@ -321,8 +328,11 @@ internal fun ButtonImpl(
             horizontalArrangement = arrangement,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            // Icon content that reads LocalContentColor is tinted with foregroundColor.
-            icon?.let { iconSlot ->
+            // Icon content that reads LocalContentColor is tinted with foregroundColor. While loading,
+            // a progress ring in the foreground color takes the icon's place.
+            val iconContent: (@Composable () -> Unit)? =
+                if (loading) { { ButtonLoadingIndicator(foregroundColor) } } else icon
+            iconContent?.let { iconSlot ->
                 Box(contentAlignment = Alignment.Center, modifier = Modifier) {
                     CompositionLocalProvider(LocalContentColor provides foregroundColor) {
                         iconSlot()
@@ -346,4 +356,13 @@ internal fun ButtonImpl(
             }
         }
     }
+}
+
+@Composable
+private fun ButtonLoadingIndicator(color: Color) {
+    CircularProgressIndicator(
+        modifier = Modifier.size(dimensionResource(R.dimen.button_icon_size)),
+        color = color,
+        strokeWidth = 2.dp,
+    )
 }

@@ -3,7 +3,7 @@ package com.meta.spatial.uiset.card.foundation
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import com.meta.spatial.uiset.theme.SpatialColor
-import com.meta.spatial.uiset.theme.localColorScheme
+import com.meta.spatial.uiset.theme.LocalColorScheme
 
 /** Object holding default values, colors, and configurations for `Card` components. */
 object CardDefaults {
@@ -16,7 +16,7 @@ object CardDefaults {
   @Composable
   fun primaryCardColors(): CardColors =
       CardColors(
-          backgroundColor = localColorScheme.current.primaryButton,
+          backgroundColor = LocalColorScheme.current.primaryButton,
           contentColor = SpatialColor.black100,
           borderColor = Color.Transparent)
 
@@ -28,8 +28,8 @@ object CardDefaults {
   @Composable
   fun secondaryCardColors(): CardColors =
       CardColors(
-          backgroundColor = localColorScheme.current.secondaryButton,
-          contentColor = localColorScheme.current.primaryAlphaBackground,
+          backgroundColor = LocalColorScheme.current.secondaryButton,
+          contentColor = LocalColorScheme.current.primaryAlphaBackground,
           borderColor = Color.Transparent)
 
   /**
@@ -41,6 +41,6 @@ object CardDefaults {
   fun outlinedCardColors(): CardColors =
       CardColors(
           backgroundColor = Color.Transparent,
-          contentColor = localColorScheme.current.primaryAlphaBackground,
-          borderColor = localColorScheme.current.secondaryAlphaBackground)
+          contentColor = LocalColorScheme.current.primaryAlphaBackground,
+          borderColor = LocalColorScheme.current.secondaryAlphaBackground)
 }

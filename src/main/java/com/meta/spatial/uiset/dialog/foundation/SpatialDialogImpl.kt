@@ -33,9 +33,9 @@ import com.meta.spatial.uiset.button.BorderlessButton
 import com.meta.spatial.uiset.button.PrimaryButton
 import com.meta.spatial.uiset.button.SecondaryButton
 import com.meta.spatial.uiset.control.SpatialRadioButton
-import com.meta.spatial.uiset.theme.localColorScheme
-import com.meta.spatial.uiset.theme.localShapes
-import com.meta.spatial.uiset.theme.localTypography
+import com.meta.spatial.uiset.theme.LocalColorScheme
+import com.meta.spatial.uiset.theme.LocalShapes
+import com.meta.spatial.uiset.theme.LocalTypography
 import com.meta.spatial.uiset.util.extension.scaleOnPressed
 
 /**
@@ -64,6 +64,7 @@ import com.meta.spatial.uiset.util.extension.scaleOnPressed
  * @param thumbnail Optional image/media content for [SpatialDialogVariant.Basic]
  * @param content Optional additional content between description and actions
  * @param steps Optional step progress display for multi-step workflows
+ * @param footer Optional content below the actions
  * @see [SpatialDialogVariant] for available layout options
  * @see [SpatialDialogSteps] for step progress configuration
  */
@@ -85,6 +86,7 @@ internal fun SpatialDialogImpl(
     thumbnail: @Composable (() -> Unit)? = null,
     content: @Composable (() -> Unit)? = null,
     steps: SpatialDialogSteps? = null,
+    footer: @Composable (() -> Unit)? = null,
 ) {
   // requiredWidth fixes the dialog width from the resource even when the parent offers a narrower
   // or wider constraint. shadow clips to the large shape because its elevation is above zero, so
@@ -94,8 +96,8 @@ internal fun SpatialDialogImpl(
       modifier =
           modifier
               .requiredWidth(dimensionResource(R.dimen.dialog_width))
-              .shadow(1.dp, shape = localShapes.current.large)
-              .background(localColorScheme.current.dialog),
+              .shadow(1.dp, shape = LocalShapes.current.large)
+              .background(LocalColorScheme.current.dialog),
       contentAlignment = Alignment.Center,
   ) {
     // Only the Basic variant lays out the thumbnail. For every other variant the thumbnail
@@ -143,7 +145,8 @@ internal fun SpatialDialogImpl(
           onTertiaryActionClick = onTertiaryActionClick,
           content = content,
           // With a thumbnail the step indicator is drawn over it instead of in the body
-          steps = if (thumbnail != null) null else steps
+          steps = if (thumbnail != null) null else steps,
+          footer = footer,
         )
       }
     }else{
@@ -161,7 +164,8 @@ internal fun SpatialDialogImpl(
         tertiaryActionLabel = tertiaryActionLabel,
         onTertiaryActionClick = onTertiaryActionClick,
         content = content,
-        steps = steps
+        steps = steps,
+        footer = footer,
       )
     }
   }
@@ -188,6 +192,7 @@ internal fun SpatialDialogImpl(
  * @param onTertiaryActionClick Callback invoked when tertiary action is triggered
  * @param content Optional additional content between description and actions
  * @param steps Optional step progress indicator for multi-step workflows
+ * @param footer Optional content below the actions
  * @see [SpatialDialogImpl] for the main dialog implementation
  * @see [SpatialDialogSteps] for step indicator configuration
  */
@@ -206,11 +211,12 @@ internal fun SpatialDialogBody(
     onTertiaryActionClick: (() -> Unit)? = null,
     content: (@Composable () -> Unit)? = null,
     steps: SpatialDialogSteps? = null,
+    footer: (@Composable () -> Unit)? = null,
 ){
 
   // ISDK design system access: provides access to platform-appropriate typography and colors
-  val typography = localTypography.current
-  val colors = localColorScheme.current
+  val typography = LocalTypography.current
+  val colors = LocalColorScheme.current
   
   // Padding is applied after wrapContentSize, so it is added around the measured content. Every
   // child below is separated by 14dp, including the spacer boxes.
@@ -322,6 +328,11 @@ internal fun SpatialDialogBody(
       }
 
     }
+
+    // Footer: optional slot below the actions
+    footer?.let {
+      it()
+    }
   }
 }
 
@@ -343,7 +354,7 @@ internal fun SpatialDialogInfoBody(
   // The tint is sideNavBackground at 30% alpha, laid over whatever the dialog background is behind
   // it.
   Box(
-      modifier = Modifier.background(localColorScheme.current.sideNavBackground.copy(alpha = 0.3f)),
+      modifier = Modifier.background(LocalColorScheme.current.sideNavBackground.copy(alpha = 0.3f)),
     contentAlignment = Alignment.TopStart,
   ) {
     Row(
@@ -355,14 +366,14 @@ internal fun SpatialDialogInfoBody(
       // LocalContentColor match the text.
       CompositionLocalProvider(
           LocalContentColor provides
-              localColorScheme.current.secondaryAlphaBackground.copy(alpha = 0.6f)
+              LocalColorScheme.current.secondaryAlphaBackground.copy(alpha = 0.6f)
       ) {
         leading()
       }
       Text(
         text = text,
-        color = localColorScheme.current.secondaryAlphaBackground.copy(alpha = 0.6f),
-        style = localTypography.current.body2
+        color = LocalColorScheme.current.secondaryAlphaBackground.copy(alpha = 0.6f),
+        style = LocalTypography.current.body2
       )
     }
   }
@@ -392,8 +403,8 @@ internal fun SpatialDialogChoiceListBody(
   ) {
     Text(
         text = title,
-        color = localColorScheme.current.primaryAlphaBackground,
-        style = localTypography.current.body1Strong
+        color = LocalColorScheme.current.primaryAlphaBackground,
+        style = LocalTypography.current.body1Strong
     )
 
     content()
@@ -429,7 +440,7 @@ internal fun SpatialDialogChoiceListItem(
 ){
   // clip comes after scaleOnPressed, so the item is clipped to the small shape.
   Box(
-    modifier = Modifier.scaleOnPressed(1.0f, interactionSource = interactionSource).clip(localShapes.current.small),
+    modifier = Modifier.scaleOnPressed(1.0f, interactionSource = interactionSource).clip(LocalShapes.current.small),
     contentAlignment = Alignment.TopStart,
   ){
     Row(
@@ -443,7 +454,7 @@ internal fun SpatialDialogChoiceListItem(
       ){
         // The leading slot gets the primary text colour, so icons that read LocalContentColor
         // match the item title.
-        CompositionLocalProvider(LocalContentColor provides localColorScheme.current.primaryAlphaBackground){
+        CompositionLocalProvider(LocalContentColor provides LocalColorScheme.current.primaryAlphaBackground){
           item.leading()
         }
         // The text column takes 80% of the width offered to it, leaving room at the end for the
@@ -455,15 +466,15 @@ internal fun SpatialDialogChoiceListItem(
         ){
           Text(
               text = item.title,
-              color = localColorScheme.current.primaryAlphaBackground,
-              style = localTypography.current.body1
+              color = LocalColorScheme.current.primaryAlphaBackground,
+              style = LocalTypography.current.body1
           )
           // The subtitle uses the same 60% alpha secondary colour as the info body text, which
           // sets it apart from the title.
           Text(
             text = item.subtitle,
-            color = localColorScheme.current.secondaryAlphaBackground.copy(alpha = 0.6f),
-            style = localTypography.current.body2
+            color = LocalColorScheme.current.secondaryAlphaBackground.copy(alpha = 0.6f),
+            style = LocalTypography.current.body2
           )
         }
       }
@@ -516,9 +527,9 @@ private fun DialogStepIndicator(modifier: Modifier = Modifier, steps: SpatialDia
         // Step color logic: completed steps use primary color, future steps use muted color
         val color =
             if (i <= steps.current) {
-              localColorScheme.current.progressOnMedia
+              LocalColorScheme.current.progressOnMedia
             } else {
-              localColorScheme.current.progressBarOnMedia
+              LocalColorScheme.current.progressBarOnMedia
             }
 
         // Individual step indicator bar with equal width distribution

@@ -42,9 +42,9 @@ import com.meta.spatial.uiset.R
 import com.meta.spatial.uiset.theme.SpatialShapeSizes
 import com.meta.spatial.uiset.theme.icons.SpatialIcons
 import com.meta.spatial.uiset.theme.icons.regular.chevronDown
-import com.meta.spatial.uiset.theme.localColorScheme
-import com.meta.spatial.uiset.theme.localShapes
-import com.meta.spatial.uiset.theme.localTypography
+import com.meta.spatial.uiset.theme.LocalColorScheme
+import com.meta.spatial.uiset.theme.LocalShapes
+import com.meta.spatial.uiset.theme.LocalTypography
 import com.meta.spatial.uiset.util.extension.scaleOnPressed
 
 @Composable
@@ -63,6 +63,7 @@ public fun DropdownImpl(
     showChevron: Boolean = true,
     menuModifier: Modifier = Modifier,
     showDividers: Boolean = false,
+    readOnly: Boolean = false,
 ) {
   val isIconVariant = variant is DropdownPillVariant.Icon
   // Icon variants start as a round icon-only pill
@@ -76,7 +77,7 @@ public fun DropdownImpl(
   // A selected item overrides the variant's pill colors. Otherwise Standard and Icon variants with
   // the same fill style share one set of defaults.
   val containerColor =
-      if (selectedItem != null) localColorScheme.current.primaryButton
+      if (selectedItem != null) LocalColorScheme.current.primaryButton
       else
           when (variant) {
             is DropdownPillVariant.Standard.Filled ->
@@ -90,7 +91,7 @@ public fun DropdownImpl(
           }
 
   val contentColor =
-      if (selectedItem != null) localColorScheme.current.primaryOpaqueButton
+      if (selectedItem != null) LocalColorScheme.current.primaryOpaqueButton
       else
           when (variant) {
             is DropdownPillVariant.Standard.Filled ->
@@ -111,7 +112,7 @@ public fun DropdownImpl(
 
   // A 100.dp radius is larger than half the pill's height, so the corners clamp into fully round
   // ends. Once an item is selected, the pill switches to the theme's small shape.
-  val pillShape = if (showSelectedBackground) localShapes.current.small else RoundedCornerShape(100.dp)
+  val pillShape = if (showSelectedBackground) LocalShapes.current.small else RoundedCornerShape(100.dp)
 
   Box(
       modifier =
@@ -205,7 +206,7 @@ public fun DropdownImpl(
                       Text(
                           text = displayTitle,
                           color = contentColor,
-                          style = localTypography.current.body1,
+                          style = LocalTypography.current.body1,
                       )
                     }
                     if (displaySubtitle != null) {
@@ -214,7 +215,7 @@ public fun DropdownImpl(
                       Text(
                           text = displaySubtitle,
                           color = contentColor.copy(alpha = 0.6f),
-                          style = localTypography.current.body2,
+                          style = LocalTypography.current.body2,
                       )
                     }
                   }
@@ -252,7 +253,7 @@ public fun DropdownImpl(
       } then menuModifier
   // A custom menu modifier takes over the menu's look, so the container stays transparent
   val menuContainerColor =
-      if (menuModifier != Modifier) Color.Transparent else localColorScheme.current.menu
+      if (menuModifier != Modifier) Color.Transparent else LocalColorScheme.current.menu
 
   // The menu opens xSmall below the pill.
   DropdownMenu(
@@ -260,7 +261,7 @@ public fun DropdownImpl(
       onDismissRequest = { expanded = false },
       modifier = finalMenuModifier,
       offset = DpOffset(0.dp, SpatialShapeSizes.xSmall),
-      shape = localShapes.current.small,
+      shape = LocalShapes.current.small,
       containerColor = menuContainerColor,
   ) {
     // An item counts as selected by equality, so every item equal to the selected item is
@@ -270,7 +271,8 @@ public fun DropdownImpl(
           item = item,
           selected = item == selectedItem,
           onClick = {
-            onItemSelected(item)
+            // A read-only menu only shows the items; picking one just closes it.
+            if (!readOnly) onItemSelected(item)
             expanded = false
           },
           variant = variant,
@@ -330,8 +332,8 @@ public fun SpatialDropdownMenuItem(
               .alpha(if (item.enabled) 1.0f else 0.35f)
               .fillMaxWidth()
               .padding(vertical = 2.dp)
-              .background(containerColor, localShapes.current.small)
-              .clip(localShapes.current.small)
+              .background(containerColor, LocalShapes.current.small)
+              .clip(LocalShapes.current.small)
               .semantics { this.role = Role.Button }
               .clickable(
                   interactionSource = interactionSource,
@@ -377,14 +379,14 @@ public fun SpatialDropdownMenuItem(
                     Text(
                         text = it,
                         color = contentColor,
-                        style = localTypography.current.body1,
+                        style = LocalTypography.current.body1,
                     )
                   }
                   item.subtitle?.let {
                     Text(
                         text = it,
                         color = contentColor.copy(alpha = 0.6f),
-                        style = localTypography.current.body2,
+                        style = LocalTypography.current.body2,
                     )
                   }
                 }

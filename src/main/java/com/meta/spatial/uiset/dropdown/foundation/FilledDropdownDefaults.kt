@@ -20,46 +20,46 @@ object FilledDropdownDefaults {
     /**
      * Returns default [FilledDropdownColors] for [FilledDropdown].
      *
-     * @param containerColor The container color.
-     * @param contentColor The content color.
-     * @param borderColor The border color.
-     * @param iconColor The icon color.
-     * @param selectedContainerColor The selected container color.
-     * @param selectedContentColor The selected content color.
+     * @param pillBackgroundColor The pill's container color.
+     * @param pillForegroundColor The pill's content color.
+     * @param selectedItemBackgroundColor The selected menu row's container color.
+     * @param selectedItemForegroundColor The selected menu row's content color.
+     * @param unselectedItemBackgroundColor The other menu rows' container color.
+     * @param unselectedItemForegroundColor The other menu rows' content color.
      */
     @Composable
     fun colors(
-        containerColor: Color = Color.Unspecified,
-        contentColor: Color = Color.Unspecified,
-        borderColor: Color = Color.Unspecified,
-        iconColor: Color = Color.Unspecified,
-        selectedContainerColor: Color = Color.Unspecified,
-        selectedContentColor: Color = Color.Unspecified,
+        pillBackgroundColor: Color = Color.Unspecified,
+        pillForegroundColor: Color = Color.Unspecified,
+        selectedItemBackgroundColor: Color = Color.Unspecified,
+        selectedItemForegroundColor: Color = Color.Unspecified,
+        unselectedItemBackgroundColor: Color = Color.Unspecified,
+        unselectedItemForegroundColor: Color = Color.Unspecified,
     ) = getDefaultFilledDropdownColors(colorScheme = SpatialTheme.colorScheme)
         .copy(
-            containerColor = containerColor,
-            contentColor = contentColor,
-            borderColor = borderColor,
-            iconColor = iconColor,
-            selectedContainerColor = selectedContainerColor,
-            selectedContentColor = selectedContentColor
+            pillBackgroundColor = pillBackgroundColor,
+            pillForegroundColor = pillForegroundColor,
+            selectedItemBackgroundColor = selectedItemBackgroundColor,
+            selectedItemForegroundColor = selectedItemForegroundColor,
+            unselectedItemBackgroundColor = unselectedItemBackgroundColor,
+            unselectedItemForegroundColor = unselectedItemForegroundColor,
         )
 
     /**
-     * Border, icon and selected container colors are fixed values, so changing the scheme does not
-     * affect them. The other three colors come from the scheme. Content color is the same for the
-     * selected and unselected states.
+     * The pill takes the scheme's secondaryButton behind primaryAlphaBackground content. Menu rows
+     * are transparent, selected or not, and their content color is the same primaryAlphaBackground
+     * for both states.
      */
     private fun getDefaultFilledDropdownColors(colorScheme: SpatialColorScheme): FilledDropdownColors {
         // The caller-specific colors() overload copies this result, so new fields need a default
         // here.
         return FilledDropdownColors(
-            containerColor = colorScheme.secondaryButton,
-            contentColor = colorScheme.primaryAlphaBackground,
-            borderColor = Color.White,
-            iconColor = Color.Black,
-            selectedContainerColor = Color.Transparent,
-            selectedContentColor = colorScheme.primaryAlphaBackground
+            pillBackgroundColor = colorScheme.secondaryButton,
+            pillForegroundColor = colorScheme.primaryAlphaBackground,
+            selectedItemBackgroundColor = Color.Transparent,
+            selectedItemForegroundColor = colorScheme.primaryAlphaBackground,
+            unselectedItemBackgroundColor = Color.Transparent,
+            unselectedItemForegroundColor = colorScheme.primaryAlphaBackground,
         )
     }
 }

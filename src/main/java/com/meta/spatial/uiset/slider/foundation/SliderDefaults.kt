@@ -66,9 +66,9 @@ internal object SliderDefaults {
 
   private fun getDefaultSliderColors(colorScheme: SpatialColorScheme) =
       SliderColors(
-          primaryOpaqueColor = colorScheme.primaryOpaqueButton,
-          primaryColor = colorScheme.primaryButton,
-          secondaryColor = colorScheme.secondaryButton,
+          iconColor = colorScheme.primaryOpaqueButton,
+          activeTrackColor = colorScheme.primaryButton,
+          inactiveTrackColor = colorScheme.secondaryButton,
       )
 
   @Composable
@@ -89,7 +89,7 @@ internal object SliderDefaults {
     Box(
         modifier =
             modifier
-                .size(style.trackHeight)
+                .size(style.trackHeight())
                 .hoverable(interactionSource = interactionSource)
                 .clickable(
                     interactionSource = interactionSource,
@@ -112,16 +112,16 @@ internal object SliderDefaults {
           }
       Box(
           modifier =
-              Modifier.size(style.touchIndicatorSize)
+              Modifier.size(style.touchIndicatorSize())
                   .background(color = touchIndicator, shape = CircleShape))
 
       content?.let {
         Box(
-            modifier = Modifier.size(style.iconSize),
+            modifier = Modifier.size(style.iconSize()),
             contentAlignment = Alignment.Center,
         ) {
           // Icon content picks up the icon colour through LocalContentColor.
-          CompositionLocalProvider(LocalContentColor provides colors().iconColor) { it.invoke() }
+          CompositionLocalProvider(LocalContentColor provides colors().iconColor()) { it.invoke() }
         }
       }
     }
@@ -134,8 +134,8 @@ internal object SliderDefaults {
       style: SliderStyle,
   ) {
     val colors = colors()
-    val inactiveTrackColor = colors.trackColor(enabled = false)
-    val activeTrackColor = colors.trackColor(enabled = true)
+    val inactiveTrackColor = colors.trackColor(active = false)
+    val activeTrackColor = colors.trackColor(active = true)
     val isRtl = LocalLayoutDirection.current == LayoutDirection.Rtl
     // The draw lambda is rebuilt only when the state object or one of the track colours changes.
     val onDraw: DrawScope.() -> Unit =
@@ -155,7 +155,7 @@ internal object SliderDefaults {
     // In right-to-left layouts the canvas is turned 180 degrees, so the fill grows from the right.
     Canvas(
         modifier =
-            modifier.fillMaxWidth().height(style.trackHeight).rotate(if (isRtl) 180f else 0f),
+            modifier.fillMaxWidth().height(style.trackHeight()).rotate(if (isRtl) 180f else 0f),
         onDraw = onDraw,
     )
   }
@@ -243,6 +243,6 @@ internal object SliderDefaults {
       size: Dp,
       color: Color,
   ) {
-    drawScope.drawCircle(color = color, radius = size.toPx() / 2f, center = offset)
+    drawScope.drawCircle(color = color, radius = with(drawScope) { size.toPx() } / 2f, center = offset)
   }
 }

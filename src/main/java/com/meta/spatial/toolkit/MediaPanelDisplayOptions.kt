@@ -1,0 +1,4 @@
+package com.meta.spatial.toolkit
+
+/** Marks display options that a media panel ([MediaPanelSettings]) accepts. */
+interface MediaPanelDisplayOptions : PanelConfigOptionsModifier
