@@ -169,7 +169,7 @@ class QuestSpatialActivity : AppSystemActivity() {
             completed = "features_registered",
         ) {
             listOf(
-                VRFeature(context = this, locomotionSystemConfig = LocomotionControls.Left),
+                VRFeature(ctx = this, locomotionSystemControlsChoice = LocomotionControls.Left),
                 ComposeFeature(),
             )
         }
@@ -301,7 +301,7 @@ class QuestSpatialActivity : AppSystemActivity() {
             listOf(
                 ActivityPanelRegistration(
                     R.id.quest_control_panel,
-                    activityClass = { QuestPanelActivity::class.java },
+                    classIdCreator = { QuestPanelActivity::class.java },
                     settingsCreator = {
                         UIPanelSettings(
                             shape = QuadShapeOptions(
@@ -348,7 +348,9 @@ class QuestSpatialActivity : AppSystemActivity() {
                                 width = textureSize.width,
                                 height = textureSize.height,
                             ),
-                            rendering = MediaPanelRenderOptions(
+                            // The SDK keeps MediaPanelRenderOptions' constructor internal; its default
+                            // (from MediaPanelSettings) is copied with the stereo mode and z-index.
+                            rendering = MediaPanelSettings(QuadShapeOptions(), PixelDisplayOptions(1, 1)).rendering.copy(
                                 stereoMode = when (presentation.stereo) {
                                     QuestStereoLayout.MONO -> StereoMode.None
                                     QuestStereoLayout.SIDE_BY_SIDE -> StereoMode.LeftRight
@@ -361,7 +363,7 @@ class QuestSpatialActivity : AppSystemActivity() {
                     { panel, _ ->
                         if (presentation.eyeOrder == QuestEyeOrder.REVERSED) {
                             // Swap the eyes by clipping the compositor layer to the opposite halves.
-                            val layer = panel.layer()
+                            val layer = panel.layer
                                 ?: error("Reverse-eye mode requires a compositor layer")
                             when (presentation.stereo) {
                                 // Reversed eye order has no meaning for mono. Throwing here leaves
@@ -408,7 +410,7 @@ class QuestSpatialActivity : AppSystemActivity() {
         // fresh lookup.
         val lefty = leftHandEntity ?: Query.where { has(AvatarBody.id) }
             .eval()
-            .firstOrNull { it.isLocal && it.getComponent<AvatarBody>().isPlayerControlled }
+            .firstOrNull { it.isLocal() && it.getComponent<AvatarBody>().isPlayerControlled }
             ?.getComponent<AvatarBody>()
             ?.leftHand
             ?.also { leftHandEntity = it }
@@ -420,7 +422,7 @@ class QuestSpatialActivity : AppSystemActivity() {
 
         val righty = rightHandEntity ?: Query.where { has(AvatarBody.id) }
             .eval()
-            .firstOrNull { it.isLocal && it.getComponent<AvatarBody>().isPlayerControlled }
+            .firstOrNull { it.isLocal() && it.getComponent<AvatarBody>().isPlayerControlled }
             ?.getComponent<AvatarBody>()
             ?.rightHand
             ?.also { rightHandEntity = it }
@@ -436,27 +438,27 @@ class QuestSpatialActivity : AppSystemActivity() {
         }
 
         if (hasLeftController) {
-            if (leftController!!.isPressed(ButtonBits.buttonX)) {
+            if (leftController!!.isPressed(ButtonBits.ButtonX)) {
                 controller.resetScreenSize()
             }
-            if (leftController.isPressed(ButtonBits.buttonY)) {
+            if (leftController.isPressed(ButtonBits.ButtonY)) {
                 controller.navigateBack()
             }
         } else {
             leftHandEntity = null
         }
         if (hasRightController) {
-            if (rightController!!.isPressed(ButtonBits.buttonA)) {
+            if (rightController!!.isPressed(ButtonBits.ButtonA)) {
                 controller.togglePlayPause()
             }
-            if (rightController.isPressed(ButtonBits.buttonB)) {
+            if (rightController.isPressed(ButtonBits.ButtonB)) {
                 controller.onButtonBPressedInScene()
             }
             // The gate yields -1 or 1 for a step and any other value for none. Each step seeks 10
             // s.
             val thumbSeek = rightThumbSeekGate.update(
-                rightLeft = rightController.isDown(ButtonBits.buttonThumbRL),
-                rightRight = rightController.isDown(ButtonBits.buttonThumbRR),
+                rightLeft = rightController.isDown(ButtonBits.ButtonThumbRL),
+                rightRight = rightController.isDown(ButtonBits.ButtonThumbRR),
             )
             when (thumbSeek) {
                 -1 -> controller.seekBy(-10_000L)
