@@ -3,7 +3,7 @@ package media.obscured.android.quest
 /**
  * Wraps closeImage as a () -> Unit callback.
  */
-private class CloseImageAction(
+internal class CloseImageAction(
     private val controller: QuestController,
 ) : () -> Unit {
     override fun invoke() {

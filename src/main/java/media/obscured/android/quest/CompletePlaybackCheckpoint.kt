@@ -1,6 +1,6 @@
 package media.obscured.android.quest
 
-private suspend fun QuestController.completePlaybackCheckpoint() {
+internal suspend fun QuestController.completePlaybackCheckpoint() {
     // Completion passes sync = true, unlike the seek checkpoint.
     checkpointPlayback("completed", sync = true)
 }

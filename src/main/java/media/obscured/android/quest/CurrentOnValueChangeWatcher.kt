@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import androidx.compose.runtime.State
 
-private class CurrentOnValueChangeWatcher(
+internal class CurrentOnValueChangeWatcher(
     private val currentOnValueChangeDelegate: State<(String) -> Unit>,
 ) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit

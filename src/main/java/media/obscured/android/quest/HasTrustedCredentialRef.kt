@@ -5,5 +5,5 @@ import media.obscured.android.data.ObscuredRepository
 /**
  * Binds hasTrustedCredential of a given repository as a plain function value.
  */
-private val hasTrustedCredentialRef: (ObscuredRepository) -> () -> Boolean =
+internal val hasTrustedCredentialRef: (ObscuredRepository) -> () -> Boolean =
     { repo: ObscuredRepository -> repo::hasTrustedCredential }

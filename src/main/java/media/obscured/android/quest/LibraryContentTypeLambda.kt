@@ -1,6 +1,6 @@
 package media.obscured.android.quest
 
-private class LibraryContentTypeLambda(
+internal class LibraryContentTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package media.obscured.android.quest
 import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.ui.geometry.Offset
 
-private class MediaCardPressHandler(
+internal class MediaCardPressHandler(
     private val controller: QuestController,
 ) {
     suspend fun PressGestureScope.handlePress(offset: Offset) {

@@ -3,7 +3,7 @@ package media.obscured.android.quest
 import androidx.compose.runtime.DisposableEffectResult
 import media.obscured.android.ui.SecurePasswordEditText
 
-private class PasswordKeyboardDisposable(
+internal class PasswordKeyboardDisposable(
     private val keyboard: QuestKeyboardState?,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * busy is captured once at construction and is not re-read on invoke.
  */
-private class PasswordSubmitAction(
+internal class PasswordSubmitAction(
     private val busy: Boolean,
     private val keyboard: QuestKeyboardState,
     private val context: Context,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class QuestAppGestureHandler(
+internal class QuestAppGestureHandler(
     private val controller: QuestController,
 ) {
     suspend fun PointerInputScope.handleGestures() {

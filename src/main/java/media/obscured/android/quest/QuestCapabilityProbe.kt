@@ -112,7 +112,7 @@ public object QuestCapabilityProbe {
                                         hardwareAccelerated = codec.isHardwareAccelerated,
                                         profiles = profileLevels.map { it.profile }.distinct().take(64),
                                         levels = profileLevels.map { it.level }.distinct().take(64),
-                                        maxInputChannels = caps.audioCapabilities?.runCatching { maxInputChannelCount }?.getOrNull() ?: 0,
+                                        maxChannels = caps.audioCapabilities?.runCatching { maxInputChannelCount }?.getOrNull() ?: 0,
                                     ),
                                 )
                             }
@@ -124,8 +124,8 @@ public object QuestCapabilityProbe {
         // one MIME only the first listed is kept. Each list is then capped at 32 entries.
         return DecodeCapabilities(
             containers = supportedContainers,
-            video = video.distinctBy { it.codec to it.mimeType }.take(32),
-            audio = audio.distinctBy { it.codec to it.mimeType }.take(32),
+            videoDecoders = video.distinctBy { it.codec to it.mimeType }.take(32),
+            audioDecoders = audio.distinctBy { it.codec to it.mimeType }.take(32),
         )
     }
 

@@ -5,7 +5,7 @@ import media.obscured.android.data.DecodeCapabilities
 /**
  * Each call runs a fresh probe inspection; results are not cached here.
  */
-private class QuestControllerCapabilities(
+internal class QuestControllerCapabilities(
     private val probe: QuestCapabilityProbe
 ) : () -> DecodeCapabilities {
     override fun invoke(): DecodeCapabilities = probe.inspect()

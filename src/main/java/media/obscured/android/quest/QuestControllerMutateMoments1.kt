@@ -13,9 +13,9 @@ internal suspend fun QuestController.mutateMoments(block: suspend () -> Unit) {
         mutableState.update {
             it.copy(
                 markers = moments.markers,
-                sessions = moments.sessions,
+                savedSessions = moments.sessions,
                 skipScenes = moments.skipScenes,
-                errorMessage = ""
+                error = ""
             )
         }
     } catch (_: AuthenticationExpiredException) {
@@ -23,7 +23,7 @@ internal suspend fun QuestController.mutateMoments(block: suspend () -> Unit) {
         recoverTrustedSession()
     } catch (_: Exception) {
         mutableState.update {
-            it.copy(errorMessage = "That Saved Moments change could not be completed.")
+            it.copy(error = "That Saved Moments change could not be completed.")
         }
     }
 }

@@ -5,6 +5,6 @@ import android.os.SystemClock
 /**
  * Elapsed realtime keeps counting through deep sleep and ignores wall-clock changes.
  */
-private object QuestControllerPinResume : () -> Long {
+internal object QuestControllerPinResume : () -> Long {
     override fun invoke(): Long = SystemClock.elapsedRealtime()
 }

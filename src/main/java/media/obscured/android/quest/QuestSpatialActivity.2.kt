@@ -457,8 +457,8 @@ class QuestSpatialActivity : AppSystemActivity() {
             // The gate yields -1 or 1 for a step and any other value for none. Each step seeks 10
             // s.
             val thumbSeek = rightThumbSeekGate.update(
-                rightLeft = rightController.isDown(ButtonBits.ButtonThumbRL),
-                rightRight = rightController.isDown(ButtonBits.ButtonThumbRR),
+                left = rightController.isDown(ButtonBits.ButtonThumbRL),
+                right = rightController.isDown(ButtonBits.ButtonThumbRR),
             )
             when (thumbSeek) {
                 -1 -> controller.seekBy(-10_000L)
@@ -521,7 +521,7 @@ class QuestSpatialActivity : AppSystemActivity() {
         questApplication.questDiagnostics.record(
             category = "QuestScreen",
             name = "SystemRecenter",
-            attributes = mapOf(
+            details = mapOf(
                 "userInitiated" to isUserInitiated,
                 "screen" to controller.state.value.screen.name,
             ),
@@ -644,19 +644,19 @@ class QuestSpatialActivity : AppSystemActivity() {
      * Missing server or media become empty strings. screen reads like PLAYER_playing or
      * PLAYER_paused.
      */
-    private fun crashContext() = controller.state.value.let { state ->
+    internal fun crashContext() = controller.state.value.let { state ->
         QuestCrashContext(
-            applicationVersion = "0.38.1-poc42a",
-            commit = "73206d4cec1f0db3e9012338de3407599b6a818a",
+            clientVersion = "0.38.1-poc42a",
+            buildCommit = "73206d4cec1f0db3e9012338de3407599b6a818a",
             serverIdentity = state.selectedServer?.identityFingerprint.orEmpty(),
-            mediaIdentity = state.activePlayback?.media?.id.orEmpty(),
-            screen = "${state.screen.name}${if (state.playing) "_playing" else "_paused"}",
+            mediaId = state.activePlayback?.media?.id.orEmpty(),
+            playerState = "${state.screen.name}${if (state.playing) "_playing" else "_paused"}",
             positionMs = state.positionMs,
             aspectRatio = state.videoDisplayAspectRatio,
-            quadLongEdge = state.screenLongEdgeMeters,
+            screenLongEdgeMeters = state.screenLongEdgeMeters,
             repeatEnabled = state.playbackMoments.repeatEnabled,
-            repeatStartMs = state.playbackMoments.aPositionMs,
-            repeatEndMs = state.playbackMoments.bPositionMs,
+            repeatA = state.playbackMoments.aPositionMs,
+            repeatB = state.playbackMoments.bPositionMs,
         )
     }
     /**
@@ -673,7 +673,7 @@ class QuestSpatialActivity : AppSystemActivity() {
         questApplication.questDiagnostics.record(
             category = "QuestScreen",
             name = "AnchorPlaced",
-            attributes = mapOf("reason" to reason),
+            details = mapOf("reason" to reason),
         )
     }
 
@@ -690,7 +690,7 @@ class QuestSpatialActivity : AppSystemActivity() {
         questApplication.questDiagnostics.record(
             category = "QuestScreen",
             name = "AnchorPlaced",
-            attributes = mapOf("reason" to "scene_ready"),
+            details = mapOf("reason" to "scene_ready"),
         )
     }
     private fun layoutSpatialChildren() {
@@ -724,17 +724,17 @@ class QuestSpatialActivity : AppSystemActivity() {
         val parentScale = questControlParentScale(screenScale, hierarchyScale)
         val visibleGap =
             questVisibleControlsGap(
-                videoHeightMeters = screenHeight,
-                scale = screenScale,
-                hierarchyScalePreApplied = hierarchyScale,
+                baseVideoHeightMeters = screenHeight,
+                videoScale = screenScale,
+                scaleHierarchyApplied = hierarchyScale,
             )
         val controlDrop =
             if (videoVisible) {
                 questControlLocalDrop(
-                    videoBottomMeters = screenHeight * screenScale,
-                    controlHeightMeters = controlPhysicalHeight,
-                    scale = screenScale,
-                    hierarchyScalePreApplied = hierarchyScale,
+                    videoHeightMeters = screenHeight * screenScale,
+                    controlsHeightMeters = controlPhysicalHeight,
+                    videoScale = screenScale,
+                    scaleHierarchyApplied = hierarchyScale,
                     visibleGapMeters = visibleGap,
                 )
             } else {
@@ -748,9 +748,9 @@ class QuestSpatialActivity : AppSystemActivity() {
                     Vector3(
                         questAttachedControlScale(screenScale, hierarchyScale),
                         questAttachedControlHeightScale(
-                            screenScale = screenScale,
-                            controlHeightDp = controlContentHeightDp,
-                            hierarchyScalePreApplied = hierarchyScale,
+                            videoScale = screenScale,
+                            contentHeightDp = controlContentHeightDp,
+                            scaleHierarchyApplied = hierarchyScale,
                         ),
                         questAttachedControlScale(screenScale, hierarchyScale),
                     ),
@@ -927,7 +927,7 @@ class QuestSpatialActivity : AppSystemActivity() {
         questApplication.questDiagnostics.record(
             category = "QuestScreen",
             name = "VideoPanelRebuilt",
-            attributes = mapOf(
+            details = mapOf(
                 "aspectRatio" to supportedAspectRatio,
                 "quadWidthMeters" to baseDimensions.width,
                 "quadHeightMeters" to baseDimensions.height,

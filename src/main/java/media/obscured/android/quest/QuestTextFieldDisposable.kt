@@ -4,7 +4,7 @@ import android.view.View
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class QuestTextFieldDisposable(
+internal class QuestTextFieldDisposable(
     private val keyboard: QuestKeyboardState?,
     private val fieldRefDelegate: MutableState<View?>,
 ) : DisposableEffectResult {

@@ -21,7 +21,7 @@ import media.obscured.android.data.ServerEndpoint
  * 70, captions on with subtitle choice "auto", two-dimensional presentation, a 16:9 aspect ratio
  * of about 1.78, and a 3.2 m long edge. Timestamps start at 0, and message and error start empty.
  */
-data class QuestUiState(
+internal data class QuestUiState(
     val screen: QuestScreen = QuestScreen.DISCOVERY,
     val servers: List<ServerEndpoint> = emptyList(),
     val selectedServer: ServerEndpoint? = null,

@@ -6,14 +6,14 @@ import media.obscured.android.data.ActivePlayback
 import media.obscured.android.data.PlaybackRecoveryPhase
 import media.obscured.android.data.PlaybackRecoveryView
 
-private suspend fun QuestController.resumeRecoveredPlayback(playback: ActivePlayback) {
+internal suspend fun QuestController.resumeRecoveredPlayback(playback: ActivePlayback) {
     // Waits first; the check below skips the reset if the playback changed or recovery left
     // RESUMED in the meantime.
     delay(1_500)
     if (mutableState.value.activePlayback?.playbackId == playback.playbackId &&
         mutableState.value.playbackRecovery.phase == PlaybackRecoveryPhase.RESUMED
     ) {
-        mutableState.update { it.copy(playbackRecovery = PlaybackRecoveryView(), playbackNotice = "") }
+        mutableState.update { it.copy(playbackRecovery = PlaybackRecoveryView(), message = "") }
         scheduleControlsHide()
     }
 }

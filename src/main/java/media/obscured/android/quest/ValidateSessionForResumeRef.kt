@@ -5,5 +5,5 @@ import media.obscured.android.data.ObscuredRepository
 /**
  * Binds the suspend validateSessionForResume of a given repository as a function value.
  */
-private val validateSessionForResumeRef: (ObscuredRepository) -> suspend () -> Boolean =
+internal val validateSessionForResumeRef: (ObscuredRepository) -> suspend () -> Boolean =
     { repo: ObscuredRepository -> repo::validateSessionForResume }

@@ -12,12 +12,16 @@ import media.obscured.android.data.ServerEndpoint
  * describe a fresh start: CONNECTION screen and return target, idle connection phase, no server
  * selected, nothing loaded.
  */
-data class AppUiState(
+internal data class AppUiState(
     val screen: AppScreen = AppScreen.CONNECTION,
     val returnScreen: AppScreen = AppScreen.CONNECTION,
     val connectionPhase: ConnectionPhase = ConnectionPhase.IDLE,
     val servers: List<ServerEndpoint> = emptyList(),
     val selectedServer: ServerEndpoint? = null,
+    val username: String = "",
+    val password: String = "",
+    val showPassword: Boolean = false,
+    val loginFailed: Boolean = false,
     val media: List<RemoteMedia> = emptyList(),
     val folders: List<LogicalFolder> = emptyList(),
     val folderView: Boolean = false,
@@ -27,6 +31,9 @@ data class AppUiState(
     val activeImageMedia: RemoteMedia? = null,
     val activeImage: Bitmap? = null,
     val playbackPositionMs: Long = 0,
+    val playbackDurationMs: Long = 0,
+    val playing: Boolean = false,
+    val subtitleText: String = "",
     val playbackRecovery: PlaybackRecoveryView = PlaybackRecoveryView(),
     val subtitleChoice: String = "auto",
     val fullScreen: Boolean = false,

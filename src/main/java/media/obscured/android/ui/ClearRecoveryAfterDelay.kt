@@ -11,6 +11,6 @@ internal suspend fun AppViewModel.clearRecoveryAfterDelay(active: ActivePlayback
     delay(1200L)
     // The id check stops a newer playback's recovery state from being wiped.
     if (mutableState.value.activePlayback?.playbackId == active.playbackId) {
-        mutableState.update { it.copy(recovery = PlaybackRecoveryView()) }
+        mutableState.update { it.copy(playbackRecovery = PlaybackRecoveryView()) }
     }
 }

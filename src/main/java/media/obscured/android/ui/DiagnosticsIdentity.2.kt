@@ -5,16 +5,16 @@ import media.obscured.android.data.ServerEndpoint
 const val DIAGNOSTIC_SCHEMA_VERSION = 1
 
 /** Android-side diagnostic identity, paired with the connected server's build details. */
-fun currentDiagnosticsIdentity(
+internal fun currentDiagnosticsIdentity(
     endpoint: ServerEndpoint?,
     apiInstance: Int? = null,
 ): DiagnosticsIdentity = DiagnosticsIdentity(
-    androidVersion = "0.38.1-poc42a",
-    androidCommit = "73206d4cec1f0db3e9012338de3407599b6a818a",
+    clientVersion = "0.38.1-poc42a",
+    clientBuild = "73206d4cec1f0db3e9012338de3407599b6a818a",
     serverVersion = endpoint?.productVersion,
-    serverCommit = endpoint?.buildCommit,
-    setupIdentityHash = endpoint?.serverId,
-    serverInstance = endpoint?.runtimeMode,
+    serverBuild = endpoint?.buildCommit,
+    serverId = endpoint?.serverId,
+    serverRuntime = endpoint?.runtimeMode,
     apiInstance = apiInstance,
 )
 
@@ -22,11 +22,11 @@ fun currentDiagnosticsIdentity(
  * Null or blank input gives "unavailable"; otherwise trimmed and cut to 12 chars, so "
  * 73206d4cec1f0db3  " becomes "73206d4cec1f".
  */
-fun shortBuildIdentity(value: String?): String =
-    value?.trim()?.takeIf { it.isNotEmpty() }?.take(12) ?: "unavailable"
+fun String?.shortBuildIdentity(): String =
+    this?.trim()?.takeIf { it.isNotEmpty() }?.take(12) ?: "unavailable"
 
-private fun authoritativeBuild(value: String?): Boolean {
-    val normalized = value?.trim()?.lowercase().orEmpty()
+internal fun String?.authoritativeBuild(): Boolean {
+    val normalized = this?.trim()?.lowercase().orEmpty()
     // Needs at least 7 chars after trimming and is never a placeholder, so shortBuildIdentity's
     // "unavailable" never counts.
     return normalized.length >= 7 && normalized !in setOf("unavailable", "unknown", "development")

@@ -12,7 +12,7 @@ class LibraryGridItemContent(private val items: List<Any>, private val viewModel
         val folder = items[index] as LogicalFolder
         // Keyed on viewModel, so the action object survives recomposition and is rebuilt only when
         // viewModel changes.
-        val onOpenFolder = remember(viewModel) { ScreensLibraryFolderAction(viewModel) }
+        val onOpenFolder = remember(viewModel) { OpenFolder(viewModel) }
         LogicalFolderCard(
             folder = folder,
             onOpen = onOpenFolder,

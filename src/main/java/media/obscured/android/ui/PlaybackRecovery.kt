@@ -28,8 +28,8 @@ internal suspend fun AppViewModel.runPlaybackRecovery(
         val delayMs = playbackRetryPolicy.delayFor(retryNumber) ?: break
         mutableState.update {
             it.copy(
-                resumePositionMs = resumePosition,
-                recovery = PlaybackRecoveryView(
+                playbackPositionMs = resumePosition,
+                playbackRecovery = PlaybackRecoveryView(
                     PlaybackRecoveryPhase.RECONNECTING,
                     category,
                     retryNumber,
