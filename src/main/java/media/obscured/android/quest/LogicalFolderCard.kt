@@ -9,14 +9,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import com.meta.spatial.uiset.card.PrimaryCard
+import com.meta.spatial.uiset.card.OutlinedCard
 import com.meta.spatial.uiset.theme.SpatialTheme
 import media.obscured.android.data.LogicalFolder
 
 /** A folder of the library tree (H7); a tap passes its id to [onOpen]. */
 @Composable
 internal fun LogicalFolderCard(folder: LogicalFolder, onOpen: (String) -> Unit) {
-    PrimaryCard(modifier = Modifier.fillMaxWidth(), onClick = { onOpen(folder.id) }) {
+    OutlinedCard(modifier = Modifier.fillMaxWidth(), onClick = { onOpen(folder.id) }) {
         Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Text("Folder", style = SpatialTheme.typography.body2, color = SpatialTheme.colorScheme.active)
             Text(folder.name, maxLines = 1, overflow = TextOverflow.Ellipsis, style = SpatialTheme.typography.body1Strong)

@@ -25,7 +25,7 @@ import com.meta.spatial.uiset.button.BorderlessButton
 import com.meta.spatial.uiset.button.DestructiveButton
 import com.meta.spatial.uiset.button.PrimaryButton
 import com.meta.spatial.uiset.button.SecondaryButton
-import com.meta.spatial.uiset.card.PrimaryCard
+import com.meta.spatial.uiset.card.SecondaryCard
 import com.meta.spatial.uiset.theme.SpatialTheme
 import java.text.DateFormat
 import java.util.Date
@@ -78,7 +78,7 @@ internal fun DiscoveryScreen(
 
 @Composable
 private fun ServerCard(server: ServerEndpoint, onChoose: () -> Unit) {
-    PrimaryCard(modifier = Modifier.fillMaxWidth(), onClick = onChoose) {
+    SecondaryCard(modifier = Modifier.fillMaxWidth(), onClick = onChoose) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(server.friendlyName, style = SpatialTheme.typography.body1Strong)
             Text(

@@ -63,9 +63,10 @@ internal fun QuestRule.awaitGone(text: String, substring: Boolean = false, timeo
 
 /** Taps the first control labelled [text], scrolled into view first when it sits in a scrolling list. */
 internal fun QuestRule.click(text: String, substring: Boolean = false) {
-    val node = onAllNodes(hasText(text, substring = substring) and hasClickAction()).onFirst()
-    runCatching { node.performScrollTo() }
-    node.performClick()
+    val matcher = hasText(text, substring = substring) and hasClickAction()
+    runCatching { onAllNodes(matcher).onFirst().performScrollTo() }
+    // Found again: the scroll may have laid the control out anew.
+    onAllNodes(matcher).onFirst().performClick()
     waitForIdle()
 }
 

@@ -35,7 +35,8 @@ class QuestPanelStart {
         rule.awaitText(LanServer.name, timeoutMs = 60_000)
         rule.awaitText("Choose a server to continue.", timeoutMs = 60_000)
         println("S2 screen:\n" + rule.screenText().replace(" | ", "\n"))
-        val png = File("target/start-S2.png").absoluteFile
+        // In the build folder: target/ unless -Dbuild.dir names another.
+        val png = File(System.getProperty("build.dir") ?: "target", "start-S2.png").absoluteFile
         png.parentFile.mkdirs()
         png.outputStream().use { rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("S2 picture: $png")
