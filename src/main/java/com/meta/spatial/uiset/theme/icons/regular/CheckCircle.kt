@@ -1,40 +1,20 @@
 package com.meta.spatial.uiset.theme.icons.regular
 
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.SolidColor
-import androidx.compose.ui.graphics.StrokeCap
-import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.graphics.vector.path
-import androidx.compose.ui.unit.dp
 import com.meta.spatial.uiset.theme.icons.SpatialIcons
 
-private var cachedCheckCircle: ImageVector? = null
+private val cachedCheckCircle by lazy {
+  strokeIcon("Regular.CheckCircle") {
+    moveTo(3f, 12f)
+    arcTo(9f, 9f, 0f, false, true, 21f, 12f)
+    arcTo(9f, 9f, 0f, false, true, 3f, 12f)
+    close()
+    moveTo(8f, 12.5f)
+    lineTo(11f, 15.5f)
+    lineTo(16.5f, 9.5f)
+  }
+}
 
-/** A check mark in a circle. Drawn as a 2-unit stroke on a 24 by 24 grid; Icon tints it. */
+/** A check mark in a circle. */
 val SpatialIcons.Regular.CheckCircle: ImageVector
-  get() =
-      cachedCheckCircle
-          ?: ImageVector.Builder(
-                  name = "Regular.CheckCircle",
-                  defaultWidth = 24.dp,
-                  defaultHeight = 24.dp,
-                  viewportWidth = 24f,
-                  viewportHeight = 24f,
-              )
-              .path(
-                  stroke = SolidColor(Color.Black),
-                  strokeLineWidth = 2f,
-                  strokeLineCap = StrokeCap.Round,
-                  strokeLineJoin = StrokeJoin.Round,
-              ) {
-                moveTo(3f, 12f)
-                arcTo(9f, 9f, 0f, false, true, 21f, 12f)
-                arcTo(9f, 9f, 0f, false, true, 3f, 12f)
-                close()
-                moveTo(8f, 12.5f)
-                lineTo(11f, 15.5f)
-                lineTo(16.5f, 9.5f)
-              }
-              .build()
-              .also { cachedCheckCircle = it }
+  get() = cachedCheckCircle
