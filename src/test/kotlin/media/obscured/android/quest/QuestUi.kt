@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.nio.ByteBuffer
 import java.time.Duration
@@ -185,4 +186,7 @@ internal fun registerSampleDecoders() {
             },
         )
     }
+    // ExoPlayer keeps the decoders it found in a static cache that outlives a test: without this it
+    // would still name the decoders (or none) of the test before.
+    MediaCodecUtil.clearDecoderInfoCache()
 }

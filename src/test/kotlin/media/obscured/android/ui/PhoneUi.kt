@@ -14,6 +14,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.nio.ByteBuffer
 import java.time.Duration
@@ -110,6 +111,9 @@ internal fun registerSampleDecoders() {
     }
     register("sample.video.avc", "video/avc", video = true)
     register("sample.audio.aac", "audio/mp4a-latm", video = false)
+    // ExoPlayer keeps the decoders it found in a static cache that outlives a test: without this it
+    // would still name the decoders (or none) of the test before.
+    MediaCodecUtil.clearDecoderInfoCache()
 }
 
 /** The colour of the screen's background, read from a drawn frame at its bottom-left corner. */
