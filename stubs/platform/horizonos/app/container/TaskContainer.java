@@ -1,6 +1,6 @@
 // Stand-in for the headset platform's horizonos.app.container.TaskContainer, not the real one.
-// Only the members the SDK calls are declared. The platform is absent here, so no container
-// exists: TaskContainerManager is never handed out and none of these is ever reached.
+// Only the members the SDK calls are declared. The platform is absent here; under Robolectric the
+// containers are stubs/robolectric's TaskContainerStandIn, where a start or test installs it.
 package horizonos.app.container;
 
 import android.content.ComponentName;

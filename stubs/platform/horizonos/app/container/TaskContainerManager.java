@@ -1,6 +1,7 @@
 // Stand-in for the headset platform's horizonos.app.container.TaskContainerManager (with its
 // TaskContainerCallback), not the real one. Only the members the SDK calls are declared. The
-// platform is absent here: no Context offers this service, so getSystemService returns null.
+// platform is absent here: no Context offers this service, so getSystemService returns null, unless
+// a Robolectric start or test installs stubs/robolectric's TaskContainerStandIn.
 package horizonos.app.container;
 
 import android.app.Activity;

@@ -8,6 +8,7 @@ import com.meta.spatial.core.Quaternion
 import com.meta.spatial.core.SpatialFeature
 import com.meta.spatial.core.Vector2
 import com.meta.spatial.core.Vector3
+import com.meta.spatial.runtime.PanelSceneObject
 import com.meta.spatial.toolkit.ActivityPanelRegistration
 import com.meta.spatial.toolkit.AppSystemActivity
 import com.meta.spatial.toolkit.DpDisplayOptions
@@ -17,6 +18,7 @@ import com.meta.spatial.toolkit.PanelRegistration
 import com.meta.spatial.toolkit.PanelStyleOptions
 import com.meta.spatial.toolkit.QuadShapeOptions
 import com.meta.spatial.toolkit.Scale
+import com.meta.spatial.toolkit.SceneObjectSystem
 import com.meta.spatial.toolkit.Transform
 import com.meta.spatial.toolkit.TransformParent
 import com.meta.spatial.toolkit.UIPanelSettings
@@ -25,6 +27,8 @@ import com.meta.spatial.vr.LocomotionControls
 import com.meta.spatial.vr.VRFeature
 import media.obscured.android.R
 import media.obscured.android.testing.ShadowGlobalLastUpdate
+import media.obscured.android.testing.ShadowPanelSurface
+import media.obscured.android.testing.ShadowSceneSwapchain
 import media.obscured.android.testing.ShadowSpatialDataModel
 import media.obscured.android.testing.ShadowSpatialDataModelCompanion
 import media.obscured.android.testing.ShadowSpatialInterface
@@ -61,7 +65,7 @@ class SceneTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     instrumentedPackages = ["com.meta.spatial"],
     shadows = [
         ShadowGlobalLastUpdate::class, ShadowSpatialDataModelCompanion::class, ShadowSpatialDataModel::class,
-        ShadowSpatialInterface::class, ShadowSpatialScene::class,
+        ShadowSpatialInterface::class, ShadowSpatialScene::class, ShadowPanelSurface::class, ShadowSceneSwapchain::class,
     ],
 )
 class SceneStartTest {
@@ -134,6 +138,9 @@ class SceneStartTest {
             assertEquals(Vector2(2.4f, 1.5f), panel.getComponent<PanelDimensions>().dimensions)
             assertEquals(Vector3(1.5f), panel.getComponent<Scale>().scale)
             assertFalse(panel.getComponent<Visible>().isVisible)
+            // The SDK's PanelCreationSystem found the new panel by its query and built it.
+            val panelObject = activity.systemManager.findSystem<SceneObjectSystem>().getSceneObject(panel)
+            assertTrue(checkNotNull(panelObject).get() is PanelSceneObject)
         } finally {
             // VrActivityProcessGuard admits one VrActivity per process.
             controller.pause().stop().destroy()

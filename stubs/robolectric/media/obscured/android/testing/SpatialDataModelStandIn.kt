@@ -1,8 +1,10 @@
 // Stand-in for the spatial SDK's native runtime under Robolectric, not a rebuild of it: the data
 // model's entity ids, its component attribute storage with the shared version tables that
-// com.meta.spatial.core.DataModel reads, and the GlobalLastUpdate counter. Every other native
-// method of the SDK keeps Robolectric's default (a no-op returning 0/false/null), which needs
-// `com.meta.spatial` instrumented (Robolectric then also makes System.loadLibrary a no-op).
+// com.meta.spatial.core.DataModel reads, the queries of has/changed/and/or over that storage (how
+// the SDK's systems find the entities to act on, such as new panels), and the GlobalLastUpdate
+// counter. Every other native method of the SDK keeps Robolectric's default (a no-op returning
+// 0/false/null), which needs `com.meta.spatial` instrumented (Robolectric then also makes
+// System.loadLibrary a no-op).
 // See SpatialRuntimeStandIn.kt for the configuration and how frames run.
 package media.obscured.android.testing
 
@@ -60,6 +62,10 @@ class ShadowSpatialDataModel {
         val attributes = HashMap<Long, HashMap<Int, Slot>>()
         val components = HashMap<Long, HashSet<Int>>()
         val tables = HashMap<Int, VersionTable>()
+
+        /** The versions written in the frame before the last tick: a query's "changed". */
+        var changedAfter = 1L
+        var changedUpTo = 1L
 
         fun table(attributeId: Int) = tables.getOrPut(attributeId) { VersionTable() }
     }
@@ -160,7 +166,49 @@ class ShadowSpatialDataModel {
         return model.table(component).get(id)
     }
 
+    /**
+     * The entities that match a query program: `has` (every one of the components), `changed` (any
+     * one of them written in the last frame), `and`, `or`. A query with a sort or a filter, or with
+     * another opcode, keeps the default (no result).
+     */
+    @Implementation
+    fun nativeQueryDSL(
+        dataModel: Long,
+        code: IntArray,
+        sortCode: IntArray?,
+        filterCode: IntArray?,
+        filterIntValues: IntArray?,
+        filterLongValues: LongArray?,
+        filterFloatValues: FloatArray?,
+        filterStringValues: Array<String>?,
+    ): LongArray? {
+        if (sortCode != null || filterCode != null) return null
+        val model = model(dataModel)
+        /** Whether [id] matches the program at [at], and where that program ends. */
+        fun match(id: Long, at: Int): Pair<Boolean, Int>? {
+            val count = code[at + 1]
+            val components = code.copyOfRange(at + 2, at + 2 + count)
+            return when (code[at]) {
+                HAS -> components.all { model.components[id]?.contains(it) == true } to at + 2 + count
+                CHANGED -> components.any { model.table(it).get(id) in model.changedAfter + 1..model.changedUpTo } to at + 2 + count
+                AND, OR -> {
+                    var end = at + 2
+                    val matches = List(count) { match(id, end)?.also { end = it.second }?.first ?: return null }
+                    (if (code[at] == AND) matches.all { it } else matches.any { it }) to end
+                }
+                else -> null
+            }
+        }
+        return model.components.keys.sorted().filter { match(it, 0)?.first ?: return null }.toLongArray()
+    }
+
     companion object {
+        // QueryOpcode's encodings.
+        private const val CHANGED = -1
+        private const val HAS = -2
+        private const val OR = -3
+        private const val AND = -4
+
         private val models = HashMap<Long, Model>()
         private var lastHandle = 0L
 
@@ -169,6 +217,12 @@ class ShadowSpatialDataModel {
         }
 
         internal fun create(): Long = (++lastHandle).also { models[it] = Model() }
+
+        /** The data model's tick: what was written since the last one becomes "changed". */
+        internal fun tick(handle: Long) = model(handle).run {
+            changedAfter = changedUpTo
+            changedUpTo = SpatialVersionCounter.buffer.getLong(0)
+        }
 
         private fun model(handle: Long): Model = models.getOrPut(handle) { Model() }
 

@@ -1,13 +1,17 @@
 // Stand-in for the spatial SDK's native runtime under Robolectric, not a rebuild of it: the
-// device's frame timing and the viewer's head pose. Every other native method keeps Robolectric's
-// default (a no-op returning 0/false/null).
+// device's frame timing, the data model's tick, panel surfaces and the viewer's head pose. Every
+// other native method keeps Robolectric's default (a no-op returning 0/false/null).
 //
 // Configuration for a test or start that runs an AppSystemActivity (VrActivity):
 // - @Config(instrumentedPackages = ["com.meta.spatial"], shadows = [ShadowGlobalLastUpdate::class,
 //   ShadowSpatialDataModelCompanion::class, ShadowSpatialDataModel::class,
-//   ShadowSpatialInterface::class, ShadowSpatialScene::class]). Instrumenting com.meta.spatial is
-//   what turns the SDK's `external fun`s into default-returning methods and System.loadLibrary into
-//   a no-op; without it the first native call throws UnsatisfiedLinkError.
+//   ShadowSpatialInterface::class, ShadowSpatialScene::class, ShadowPanelSurface::class,
+//   ShadowSceneSwapchain::class]).
+//   Instrumenting com.meta.spatial is what turns the SDK's `external fun`s into default-returning
+//   methods and System.loadLibrary into a no-op; without it the first native call throws
+//   UnsatisfiedLinkError.
+// - TaskContainerStandIn.install() before the activity starts, for its activity panels to run,
+//   and uninstall() at the end (see TaskContainerStandIn.kt).
 // - com.meta.spatial.core.Entity left uninstrumented (system property
 //   org.robolectric.classesToNotInstrumentRegex=com\.meta\.spatial\.core\.Entity, or a runner
 //   whose createClassLoaderConfig calls doNotInstrumentClass): Robolectric cannot split a
@@ -28,7 +32,9 @@
 // shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay()) (15 ms each).
 package media.obscured.android.testing
 
+import android.graphics.SurfaceTexture
 import android.os.SystemClock
+import android.view.Surface
 import com.meta.spatial.core.Pose
 import com.meta.spatial.core.Vector3
 import org.robolectric.annotation.Implementation
@@ -56,6 +62,22 @@ class ShadowSpatialInterface {
         val predictedDisplayTime = (SystemClock.elapsedRealtimeNanos() / period + 1) * period
         return longArrayOf(predictedDisplayTime, predictedDisplayTime + period)
     }
+
+    @Implementation fun nativeTickDataModel(appPtr: Long, dmPtr: Long) = ShadowSpatialDataModel.tick(dmPtr)
+}
+
+/** A panel's image reader surface, for the panel's display (an activity's task container) to draw into. */
+@Implements(className = "com.meta.spatial.runtime.PanelSurface", isInAndroidSdk = false)
+class ShadowPanelSurface {
+    @Implementation fun nativeImageReaderGetSurface(surfaceHandle: Long): Surface = Surface(SurfaceTexture(false))
+}
+
+/** A swapchain's surface (a video panel's, which the player draws into), one for each swapchain. */
+@Implements(className = "com.meta.spatial.runtime.SceneSwapchain", isInAndroidSdk = false)
+class ShadowSceneSwapchain {
+    private val surface by lazy { Surface(SurfaceTexture(false)) }
+
+    @Implementation fun nativeGetSurface(handle: Long): Surface = surface
 }
 
 /** The viewer pose. */

@@ -80,6 +80,8 @@ class QuestPlayerScreenTest {
         playAndPause()
         rule.click("Stop")
         rule.awaitText("resume at", substring = true)
+        // The card shows the checkpoint before the library has finished loading anew.
+        rule.await("the library loaded") { recorded("Stopped") && !rule.controller.state.value.busy }
         rule.click("test-pattern")
         rule.await("the resumed start") {
             questApp.questDiagnostics.events.value.any { it.name == "Started" && (it.details["positionMs"]?.toLong() ?: 0L) > 0L }

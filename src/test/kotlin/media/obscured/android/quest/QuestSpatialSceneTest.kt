@@ -21,10 +21,13 @@ import kotlinx.coroutines.launch
 import media.obscured.android.data.RemoteMedia
 import media.obscured.android.testing.LanServer
 import media.obscured.android.testing.ShadowGlobalLastUpdate
+import media.obscured.android.testing.ShadowPanelSurface
+import media.obscured.android.testing.ShadowSceneSwapchain
 import media.obscured.android.testing.ShadowSpatialDataModel
 import media.obscured.android.testing.ShadowSpatialDataModelCompanion
 import media.obscured.android.testing.ShadowSpatialInterface
 import media.obscured.android.testing.ShadowSpatialScene
+import media.obscured.android.testing.TaskContainerStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,7 +54,7 @@ import org.robolectric.shadows.ShadowChoreographer
     instrumentedPackages = ["com.meta.spatial"],
     shadows = [
         ShadowGlobalLastUpdate::class, ShadowSpatialDataModelCompanion::class, ShadowSpatialDataModel::class,
-        ShadowSpatialInterface::class, ShadowSpatialScene::class,
+        ShadowSpatialInterface::class, ShadowSpatialScene::class, ShadowPanelSurface::class, ShadowSceneSwapchain::class,
     ],
 )
 class QuestSpatialSceneTest {
@@ -64,6 +67,7 @@ class QuestSpatialSceneTest {
     fun startScene() {
         registerSampleDecoders()
         ShadowChoreographer.setPaused(true)
+        TaskContainerStandIn.install()
         scene = Robolectric.buildActivity(QuestSpatialActivity::class.java).setup()
     }
 
@@ -71,6 +75,7 @@ class QuestSpatialSceneTest {
     fun destroyScene() {
         // VrActivityProcessGuard admits one VrActivity per process.
         scene.pause().stop().destroy()
+        TaskContainerStandIn.uninstall()
     }
 
     /** Runs frames (each ticks the scene) until [done]. */
@@ -154,8 +159,8 @@ class QuestSpatialSceneTest {
     fun controllerButtonsAndSticksDriveThePlayer() {
         playClip()
         // The SDK's input writes each hand's Controller. The activity finds the local player's hands
-        // once (a native Query and Entity.isLocal, which the stand-in does not answer) and keeps
-        // them, so the test hands it them as that lookup would.
+        // once (the stand-in has no avatar bodies for its query, and Entity.isLocal is native) and
+        // keeps them, so the test hands it them as that lookup would.
         val left = Entity.create(listOf(Controller(isActive = true, type = ControllerType.CONTROLLER)))
         val right = Entity.create(listOf(Controller(isActive = true, type = ControllerType.CONTROLLER)))
         setEntity("leftHandEntity", left)
@@ -176,7 +181,8 @@ class QuestSpatialSceneTest {
         press(right, ButtonBits.ButtonThumbRL)
         assertEquals(0L, controller.state.value.positionMs)
         press(right, ButtonBits.ButtonThumbRR)
-        assertEquals(controller.state.value.durationMs, controller.state.value.positionMs)
+        // The player, drawing into the video panel, reports its end within a frame of the duration.
+        assertEquals(controller.state.value.durationMs.toFloat(), controller.state.value.positionMs.toFloat(), 50f)
 
         assertTrue(controller.state.value.controlsVisible)
         press(right, ButtonBits.ButtonB)
