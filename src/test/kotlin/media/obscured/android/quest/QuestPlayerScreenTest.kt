@@ -3,6 +3,7 @@ package media.obscured.android.quest
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import kotlinx.coroutines.runBlocking
 import media.obscured.android.data.PlaybackUpdate
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -25,12 +26,22 @@ class QuestPlayerScreenTest {
 
     private fun pauses() = questApp.questDiagnostics.events.value.count { it.name == "Checkpoint" && it.details["reason"] == "pause" }
 
-    /** Pause pressed while the clip plays (it shows Play again while it buffers), until the pause is checkpointed. */
+    /**
+     * Pause pressed while the clip plays (it shows Play again while it buffers), until the pause is
+     * checkpointed. The test clock moves a frame a step: left to advance on its own until the
+     * playing screen is idle, it would run the short clip to its end.
+     */
     private fun pause() {
         val before = pauses()
-        rule.await("the pause", stepMs = 10) {
-            if (rule.shows("Pause")) runCatching { rule.click("Pause") }
-            pauses() > before
+        rule.mainClock.autoAdvance = false
+        try {
+            rule.await("the pause", stepMs = 10) {
+                rule.mainClock.advanceTimeByFrame()
+                if (rule.shows("Pause")) runCatching { rule.click("Pause") }
+                pauses() > before
+            }
+        } finally {
+            rule.mainClock.autoAdvance = true
         }
     }
 
@@ -56,9 +67,9 @@ class QuestPlayerScreenTest {
         playAndPause()
         rule.click("Play")
         rule.await("the completed checkpoint") { recorded("Checkpoint", "reason" to "completed") }
+        // The library's item takes the completed state at once.
+        assertTrue(rule.controller.state.value.media.first { it.name.startsWith("test-pattern") }.completed)
         rule.click("Stop")
-        // The library keeps the newest playback state of the clip.
-        rule.awaitText("watched", substring = true)
         rule.await("the session stopped") { recorded("Stopped") }
     }
 

@@ -32,6 +32,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -110,6 +111,15 @@ class QuestSpatialSceneTest {
         controller.togglePlayPause()
         frames("the pause") { controller.state.value.takeIf { !it.playing } }
         return clip
+    }
+
+    @Test
+    fun theControlPanelRunsThePanelAppEmbeddedOnTheScenesController() {
+        val panel = frames("the control panel's activity") {
+            TaskContainerStandIn.containers.firstNotNullOfOrNull { it.activity?.get() as? QuestPanelActivity }
+        }
+        // Embedded, the panel's UI runs on the scene's controller rather than one of its own.
+        assertSame(controller, panel.controller)
     }
 
     @Test

@@ -154,10 +154,13 @@ internal object QuestFreshData : TestRule {
 }
 
 /** The panel's own controller (the standalone panel makes one itself), for the few steps a test plays as the server or the network. */
-internal val QuestRule.controller: QuestController
+internal val QuestRule.controller: QuestController get() = activity.controller
+
+/** The controller the panel's UI runs on. */
+internal val QuestPanelActivity.controller: QuestController
     get() = QuestPanelActivity::class.java.getDeclaredField("controller\$delegate")
         .apply { isAccessible = true }
-        .let { (it.get(activity) as Lazy<*>).value as QuestController }
+        .let { (it.get(this) as Lazy<*>).value as QuestController }
 
 internal fun recorded(name: String, detail: Pair<String, String>? = null): Boolean =
     questApp.questDiagnostics.events.value.any { it.name == name && (detail == null || it.details[detail.first] == detail.second) }
