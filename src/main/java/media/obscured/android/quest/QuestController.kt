@@ -12,7 +12,6 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
-import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 import androidx.media3.common.VideoSize
 import androidx.media3.common.text.CueGroup
@@ -75,6 +74,7 @@ import media.obscured.android.data.classifyPlaybackFailure
 import media.obscured.android.data.playbackFailureCanReconnect
 import media.obscured.android.data.playbackFailureMessage
 import media.obscured.android.data.playbackFailureSignal
+import media.obscured.android.data.selectSubtitleTrack
 
 /**
  * @return the cached entry only when its playback revision is newer than the incoming one.
@@ -1054,28 +1054,9 @@ class QuestController internal constructor(
     private fun applySubtitleSelection() {
         val exo = player ?: return
         val chosen = chosenSubtitle()
-        val parameters = exo.trackSelectionParameters.buildUpon().clearOverridesOfType(C.TRACK_TYPE_TEXT)
-        if (chosen == null) {
-            parameters.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
-            mutableSubtitleText.value = ""
-        } else {
-            parameters.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
-            exo.currentTracks.groups
-                .firstOrNull { group ->
-                    group.type == C.TRACK_TYPE_TEXT &&
-                        (0 until group.length).any { subtitleFormatMatches(group.getTrackFormat(it).id, chosen.metadata.id) }
-                }
-                ?.let { group ->
-                    val index = (0 until group.length).first { subtitleFormatMatches(group.getTrackFormat(it).id, chosen.metadata.id) }
-                    parameters.setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, index))
-                }
-        }
-        val next = parameters.build()
-        if (next != exo.trackSelectionParameters) exo.trackSelectionParameters = next
+        if (chosen == null) mutableSubtitleText.value = ""
+        exo.selectSubtitleTrack(chosen)
     }
-
-    private fun subtitleFormatMatches(formatId: String?, trackId: String): Boolean =
-        formatId == trackId || formatId?.endsWith(":$trackId") == true
 
     /** Leaves the player: a close checkpoint, the server session stopped, the library refreshed. */
     fun stopPlayback() {

@@ -12,7 +12,6 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
-import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 import androidx.media3.common.text.CueGroup
 import androidx.media3.exoplayer.ExoPlayer
@@ -52,6 +51,7 @@ import media.obscured.android.data.classifyPlaybackFailure
 import media.obscured.android.data.playbackFailureCanReconnect
 import media.obscured.android.data.playbackFailureMessage
 import media.obscured.android.data.playbackFailureSignal
+import media.obscured.android.data.selectSubtitleTrack
 
 /**
  * Login is only possible on the login screen with a server chosen and no request in flight.
@@ -646,26 +646,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val exo = player ?: return
         val active = mutableState.value.activePlayback
         val chosen: ActiveSubtitleTrack? = active?.let { selectedSubtitle(it, mutableState.value.subtitleChoice) }
-        val parameters = exo.trackSelectionParameters.buildUpon().clearOverridesOfType(C.TRACK_TYPE_TEXT)
-        if (chosen == null) {
-            parameters.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
-            mutableState.update { it.copy(subtitleText = "") }
-        } else {
-            parameters.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
-            exo.currentTracks.groups.firstOrNull { group ->
-                group.type == C.TRACK_TYPE_TEXT && (0 until group.length).any { subtitleMatches(group.getTrackFormat(it).id, chosen.metadata.id) }
-            }?.let { group ->
-                val index = (0 until group.length).first { subtitleMatches(group.getTrackFormat(it).id, chosen.metadata.id) }
-                parameters.setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, index))
-            }
-        }
-        val next = parameters.build()
-        if (next != exo.trackSelectionParameters) exo.trackSelectionParameters = next
+        if (chosen == null) mutableState.update { it.copy(subtitleText = "") }
+        exo.selectSubtitleTrack(chosen)
     }
-
-    // Side-loaded tracks carry the configuration id, with a "N:" prefix per source.
-    private fun subtitleMatches(formatId: String?, trackId: String): Boolean =
-        formatId == trackId || formatId?.endsWith(":$trackId") == true
 
     fun setFullScreen(enabled: Boolean) {
         mutableState.update { it.copy(fullScreen = enabled) }
