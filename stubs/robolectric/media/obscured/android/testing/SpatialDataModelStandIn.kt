@@ -187,10 +187,10 @@ class ShadowSpatialDataModel {
         /** Whether [id] matches the program at [at], and where that program ends. */
         fun match(id: Long, at: Int): Pair<Boolean, Int>? {
             val count = code[at + 1]
-            val components = code.copyOfRange(at + 2, at + 2 + count)
+            val components = at + 2 until at + 2 + count
             return when (code[at]) {
-                HAS -> components.all { model.components[id]?.contains(it) == true } to at + 2 + count
-                CHANGED -> components.any { model.table(it).get(id) in model.changedAfter + 1..model.changedUpTo } to at + 2 + count
+                HAS -> components.all { model.components[id]?.contains(code[it]) == true } to at + 2 + count
+                CHANGED -> components.any { model.table(code[it]).get(id) in model.changedAfter + 1..model.changedUpTo } to at + 2 + count
                 AND, OR -> {
                     var end = at + 2
                     val matches = List(count) { match(id, end)?.also { end = it.second }?.first ?: return null }

@@ -1,8 +1,5 @@
 package media.obscured.android.quest
 
-import android.media.MediaCodecInfo.CodecProfileLevel
-import android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible
-import android.media.MediaFormat
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import java.time.Duration
@@ -20,9 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 
 /** Issue 6: the headset controller against the stand-in server (H1, H3-H4, H6-H7, H9-H10, H14, H19). */
 @RunWith(RobolectricTestRunner::class)
@@ -31,7 +25,7 @@ class QuestControllerTest {
 
     @Test
     fun discoversSignsInPlaysAndCheckpointsAVideo() {
-        registerDecoders()
+        registerSampleDecoders()
         val controller = QuestController(RuntimeEnvironment.getApplication(), DiagnosticsStore()) { exits++ }
         controller.start()
         controller.start()
@@ -167,38 +161,5 @@ class QuestControllerTest {
 
     private fun idle(duration: Duration = Duration.ofMillis(100)) {
         shadowOf(Looper.getMainLooper()).idleFor(duration)
-    }
-
-    /** Decoders for the sample clip (H.264 baseline, AAC) as Robolectric codecs: video passes through, audio gives silence. */
-    private fun registerDecoders() {
-        val avc = arrayOf(CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCProfileHigh)
-            .map { CodecProfileLevel().apply { profile = it; level = CodecProfileLevel.AVCLevel52 } }
-        val aac = listOf(CodecProfileLevel().apply { profile = CodecProfileLevel.AACObjectLC; level = 0 })
-        for ((mime, levels) in listOf(MediaFormat.MIMETYPE_VIDEO_AVC to avc, MediaFormat.MIMETYPE_AUDIO_AAC to aac)) {
-            val name = "obscured.test.${mime.substringAfter('/')}.decoder"
-            val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) }
-            ShadowMediaCodecList.addCodec(
-                MediaCodecInfoBuilder.newBuilder()
-                    .setName(name)
-                    .setIsEncoder(false)
-                    .setCapabilities(
-                        MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                            .setMediaFormat(format)
-                            .setIsEncoder(false)
-                            .setProfileLevels(levels.toTypedArray())
-                            .apply { if (mime.startsWith("video/")) setColorFormats(intArrayOf(COLOR_FormatYUV420Flexible)) }
-                            .build(),
-                    )
-                    .build(),
-            )
-            ShadowMediaCodec.addDecoder(
-                name,
-                ShadowMediaCodec.CodecConfig(256_000, 256_000) { input, output ->
-                    // Video passes through; audio becomes one AAC frame of 16-bit PCM silence (1024 samples, whole frames).
-                    if (mime.startsWith("video/")) output.put(input) else output.put(ByteArray(minOf(4_096, output.remaining())))
-                    input.position(input.limit())
-                },
-            )
-        }
     }
 }

@@ -8,9 +8,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -24,6 +21,7 @@ import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.nio.ByteBuffer
 import java.time.Duration
 import media.obscured.android.testing.LanServer
+import media.obscured.android.testing.semanticsTexts
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
@@ -72,15 +70,9 @@ internal fun QuestRule.click(text: String, substring: Boolean = false) {
 }
 
 /** Every text on screen, in order, for failure messages and the start command. */
-internal fun QuestRule.screenText(): String {
-    val texts = mutableListOf<String>()
-    fun visit(node: SemanticsNode) {
-        node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
-        node.children.forEach(::visit)
-    }
-    onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes(atLeastOneRootRequired = false).forEach(::visit)
-    return texts.joinToString(" | ")
-}
+internal fun QuestRule.screenText(): String =
+    onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes(atLeastOneRootRequired = false)
+        .flatMap(::semanticsTexts).joinToString(" | ")
 
 /** The EditText of the field labelled [label] (the password field's is "Server password"). */
 internal fun QuestRule.field(label: String): EditText {

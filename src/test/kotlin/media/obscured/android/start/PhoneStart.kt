@@ -2,15 +2,13 @@ package media.obscured.android.start
 
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import java.io.File
 import media.obscured.android.MainActivity
 import media.obscured.android.testing.LanServer
+import media.obscured.android.testing.semanticsTexts
 import media.obscured.android.ui.waitForText
 import org.junit.Rule
 import org.junit.Test
@@ -33,12 +31,7 @@ class PhoneStart {
     @Test
     fun start() {
         rule.waitForText(LanServer.name, timeoutMs = 60_000, substring = true)
-        val lines = mutableListOf<String>()
-        fun walk(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { lines += it.text }
-            node.children.forEach(::walk)
-        }
-        walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        val lines = semanticsTexts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
         println("S3 screen:\n" + lines.joinToString("\n"))
         val png = File("target/start-S3.png").absoluteFile
         png.parentFile.mkdirs()

@@ -6,9 +6,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.meta.spatial.SceneTestRunner
 import java.io.File
 import media.obscured.android.quest.QuestApplication
@@ -23,6 +20,7 @@ import media.obscured.android.testing.ShadowSpatialDataModelCompanion
 import media.obscured.android.testing.ShadowSpatialInterface
 import media.obscured.android.testing.ShadowSpatialScene
 import media.obscured.android.testing.TaskContainerStandIn
+import media.obscured.android.testing.semanticsTexts
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -86,12 +84,6 @@ class QuestSpatialStart {
     private fun screenText(root: View): String {
         fun compose(view: View): ViewRootForTest? = view as? ViewRootForTest
             ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { compose(group.getChildAt(it)) } }
-        val texts = mutableListOf<String>()
-        fun visit(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
-            node.children.forEach(::visit)
-        }
-        compose(root)?.semanticsOwner?.unmergedRootSemanticsNode?.let(::visit)
-        return texts.joinToString(" | ")
+        return compose(root)?.semanticsOwner?.unmergedRootSemanticsNode?.let(::semanticsTexts).orEmpty().joinToString(" | ")
     }
 }
