@@ -235,6 +235,8 @@ class QuestController internal constructor(
     private var appliedPresentation = QuestPresentation.TWO_D
     private var appliedAspectRatio = 0f
     private var tuneSequence: List<QuestPresentation> = listOf(QuestPresentation.TWO_D)
+    /** The candidate of [tuneSequence] tried last, shown or not. */
+    private var tuneIndex = 0
     private var controlContentHeightDp = QUEST_CONTROLS_CONTENT_HEIGHT_DP
     private var screenBeforeDiagnostics = QuestScreen.DISCOVERY
 
@@ -786,6 +788,7 @@ class QuestController internal constructor(
         bControlMode = QuestBControlMode.AUTOMATIC
         val presentation = presentationFor(media)
         tuneSequence = questTuneSequence(presentation)
+        tuneIndex = 0
         sourceAspectRatio = media.takeIf { it.width > 0 && it.height > 0 }
             ?.let { questDisplayAspectRatio(it.width, it.height) } ?: (16f / 9f)
         mutableState.update {
@@ -1410,9 +1413,9 @@ class QuestController internal constructor(
     fun cyclePresentation() {
         val current = mutableState.value
         if (!current.presentationAvailable || current.activePlayback == null) return
-        val index = tuneSequence.indexOf(current.presentation)
-        val next = tuneSequence[(index + 1).mod(tuneSequence.size)]
-        showPresentation(next)
+        // Steps past a candidate that could not be shown, so the next press tries the one after it.
+        tuneIndex = (tuneIndex + 1).mod(tuneSequence.size)
+        showPresentation(tuneSequence[tuneIndex])
     }
 
     /** Remembers the current presentation for this video on this server. */

@@ -137,6 +137,15 @@ class QuestSpatialSceneTest {
         assertTrue(recorded("ProjectionApplied", "stereo" to "SIDE_BY_SIDE"))
 
         controller.savePresentation()
+
+        // Each press moves one candidate on, also past one that can't be shown: a reversed eye order is
+        // rolled back here (its clip is set on a later frame), so SBS-reversed keeps side-by-side.
+        fun next(): QuestPresentation = controller.cyclePresentation().let { frames(2); controller.state.value.presentation }
+        assertEquals(sbs, next())
+        assertEquals("That 3D format could not be shown.", controller.state.value.message)
+        val reached = List(7) { next() }
+        assertEquals(QuestPresentation(stereo = QuestStereoLayout.TOP_BOTTOM), reached[4])
+        assertEquals(QuestPresentation(QuestProjection.EQUIRECT_180), reached.last())
         controller.navigateBack()
         frames("the library") { controller.state.value.takeIf { it.screen == QuestScreen.LIBRARY && it.activePlayback == null && !it.busy } }
         controller.play(clip)
