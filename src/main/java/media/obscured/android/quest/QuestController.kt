@@ -3,13 +3,10 @@ package media.obscured.android.quest
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.net.Uri
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.Surface
 import androidx.media3.common.C
-import androidx.media3.common.MediaItem
-import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.Tracks
@@ -74,6 +71,7 @@ import media.obscured.android.data.classifyPlaybackFailure
 import media.obscured.android.data.playbackFailureCanReconnect
 import media.obscured.android.data.playbackFailureMessage
 import media.obscured.android.data.playbackFailureSignal
+import media.obscured.android.data.mediaItem
 import media.obscured.android.data.selectSubtitleTrack
 
 /**
@@ -852,7 +850,12 @@ class QuestController internal constructor(
         player = exo
         playerEvents = events
         exo.addListener(events)
-        exo.setMediaItem(mediaItem(playback), startPositionMs)
+        exo.setMediaItem(
+            playback.mediaItem { track ->
+                (if (track.default) C.SELECTION_FLAG_DEFAULT else 0) or (if (track.forced) C.SELECTION_FLAG_FORCED else 0)
+            },
+            startPositionMs,
+        )
         exo.volume = if (mutableState.value.muted) 0f else mutableState.value.volume / 100f
         applySubtitleSelection()
         surface?.let(exo::setVideoSurface)
@@ -860,25 +863,6 @@ class QuestController internal constructor(
         exo.prepare()
         startPositionTicker(generation)
     }
-
-    private fun mediaItem(playback: ActivePlayback): MediaItem = MediaItem.Builder()
-        .setUri(playback.streamUrl)
-        .setMediaId(playback.media.id)
-        .setSubtitleConfigurations(
-            playback.subtitles.map { track ->
-                MediaItem.SubtitleConfiguration.Builder(Uri.parse(track.contentUrl))
-                    .setId(track.metadata.id)
-                    .setMimeType(MimeTypes.TEXT_VTT)
-                    .setLanguage(track.metadata.language.ifBlank { null })
-                    .setLabel(track.metadata.label)
-                    .setSelectionFlags(
-                        (if (track.metadata.default) C.SELECTION_FLAG_DEFAULT else 0) or
-                            (if (track.metadata.forced) C.SELECTION_FLAG_FORCED else 0),
-                    )
-                    .build()
-            },
-        )
-        .build()
 
     private fun releasePlayer() {
         positionJob?.cancel()

@@ -3,13 +3,10 @@ package media.obscured.android.ui
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.net.Uri
 import android.view.Surface
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.media3.common.C
-import androidx.media3.common.MediaItem
-import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.Tracks
@@ -51,6 +48,7 @@ import media.obscured.android.data.classifyPlaybackFailure
 import media.obscured.android.data.playbackFailureCanReconnect
 import media.obscured.android.data.playbackFailureMessage
 import media.obscured.android.data.playbackFailureSignal
+import media.obscured.android.data.mediaItem
 import media.obscured.android.data.selectSubtitleTrack
 
 /**
@@ -513,28 +511,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             .build()
         player = exo
         exo.addListener(PlayerEvents(exo, playback, resumesRecovery))
-        exo.setMediaItem(mediaItem(playback), startPositionMs)
+        exo.setMediaItem(playback.mediaItem(), startPositionMs)
         applySubtitleSelection()
         videoSurface?.let(exo::setVideoSurface)
         exo.playWhenReady = autoplay
         exo.prepare()
         startPositionTicker(exo)
     }
-
-    private fun mediaItem(playback: ActivePlayback): MediaItem = MediaItem.Builder()
-        .setUri(playback.streamUrl)
-        .setMediaId(playback.media.id)
-        .setSubtitleConfigurations(
-            playback.subtitles.map { track ->
-                MediaItem.SubtitleConfiguration.Builder(Uri.parse(track.contentUrl))
-                    .setId(track.metadata.id)
-                    .setMimeType(MimeTypes.TEXT_VTT)
-                    .setLanguage(track.metadata.language.ifBlank { null })
-                    .setLabel(track.metadata.label)
-                    .build()
-            },
-        )
-        .build()
 
     private fun releasePlayer() {
         positionJob?.cancel()
@@ -710,7 +693,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         listOf(playbackJob, heartbeatJob, recoveryJob).forEach { it?.cancel() }
     }
 
-    private suspend fun authenticationExpiredDuringPlayback() {
+    internal suspend fun authenticationExpiredDuringPlayback() {
         repository.expireSessionImmediately()
         stopPlaybackInternal(
             reason = "authentication_expired",

@@ -10,7 +10,6 @@ import media.obscured.android.data.PlaybackRecoveryPhase
 import media.obscured.android.data.PlaybackRecoveryView
 import media.obscured.android.data.classifyPlaybackFailure
 import media.obscured.android.data.playbackFailureCanReconnect
-import media.obscured.android.data.playbackFailureMessage
 import media.obscured.android.data.playbackFailureSignal
 
 internal suspend fun AppViewModel.runPlaybackRecovery(
@@ -91,13 +90,7 @@ internal suspend fun AppViewModel.runPlaybackRecovery(
             )
             return
         } catch (exception: AuthenticationExpiredException) {
-            repository.expireSessionImmediately()
-            stopPlaybackInternal(
-                reason = "authentication_expired",
-                reportBridge = false,
-                message = playbackFailureMessage(PlaybackFailureCategory.AUTHENTICATION_EXPIRED),
-            )
-            sessionExpired()
+            authenticationExpiredDuringPlayback()
             return
         } catch (exception: Exception) {
             category = classifyPlaybackFailure(playbackFailureSignal(exception))
