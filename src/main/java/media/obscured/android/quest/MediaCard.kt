@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import com.meta.spatial.uiset.card.SecondaryCard
 import com.meta.spatial.uiset.theme.SpatialTheme
 import media.obscured.android.data.RemoteMedia
+import media.obscured.android.ui.formatTime
 
 /**
  * One library item (H6, H8): its thumbnail, asked for when the card is shown, or while the card is
@@ -92,9 +93,9 @@ internal fun MediaCard(media: RemoteMedia, state: QuestUiState, controller: Ques
             Text(
                 when {
                     media.isImage -> "Image"
-                    media.completed -> "Video · ${questTime(media.durationMs)} · watched"
-                    media.resumePositionMs > 0L -> "Video · ${questTime(media.durationMs)} · resume at ${questTime(media.resumePositionMs)}"
-                    else -> "Video · ${questTime(media.durationMs)}"
+                    media.completed -> "Video · ${formatTime(media.durationMs)} · watched"
+                    media.resumePositionMs > 0L -> "Video · ${formatTime(media.durationMs)} · resume at ${formatTime(media.resumePositionMs)}"
+                    else -> "Video · ${formatTime(media.durationMs)}"
                 },
                 style = SpatialTheme.typography.body2,
                 color = QuestMuted,

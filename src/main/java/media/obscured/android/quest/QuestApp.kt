@@ -127,12 +127,3 @@ internal fun ScreenColumn(content: @Composable ColumnScope.() -> Unit) {
 }
 
 internal val QuestMuted: Color @Composable get() = SpatialTheme.colorScheme.onPrimary
-
-/** 61_000 ms gives "1:01"; an hour or more gives "1:00:00". */
-internal fun questTime(ms: Long): String {
-    val seconds = ms.coerceAtLeast(0L) / 1_000
-    val h = seconds / 3_600
-    val m = seconds % 3_600 / 60
-    val s = seconds % 60
-    return if (h > 0) "%d:%02d:%02d".format(h, m, s) else "%d:%02d".format(m, s)
-}

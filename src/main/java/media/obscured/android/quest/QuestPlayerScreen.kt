@@ -37,6 +37,7 @@ import com.meta.spatial.uiset.slider.SpatialSliderMedium
 import com.meta.spatial.uiset.theme.SpatialTheme
 import media.obscured.android.data.PlaybackMode
 import media.obscured.android.data.PlaybackRecoveryPhase
+import media.obscured.android.ui.formatTime
 
 /**
  * H10-H13 (and H15-H16 in the scene): the video (drawn here on the plain 2D panel), its controls
@@ -170,7 +171,7 @@ private fun PlayerControls(
         )
         SecondaryButton(label = "Back 10 s", onClick = { controller.seekBy(-10_000L) }, enabled = seekable)
         SecondaryButton(label = "Forward 10 s", onClick = { controller.seekBy(10_000L) }, enabled = seekable)
-        Text("${questTime(state.positionMs)} / ${questTime(durationMs)}", style = SpatialTheme.typography.body1)
+        Text("${formatTime(state.positionMs)} / ${formatTime(durationMs)}", style = SpatialTheme.typography.body1)
     }
 
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -235,7 +236,7 @@ private fun SavedMoments(state: QuestUiState, controller: QuestController, keybo
     Text("Markers", style = SpatialTheme.typography.body1Strong)
     SecondaryButton(label = "Add marker", onClick = { controller.addMarker(name) })
     for (marker in state.markers) {
-        MomentRow("${marker.name.ifBlank { "Marker" }} · ${questTime(marker.positionMs)}") {
+        MomentRow("${marker.name.ifBlank { "Marker" }} · ${formatTime(marker.positionMs)}") {
             BorderlessButton(label = "Go to", onClick = { controller.seekTo(marker.positionMs) })
             BorderlessButton(label = "Rename marker", onClick = { controller.renameMarker(marker.id, name) })
             BorderlessButton(label = "Delete marker", onClick = { controller.deleteMarker(marker.id) })
@@ -244,7 +245,7 @@ private fun SavedMoments(state: QuestUiState, controller: QuestController, keybo
 
     Text("A-B repeat", style = SpatialTheme.typography.body1Strong)
     Text(
-        "A ${moments.aPositionMs?.let(::questTime) ?: "not set"} · B ${moments.bPositionMs?.let(::questTime) ?: "not set"}",
+        "A ${moments.aPositionMs?.let(::formatTime) ?: "not set"} · B ${moments.bPositionMs?.let(::formatTime) ?: "not set"}",
         style = SpatialTheme.typography.body2,
         color = QuestMuted,
     )
@@ -258,7 +259,7 @@ private fun SavedMoments(state: QuestUiState, controller: QuestController, keybo
     Text("Saved sessions", style = SpatialTheme.typography.body1Strong)
     SecondaryButton(label = "Save session", onClick = { controller.savePlaybackSession(name) })
     for (session in state.savedSessions) {
-        MomentRow("${session.name.ifBlank { "Session" }} · ${questTime(session.positionMs)}") {
+        MomentRow("${session.name.ifBlank { "Session" }} · ${formatTime(session.positionMs)}") {
             BorderlessButton(label = "Apply", onClick = { controller.applyPlaybackSession(session) })
             BorderlessButton(label = "Rename session", onClick = { controller.renamePlaybackSession(session.id, name) })
             BorderlessButton(label = "Delete session", onClick = { controller.deletePlaybackSession(session.id) })
@@ -275,13 +276,13 @@ private fun SavedMoments(state: QuestUiState, controller: QuestController, keybo
         if (pendingStart == null) {
             SecondaryButton(label = "Start skip scene", onClick = controller::startSkipScene)
         } else {
-            Text("From ${questTime(pendingStart)}", style = SpatialTheme.typography.body2)
+            Text("From ${formatTime(pendingStart)}", style = SpatialTheme.typography.body2)
             SecondaryButton(label = "End skip scene", onClick = { controller.endSkipScene(name) })
             BorderlessButton(label = "Cancel", onClick = controller::cancelSkipScene)
         }
     }
     for (scene in state.skipScenes) {
-        MomentRow("${scene.name.ifBlank { "Scene" }} · ${questTime(scene.startMs)}-${questTime(scene.endMs)}") {
+        MomentRow("${scene.name.ifBlank { "Scene" }} · ${formatTime(scene.startMs)}-${formatTime(scene.endMs)}") {
             BorderlessButton(label = if (scene.enabled) "Skipped" else "Not skipped", onClick = { controller.updateSkipScene(scene, enabled = !scene.enabled) }, selected = scene.enabled)
             BorderlessButton(label = "Rename scene", onClick = { controller.updateSkipScene(scene, name = name) })
             BorderlessButton(label = "Delete scene", onClick = { controller.deleteSkipScene(scene.id) })
