@@ -73,10 +73,12 @@ class ChannelBrokerConnection(
         bindMutex.withLock {
             brokerService?.let { return it }
             if (!isBound) bind()
+            if (!isBound) throw BrokerConnectionException("Failed to bind to ChannelBrokerService")
             val deferred = CompletableDeferred<IChannelBroker>()
             // Stored so onServiceConnected can complete it; each waiting call gets a fresh
             // deferred.
             bindDeferred = deferred
+            brokerService?.let { deferred.complete(it) }
             try {
                 return deferred.await()
             } catch (e: Exception) {
@@ -224,8 +226,8 @@ class ChannelBrokerConnection(
         override fun onServiceDisconnected(name: ComponentName?) {
             Log.d(TAG, "Disconnected from ChannelBrokerService")
             brokerService = null
-            // Clearing isBound lets a later bind() or awaitConnection bind again.
-            isBound = false
+            // The binding stays registered, so isBound is kept; the system reconnects when the
+            // service restarts and unbind() still releases it.
         }
     }
 }
