@@ -21,7 +21,7 @@ class ChannelBrokerService : Service() {
       val channelId: ChannelId,
       val messenger: Messenger,
       val typeToken: String,
-      val capabilities: MutableSet<String> = mutableSetOf(),
+      val capabilities: MutableSet<String> = ConcurrentHashMap.newKeySet(),
   )
 
   private val channels = ConcurrentHashMap<String, ChannelBinding>()
