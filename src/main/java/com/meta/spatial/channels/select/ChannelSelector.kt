@@ -2,6 +2,7 @@ package com.meta.spatial.channels.select
 
 import com.meta.spatial.channels.Channel
 import com.meta.spatial.channels.ChannelMessage
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -59,6 +60,7 @@ class ChannelSelector {
           }
         }
       }
+      CompletableDeferred(Unit).onAwait {}
     }
 
     /**
