@@ -38,6 +38,9 @@ internal class BooleanAttribute(
       return
     }
     this.value = unboxed
+    val newVersion = GlobalLastUpdate.incAndGet()
+    version = newVersion
+    component.lastMutationVersion = newVersion
   }
 
   /**
