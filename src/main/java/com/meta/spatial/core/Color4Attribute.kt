@@ -39,7 +39,7 @@ class Color4Attribute(
   }
 
   /**
-   * Throws ClassCastException for anything but a Vector4, and, unlike setValue, updates no
+   * Throws ClassCastException for anything but a Vector4, and, like setValue, updates the
    * version.
    */
   override fun set(value: Any) {
@@ -47,6 +47,9 @@ class Color4Attribute(
     val newValue = Color4(colorValue.x, colorValue.y, colorValue.z, colorValue.w)
     if (this.value == newValue) return
     this.value = WatchedColor4(this, newValue)
+    val version = GlobalLastUpdate.incAndGet()
+    this.version = version
+    this.component.lastMutationVersion = version
   }
 
   override fun get(): Any = Vector4(value.red, value.green, value.blue, value.alpha)
