@@ -336,7 +336,7 @@ class Entity {
     return dataModel.getAttributeValueAt(id, attribute, key as Any) as V?
   }
 
-  fun <T, V> trySetMapValue(attribute: Int, key: T, value: T): Boolean {
+  fun <T, V> trySetMapValue(attribute: Int, key: T, value: V): Boolean {
     return dataModel.setKeyValueMapValueAt(id, attribute, key as Any, value as Any)
   }
 
