@@ -79,9 +79,9 @@ class Lut(val dimension: Int = 16) {
                 r,
                 g,
                 b,
-                ((r * 16 + r) * scale.x).toInt(),
-                ((g * 16 + g) * scale.y).toInt(),
-                ((b * 16 + b) * scale.z).toInt(),
+                ((r * 16 + r) * scale.x).toInt().coerceIn(0, 255),
+                ((g * 16 + g) * scale.y).toInt().coerceIn(0, 255),
+                ((b * 16 + b) * scale.z).toInt().coerceIn(0, 255),
             )
           }
         }
@@ -106,7 +106,7 @@ class Lut(val dimension: Int = 16) {
       if (srcG in 0..(dimension - 1)) {
         if (srcB in 0..(dimension - 1)) {
           // With dimension 16, red varies fastest: (1, 2, 3) lands at 1 + 32 + 768 = 801.
-          table[srcR + 16 * srcG + 256 * srcB] =
+          table[srcR + dimension * srcG + dimension * dimension * srcB] =
               ((0xFF shl 24) or (toB shl 16) or (toG shl 8) or toR)
         } else {
           throw Exception("srcB = $srcB is out of range of 0..${dimension - 1}")
