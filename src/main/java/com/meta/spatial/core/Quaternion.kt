@@ -76,10 +76,10 @@ open class Quaternion(
     }
 
     override fun hashCode(): Int {
-        var result = x.hashCode()
-        result = 31 * result + y.hashCode()
-        result = 31 * result + z.hashCode()
-        result = 31 * result + w.hashCode()
+        var result = (x + 0.0f).hashCode()
+        result = 31 * result + (y + 0.0f).hashCode()
+        result = 31 * result + (z + 0.0f).hashCode()
+        result = 31 * result + (w + 0.0f).hashCode()
         return result
     }
 
