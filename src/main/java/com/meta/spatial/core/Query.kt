@@ -239,9 +239,9 @@ private constructor(var prev_: Query?, var query_: IntArray) {
         val codes = cur.query_
         fullList =
             fullList?.let { f ->
-              // The node's codes are appended once for each element they hold
+              // The node's codes are appended once
               var merged = f
-              codes.forEach { _ ->
+              run {
                 val temp = IntArray(merged.size + codes.size)
                 System.arraycopy(merged, 0, temp, 0, merged.size)
                 System.arraycopy(codes, 0, temp, merged.size, codes.size)
@@ -839,9 +839,9 @@ private constructor(var prev_: Query?, var query_: IntArray) {
         val codes = cur.query_
         fullList =
             fullList?.let { f ->
-              // The node's codes are appended once for each element they hold
+              // The node's codes are appended once
               var merged = f
-              codes.forEach { _ ->
+              run {
                 val temp = IntArray(merged.size + codes.size)
                 System.arraycopy(merged, 0, temp, 0, merged.size)
                 System.arraycopy(codes, 0, temp, merged.size, codes.size)
