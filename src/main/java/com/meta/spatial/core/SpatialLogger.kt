@@ -632,7 +632,7 @@ object SpatialLogger {
       // Callbacks run while callbackLock is held, so another thread that logs waits until every
       // callback has returned. They get the raw message and context rather than fullMessage, with
       // an epoch-millisecond timestamp.
-      logCallbacks.forEach { callback ->
+      logCallbacks.toList().forEach { callback ->
         try {
           // Only Exception is caught; an Error thrown by a callback still propagates to the
           // logging caller.
@@ -669,9 +669,9 @@ object SpatialLogger {
         DEFAULT_LEVEL
       }
 
-    // An unrecognised property value such as "WARNING" falls back to INFO in every build, not to
-    // DEFAULT_LEVEL. Matching ignores case, so "debug" parses as DEBUG.
-    val parsed = Level.entries.find { it.name.equals(levelStr, ignoreCase = true) } ?: Level.INFO
+    // An unrecognised property value such as "WARNING" falls back to DEFAULT_LEVEL. Matching
+    // ignores case, so "debug" parses as DEBUG.
+    val parsed = Level.entries.find { it.name.equals(levelStr, ignoreCase = true) } ?: Level.valueOf(DEFAULT_LEVEL)
 
     // Update cache
     cachedGlobalLevel = parsed
