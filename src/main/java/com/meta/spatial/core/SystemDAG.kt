@@ -98,6 +98,7 @@ class SystemDAG {
   ) {
     val missingSystem = graphEdgesOfMissingSystems[dependency.clazz] ?: return
     missingSystem.missingEdges.removeIf { missingEdge -> missingEdge.clazz == clazz }
+    if (missingSystem.missingEdges.isEmpty()) graphEdgesOfMissingSystems.remove(dependency.clazz)
   }
 
   /**
