@@ -103,9 +103,9 @@ open class Vector3(
   }
 
   override fun hashCode(): Int {
-    var result = x.hashCode()
-    result = 31 * result + y.hashCode()
-    result = 31 * result + z.hashCode()
+    var result = (if (x == 0f) 0f else x).hashCode()
+    result = 31 * result + (if (y == 0f) 0f else y).hashCode()
+    result = 31 * result + (if (z == 0f) 0f else z).hashCode()
     return result
   }
 
