@@ -70,7 +70,7 @@ object IntrospectionRegistry {
         check(existing == null) {
             "Introspection node already registered at path: ${node.path}"
         }
-        return Handle(node.path) { nodes.remove(it) }
+        return Handle(node.path) { nodes.remove(it, node) }
     }
 
     fun unregister(path: String): Boolean {
