@@ -29,7 +29,7 @@ public class IsdkGrabbableFollowableSystem : SystemBase() {
 
             if (isdkGrabbable.grabState == IsdkGrabState.Grabbed) {
                 // If the object is being grabbed store the active state and disable the followable
-                followableActiveStates[entity] = followable.active
+                followableActiveStates.getOrPut(entity) { followable.active }
                 // The previous value is stored first so that the release branch can restore it.
                 followable.active = false
                 entity.setComponent(followable)
