@@ -330,6 +330,7 @@ class IsdkResizeSystem : SystemBase() {
         )
 
     // Any existing session for this entity is replaced.
+    activeResizes[entity]?.meshOverlay?.destroy()
     activeResizes[entity] =
         ResizeSession(
             corner = corner,
@@ -510,7 +511,7 @@ class IsdkResizeSystem : SystemBase() {
     val resize = entity.tryGetComponent<IsdkPanelResize>()?.also {
       it.activeResizeCorner = ResizeCornerState.NONE
       entity.setComponent(it)
-    } ?: return
+    }
 
     session.meshOverlay?.destroy()
 
