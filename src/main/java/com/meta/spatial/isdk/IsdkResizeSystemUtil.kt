@@ -184,6 +184,8 @@ internal fun applyRelayoutHandleOutset(
         )
       )
     }
+  } else {
+    resetRelayoutHandleOutset(entity, startSnapshot.outset)
   }
 }
 
