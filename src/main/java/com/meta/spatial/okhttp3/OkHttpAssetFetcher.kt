@@ -33,11 +33,18 @@ class OkHttpAssetFetcher : AssetFetcher {
               override fun onResponse(call: Call, response: Response) {
                 if (response.isSuccessful) {
                   // The whole body is read into memory before the file is written.
-                  val content = response.body?.bytes()
-                  outFile.outputStream().use { it.write(content!!) }
+                  try {
+                    val content = response.body?.bytes()
+                    outFile.outputStream().use { it.write(content!!) }
+                  } catch (e: Exception) {
+                    response.close()
+                    onError(e)
+                    return
+                  }
                   onSuccess()
                 } else {
                   // Status codes outside 200 to 299 leave outFile untouched.
+                  response.close()
                   onError(
                       RuntimeException(
                           "Non-successful HTTP response (${response.code}) for: $url"
