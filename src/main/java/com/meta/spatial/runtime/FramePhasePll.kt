@@ -316,8 +316,8 @@ internal class FramePhasePll(
     val previousTarget = nextTickTargetNs
     var targetGridNs = nextGridAfter(nowNs - targetOffsetFromGridNs, displayTimeNs, effectiveGridNs)
     // nextGridAfter is only guaranteed to be past nowNs minus the offset. Stepping whole grids
-    // keeps the target slot strictly after nowNs.
-    while (targetGridNs <= nowNs) {
+    // keeps the target tick strictly after nowNs.
+    while (targetGridNs + targetOffsetFromGridNs <= nowNs) {
       targetGridNs += effectiveGridNs
     }
     nextTickTargetNs = targetGridNs + targetOffsetFromGridNs
