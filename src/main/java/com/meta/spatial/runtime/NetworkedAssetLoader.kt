@@ -86,7 +86,7 @@ internal object NetworkedAssetLoader {
     for (entry in files.values) {
       // getNow(null) returns a path only for completed downloads; pending or failed entries have
       // no file to delete here.
-      val now = entry.getNow(null)
+      val now = if (entry.isCompletedExceptionally) null else entry.getNow(null)
       if (now != null) {
         val file = File(now)
         if (file.exists()) {
