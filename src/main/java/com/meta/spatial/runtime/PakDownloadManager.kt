@@ -1032,7 +1032,11 @@ class PakDownloadManager(
           if (msg != null && msg.contains("No space left") || msg?.contains("ENOSPC") == true) {
             DownloadError.DiskFull(
                 bytesWritten =
-                    if (request.destinationFile.exists()) request.destinationFile.length() else 0L,
+                    File(
+                            request.destinationFile.parentFile,
+                            request.destinationFile.name + TMP_SUFFIX,
+                        )
+                        .let { if (it.isFile) it.length() else 0L },
                 requiredBytes = request.expectedSizeBytes,
             )
           } else {
