@@ -178,6 +178,7 @@ class Scene(val spatialInterface: SpatialInterface) {
   fun setBodyTrackingJointSet(jointSet: JointSet) {
     // The enum index, not its ordinal, is what the native side receives.
     nativeSetBodyTrackingJointSet(handle, jointSet.index)
+    releaseBodyTrackingBuffers()
   }
 
   /**
