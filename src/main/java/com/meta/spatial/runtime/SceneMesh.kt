@@ -261,7 +261,7 @@ class SceneMesh {
 
   fun calculateNodeGlobalMatrix(index: Int): Matrix44 = nativeCalculateNodeGlobalMatrix(handle, index)
 
-  fun computeCombinedBounds(): Bound3D = computeCombinedBounds_
+  fun computeCombinedBounds(): Bound3D = nativeComputeCombinedBounds(handle)
 
   /**
    * With the default false, the BVH is not rebuilt for the new geometry.
@@ -380,9 +380,8 @@ class SceneMesh {
   }
 
   /**
-   * Computed on the first computeCombinedBounds() call and cached. Later calls to
-   * updateWithTriangleMesh, updateCylinderSurface or updateGeometryDirect do not change the
-   * returned value.
+   * Computed on first access and cached. computeCombinedBounds() does not read it and queries
+   * native on every call, so geometry updates are reflected there.
    */
   private val computeCombinedBounds_ by lazy { nativeComputeCombinedBounds(handle) }
 
