@@ -514,7 +514,7 @@ public open class SceneObject {
     }
 
     // Use translation + rotation (3) to match Pose structure
-    nativeSetLocalNodeTransformRange(handle, fromNode, count, transforms, 3)
+    nativeSetLocalNodeTransformRange(handle, fromNode, fromNode + count, transforms, 3)
   }
 
   /**
