@@ -68,8 +68,8 @@ class SceneTexture {
     // The handle is registered for cleanup before any further native call is made on it.
     adopt(h)
     if (color != null) {
-      nativeClear(h, color.red() / 255.0f, color.green() / 255.0f, color.blue() / 255.0f,
-          color.alpha() / 255.0f)
+      nativeClear(h, color.red(), color.green(), color.blue(),
+          color.alpha())
     }
   }
 
