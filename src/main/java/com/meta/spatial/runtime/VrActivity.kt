@@ -750,18 +750,21 @@ public open class VrActivity : Activity(), Choreographer.FrameCallback, LibraryL
 
     destroyVrResources()
 
+    inputDeviceListener?.let { inputManager?.unregisterInputDeviceListener(it) }
+    inputDeviceListener = null
+
     super.onDestroy()
   }
 
   override fun dispatchGenericMotionEvent(event: MotionEvent): Boolean {
     // Events from tracked controller ids are consumed even when no handler is pinned. Events from
-    // other devices return false.
+    // other devices go to the base dispatch.
     if (event.deviceId in gameControllerDeviceIds) {
       pinnedControllers[event.deviceId]?.let { it(event, null) }
       return true
     }
 
-    return false
+    return super.dispatchGenericMotionEvent(event)
   }
 
   override fun dispatchKeyEvent(event: KeyEvent): Boolean {
@@ -770,7 +773,7 @@ public open class VrActivity : Activity(), Choreographer.FrameCallback, LibraryL
       return true
     }
 
-    return false
+    return super.dispatchKeyEvent(event)
   }
 
   public fun pinGameController(deviceId: Int, func: (MotionEvent?, KeyEvent?) -> Unit) {
