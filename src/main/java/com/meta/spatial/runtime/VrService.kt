@@ -139,9 +139,9 @@ open class VrService : Service(), Choreographer.FrameCallback, LibraryLoader {
     featureManager.onCreate(componentManager, systemManager, null)
   }
 
-  override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+  override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     // If no feature supplies a start mode, START_STICKY is returned.
-    return featureManager.onStartCommand(intent, flags, startId) ?: START_STICKY
+    return intent?.let { featureManager.onStartCommand(it, flags, startId) } ?: START_STICKY
   }
 
   private fun scheduleFrame() {
