@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.content.res.XmlResourceParser
+import android.os.Build
 import android.os.Bundle
 import android.view.WindowManager
 import com.meta.spatial.core.Entity
@@ -150,12 +151,23 @@ open class AppSystemActivity : VrActivity(), AppSystemCommon {
         }
         if (tagName == "Root") {
           RootLoader().parse(LoaderContext(), model, parser)
+          parser.close()
           return
         } else {
+          parser.close()
           throw RuntimeException("Expecting Root tag in XML but found $tagName instead.")
         }
       }
       eventType = parser.next()
+    }
+    parser.close()
+  }
+
+  private fun registerTestingReceiver(receiver: BroadcastReceiver, filter: IntentFilter) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
+    } else {
+      registerReceiver(receiver, filter)
     }
   }
 
@@ -204,7 +216,7 @@ open class AppSystemActivity : VrActivity(), AppSystemCommon {
           }
         }
     val i1 = IntentFilter("com.meta.spatial.apps.experiments.UPDATE_VIEW_ORIGIN")
-    registerReceiver(r1, i1)
+    registerTestingReceiver(r1, i1)
 
     val r2 =
         object : BroadcastReceiver() {
@@ -216,7 +228,7 @@ open class AppSystemActivity : VrActivity(), AppSystemCommon {
           }
         }
     val i2 = IntentFilter("com.meta.spatial.apps.experiments.SET_VIEW_ORIGIN")
-    registerReceiver(r2, i2)
+    registerTestingReceiver(r2, i2)
 
     val r3 =
         object : BroadcastReceiver() {
@@ -227,7 +239,7 @@ open class AppSystemActivity : VrActivity(), AppSystemCommon {
           }
         }
     val i3 = IntentFilter("com.meta.spatial.apps.experiments.SET_UP_PANEL_TESTING")
-    registerReceiver(r3, i3)
+    registerTestingReceiver(r3, i3)
     // Tracked so onDestroy can unregister them. Calling this method twice registers and tracks a
     // second set.
     registeredReceivers += r1
