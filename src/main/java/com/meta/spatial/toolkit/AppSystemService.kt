@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.XmlResourceParser
+import android.os.Build
 import android.util.Log
 import com.meta.spatial.core.Entity
 import com.meta.spatial.core.SpatialFeature
@@ -82,21 +83,25 @@ open class AppSystemService : VrService(), AppSystemCommon, SpatialViewModelOwne
     // With no data model, this returns quietly and inflates nothing.
     val model = dataModel ?: return
     val parser: XmlResourceParser = resources.getLayout(id)
-    var eventType = parser.eventType
-    // The first start tag must be Root, or the method throws. Once Root is found, RootLoader
-    // consumes the remainder and the loop ends by returning.
-    while (eventType != XmlPullParser.END_DOCUMENT) {
-      val tagName = parser.name
-      if (eventType == XmlPullParser.START_TAG) {
-        Log.d(TAG, tagName)
-        if (tagName == "Root") {
-          RootLoader().parse(LoaderContext(), model, parser)
-          return
-        } else {
-          throw RuntimeException("Expecting Root tag in XML but found $tagName instead.")
+    try {
+      var eventType = parser.eventType
+      // The first start tag must be Root, or the method throws. Once Root is found, RootLoader
+      // consumes the remainder and the loop ends by returning.
+      while (eventType != XmlPullParser.END_DOCUMENT) {
+        val tagName = parser.name
+        if (eventType == XmlPullParser.START_TAG) {
+          Log.d(TAG, tagName)
+          if (tagName == "Root") {
+            RootLoader().parse(LoaderContext(), model, parser)
+            return
+          } else {
+            throw RuntimeException("Expecting Root tag in XML but found $tagName instead.")
+          }
         }
+        eventType = parser.next()
       }
-      eventType = parser.next()
+    } finally {
+      parser.close()
     }
   }
 
@@ -128,6 +133,14 @@ open class AppSystemService : VrService(), AppSystemCommon, SpatialViewModelOwne
    * core features.
    */
   @SpatialSDKInternalTestingAPI
+  private fun registerTestingReceiver(receiver: BroadcastReceiver, filter: IntentFilter) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
+    } else {
+      registerReceiver(receiver, filter)
+    }
+  }
+
   protected fun registerTestingIntentReceivers() {
     val r1 =
         object : BroadcastReceiver() {
@@ -140,7 +153,7 @@ open class AppSystemService : VrService(), AppSystemCommon, SpatialViewModelOwne
           }
         }
     val i1 = IntentFilter("com.meta.spatial.apps.experiments.UPDATE_VIEW_ORIGIN")
-    registerReceiver(r1, i1)
+    registerTestingReceiver(r1, i1)
 
     val r2 =
         object : BroadcastReceiver() {
@@ -152,7 +165,7 @@ open class AppSystemService : VrService(), AppSystemCommon, SpatialViewModelOwne
           }
         }
     val i2 = IntentFilter("com.meta.spatial.apps.experiments.SET_VIEW_ORIGIN")
-    registerReceiver(r2, i2)
+    registerTestingReceiver(r2, i2)
 
     val r3 =
         object : BroadcastReceiver() {
@@ -162,7 +175,7 @@ open class AppSystemService : VrService(), AppSystemCommon, SpatialViewModelOwne
           }
         }
     val i3 = IntentFilter("com.meta.spatial.apps.experiments.SET_UP_PANEL_TESTING")
-    registerReceiver(r3, i3)
+    registerTestingReceiver(r3, i3)
     // Tracked so onDestroy can unregister them. A second call registers another set.
     registeredReceivers += r1
     registeredReceivers += r2
