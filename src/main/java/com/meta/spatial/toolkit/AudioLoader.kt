@@ -15,7 +15,7 @@ class AudioLoader : BaseLoader() {
   ) {
     // Throws if the loader context has no entity.
     val entity_ = ctx.entity_!!
-    val src = parser.getAttributeValue("", "src")
+    val src = parser.getAttributeValue(null, "src")
     // A missing volume attribute becomes 1.0. Non-numeric text makes toFloat() throw.
     val vol = parser.getAttributeValue(null, "volume") ?: "1.0"
     val audioUri = Uri.parse(src)
