@@ -213,6 +213,7 @@ class AvatarSystem : SystemBase(){
         val entityToDelete = createdUserEntities_.remove(entity)
         if (entityToDelete != null) {
             controllersToFix_.remove(entityToDelete)
+            entityToDelete.destroy()
         }
     }
 
