@@ -121,7 +121,7 @@ internal object GLXFManagerAssetUtils {
   }
 
   /**
-   * Returns the "transform" property of a glXF asset, defaulting to GLOBAL when an "assetNodes"
+   * Returns the "transform" property of a glXF asset, defaulting to GLOBAL when a "nodes"
    * property is present and to UNDEFINED otherwise.
    *
    * @param jsonObj the JSON object to parse "transform" from.
@@ -129,9 +129,9 @@ internal object GLXFManagerAssetUtils {
    * @throws IllegalArgumentException if the value is not a known transform type.
    */
   private fun getGLXFTransformType(jsonObj: JSONObject): GLTFTransformType {
-    // GLOBAL is the default only when an "assetNodes" key exists. The value is uppercased, so
+    // GLOBAL is the default only when a "nodes" key exists. The value is uppercased, so
     // "global" works, and unknown names throw from valueOf.
-    val defaultTransform = if (jsonObj.has("assetNodes")) "GLOBAL" else "UNDEFINED"
+    val defaultTransform = if (jsonObj.has("nodes")) "GLOBAL" else "UNDEFINED"
     val transform = jsonObj.optString("transform", defaultTransform).uppercase()
     return GLTFTransformType.valueOf(transform)
   }
