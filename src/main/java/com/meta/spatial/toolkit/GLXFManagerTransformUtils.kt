@@ -105,7 +105,7 @@ object GLXFManagerTransformUtils {
       } else {
         // Cannot be null here: GLXFNodeTransform's init requires pose and scale whenever matrix is
         // null.
-        val pose = nodeGLFXTransform.pose!!
+        val pose = createGLXFNodeTransform(newNode).pose!!
         accountForHandednessDifference(pose)
         node.entity.setComponent(Transform(pose))
         node.entity.setComponent(Scale(nodeGLFXTransform.scale!!))
