@@ -204,7 +204,7 @@ class MeshManager(
       val meshFuture = CompletableFuture<SceneMesh>()
 
       when (reloadedMeshFullPathUri.scheme) {
-        "apk" -> {
+        "apk", "pak" -> {
           preloadFile(
               meshSimpleUri,
               reloadedMeshFullPathUri.toString(),
@@ -231,14 +231,20 @@ class MeshManager(
           val assetPathFuture =
               NetworkedAssetLoader.requestAsset(reloadedMeshFullPathUri, "glb")
 
-          assetPathFuture.thenAccept { path ->
-              preloadFile(
-                  meshSimpleUri,
-                  path,
-                  defaultShaderOverride,
-                  defaultSceneOverride,
-                  meshFuture,
-              )
+          assetPathFuture.whenComplete { path, error ->
+              if (error != null) {
+                // Drop the failed entry so a later request downloads the mesh again.
+                meshFuture.completeExceptionally(error)
+                scope.launch { requestedMeshes_.remove(loadToken, meshFuture) }
+              } else {
+                preloadFile(
+                    meshSimpleUri,
+                    path,
+                    defaultShaderOverride,
+                    defaultSceneOverride,
+                    meshFuture,
+                )
+              }
             }
 
           return@computeIfAbsent meshFuture
@@ -265,7 +271,7 @@ class MeshManager(
     // just replaced.
     createdRenderObjects_[entity]?.getNow(null)?.destroy()
     createdRenderObjects_[entity] = sceneObjectFuture
-    otherMeshes_[entity]?.destroy()
+    otherMeshes_.remove(entity)?.destroy()
 
     // GFX
     if (meshFullPathUri.scheme == "gfx") {
@@ -334,8 +340,14 @@ class MeshManager(
           val assetPathFuture =
               NetworkedAssetLoader.requestAsset(reloadedMeshFullPathUri, "glb")
 
-          assetPathFuture.thenAccept { path ->
-            loadFile(meshSimpleUri, path, entity, meshFuture)
+          assetPathFuture.whenComplete { path, error ->
+            if (error != null) {
+              // Drop the failed entry so a later request downloads the mesh again.
+              meshFuture.completeExceptionally(error)
+              scope.launch { requestedMeshes_.remove(loadToken, meshFuture) }
+            } else {
+              loadFile(meshSimpleUri, path, entity, meshFuture)
+            }
           }
 
           return@computeIfAbsent meshFuture
@@ -438,8 +450,9 @@ class MeshManager(
         scope.launch(Dispatchers.Main) {
           val meshComponent = entity.tryGetComponent<Mesh>()
           if (meshComponent?.mesh != loadingMeshUri) {
-            // The loading mesh is not part of the entity anymore.
-            meshFuture.cancel(false)
+            // The loading mesh is not part of the entity anymore; the cached future is still
+            // completed for other users of the same token.
+            meshFuture.complete(renderMesh)
             return@launch
           }
           meshFuture.complete(renderMesh)
@@ -583,7 +596,7 @@ class MeshManager(
     // cancelled future.
     removedFuture?.getNow(null)?.destroy()
     removedFuture?.cancel(false)
-    otherMeshes_[entity]?.destroy()
+    otherMeshes_.remove(entity)?.destroy()
   }
 
   private fun resolveReloadedMeshFullPathUri(meshSimpleUri: Uri, meshFullPathUri: Uri): Uri {
@@ -675,7 +688,7 @@ class MeshManager(
       // Skips tokens that are already gone from the cache.
       val future = requestedMeshes_.remove(token) ?: continue
       // A loaded mesh is destroyed; a pending one is cancelled so its waiters are skipped.
-      future.getNow(null)?.destroy()
+      if (!future.isCompletedExceptionally) future.getNow(null)?.destroy()
       future.cancel(false)
       destroyed++
     }
@@ -723,7 +736,7 @@ class MeshManager(
     createdRenderObjects_.clear()
 
     for ((_, meshFuture) in requestedMeshes_) {
-      meshFuture?.getNow(null)?.destroy()
+      if (!meshFuture.isCompletedExceptionally) meshFuture.getNow(null)?.destroy()
       meshFuture?.cancel(false)
     }
     requestedMeshes_.clear()
