@@ -14,7 +14,7 @@ import com.meta.spatial.runtime.PanelDimensionsOverrides
  */
 class PanelDimensionsSystem() : SystemBase() {
     /**
-     * Ordering only: this system runs after PanelCreationSystem within the same frame.
+     * Ordering only: this system runs before PanelCreationSystem within the same frame.
      */
     override fun getDependencies(): SystemDependencies {
         return SystemDependencies(
