@@ -42,7 +42,8 @@ import kotlin.math.exp
 class ProjectionLightSystem : SystemBase() {
 
   /**
-   * Per-entity state, kept in states_ until the entity is deleted or the system is destroyed.
+   * Per-entity state, kept in states_ until the entity is deleted, loses [ProjectionLight] or
+   * [Transform], or the system is destroyed.
    * Disabling the component destroys only the light, so the texture and smoothed color carry over
    * on re-enable.
    */
@@ -82,7 +83,9 @@ class ProjectionLightSystem : SystemBase() {
     // Skip non-positive or overly large frame deltas.
     if (dt <= 0f || dt > 0.5f) return
 
+    val seen = HashSet<Entity>()
     Query.where { has(ProjectionLight.id, Transform.id) }.eval().forEach { entity ->
+      seen.add(entity)
       val projLight = entity.getComponent<ProjectionLight>()
       val transform = entity.getComponent<Transform>()
       // Components are recycled even if processing throws.
@@ -91,6 +94,16 @@ class ProjectionLightSystem : SystemBase() {
       } finally {
         projLight.recycle()
         transform.recycle()
+      }
+    }
+
+    // Entities that no longer carry both components release their light and state.
+    val iter = states_.entries.iterator()
+    while (iter.hasNext()) {
+      val entry = iter.next()
+      if (entry.key !in seen) {
+        entry.value.light?.destroy()
+        iter.remove()
       }
     }
   }
