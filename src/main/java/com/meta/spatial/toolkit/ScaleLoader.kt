@@ -14,7 +14,7 @@ class ScaleLoader : BaseLoader() {
     val valueStr = parser.getAttributeValue(null, "value") ?: "1"
     // A single value goes to the one-argument Vector3 constructor; otherwise the first three
     // values set x, y and z.
-    val entries = valueStr.split(",".toRegex(), limit = 3).toTypedArray()
+    val entries = valueStr.split(",".toRegex()).toTypedArray()
     val component =
         Scale(
             if (entries.size == 1) {
