@@ -211,6 +211,19 @@ object TextExtruder {
       }
     }
 
+    // The closing edge ends at a copy of corner 0 with u = 1, so its texture runs forwards.
+    val seamNx = normals[endFrontIdx[0] * 3]
+    val seamNy = normals[endFrontIdx[0] * 3 + 1]
+    endFrontIdx[0] = vBase
+    positions.add(points[0].x); positions.add(points[0].y); positions.add(halfDepth)
+    normals.add(seamNx); normals.add(seamNy); normals.add(0f)
+    uvs.add(1f); uvs.add(1f); colors.add(0xFFFFFFFF.toInt())
+    endBackIdx[0] = vBase + 1
+    positions.add(points[0].x); positions.add(points[0].y); positions.add(-halfDepth)
+    normals.add(seamNx); normals.add(seamNy); normals.add(0f)
+    uvs.add(1f); uvs.add(0f); colors.add(0xFFFFFFFF.toInt())
+    vBase += 2
+
     // Emit quads — each edge uses start-side of its first corner, end-side of its second corner
     for (i in 0 until n) {
       val next = (i + 1) % n
