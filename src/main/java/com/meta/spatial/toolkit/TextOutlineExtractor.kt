@@ -57,12 +57,18 @@ object TextOutlineExtractor {
     val groups = mutableListOf<ContourGroup>()
     var x = 0f
 
-    // Process one Char at a time, advancing by each character's width.
+    // Process one code point at a time, advancing by each character's width.
     for (i in text.indices) {
+      // The trailing half of a surrogate pair is drawn together with its leading half.
+      if (i > 0 && Character.isSurrogatePair(text[i - 1], text[i])) {
+        x += widths[i]
+        continue
+      }
+      val end = i + Character.charCount(text.codePointAt(i))
       val charPath = Path()
       // Each character is drawn alone at the running pen position on the baseline, so contours
       // from different characters never merge.
-      paint.getTextPath(text, i, i + 1, x, 0f, charPath)
+      paint.getTextPath(text, i, end, x, 0f, charPath)
       if (!charPath.isEmpty) {
         val fs = charPath.approximate(tolerance)
         val contours = splitIntoContours(fs, scaleFactor)
