@@ -100,9 +100,9 @@ class VisibleSystem : SystemBase() {
       pass1Touched: HashSet<Long>,
       resolveCache: HashMap<Long, Boolean>,
   ) {
-    // `visited` is shared with `descend`, so a subtree reached from two changed roots in one call
-    // is walked only once.
-    if (!visited.add(entity.id)) return
+    // `visited` is shared with `descend`. A root already reached by another walk still passes the
+    // cascade to its children, and `descend` walks each of them only once.
+    visited.add(entity.id)
 
     if (entity.tryGetComponent<VisibilityState>() != null) {
       // A changed root always passes the cascade to all of its children, even when its own state
