@@ -2,6 +2,7 @@ package com.meta.spatial.uiset.button.foundation
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.takeOrElse
 
 import com.meta.spatial.uiset.theme.SpatialColorScheme
 import com.meta.spatial.uiset.theme.SpatialTheme
@@ -25,10 +26,12 @@ public object BorderlessButtonDefaults {
       backgroundColor: Color = Color.Unspecified,
       foregroundColor: Color = Color.Unspecified,
   ): BorderlessButtonColors =
-      getDefaultBorderlessButtonColors(SpatialTheme.colorScheme).copy(
-          backgroundColor = backgroundColor,
-          foregroundColor = foregroundColor,
-      )
+      getDefaultBorderlessButtonColors(SpatialTheme.colorScheme).let { defaults ->
+        defaults.copy(
+            backgroundColor = backgroundColor.takeOrElse { defaults.backgroundColor },
+            foregroundColor = foregroundColor.takeOrElse { defaults.foregroundColor },
+        )
+      }
 
   /**
    * Not composable, so theme values arrive only through the scheme argument. Background is always
