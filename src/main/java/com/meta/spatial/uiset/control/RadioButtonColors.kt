@@ -101,6 +101,8 @@ class RadioButtonColors(
         if (unselectedColor != other.unselectedColor) return false
         if (disabledSelectedColor != other.disabledSelectedColor) return false
         if (disabledUnselectedColor != other.disabledUnselectedColor) return false
+        if (selectedDotColor != other.selectedDotColor) return false
+        if (disabledSelectedDotColor != other.disabledSelectedDotColor) return false
 
         return true
     }
@@ -110,6 +112,8 @@ class RadioButtonColors(
         result = 31 * result + unselectedColor.hashCode()
         result = 31 * result + disabledSelectedColor.hashCode()
         result = 31 * result + disabledUnselectedColor.hashCode()
+        result = 31 * result + selectedDotColor.hashCode()
+        result = 31 * result + disabledSelectedDotColor.hashCode()
         return result
     }
 }
