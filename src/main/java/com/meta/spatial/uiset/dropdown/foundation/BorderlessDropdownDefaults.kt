@@ -2,6 +2,7 @@ package com.meta.spatial.uiset.dropdown.foundation
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.takeOrElse
 import com.meta.spatial.uiset.theme.SpatialColorScheme
 import com.meta.spatial.uiset.theme.SpatialTheme
 
@@ -23,15 +24,16 @@ object BorderlessDropdownDefaults {
       unselectedItemBackgroundColor: Color = Color.Unspecified,
       unselectedItemForegroundColor: Color = Color.Unspecified,
   ): BorderlessDropdownColors =
-      getDefaultBorderlessDropdownColors(SpatialTheme.colorScheme)
-          .copy(
-              pillBackgroundColor,
-              pillForegroundColor,
-              selectedItemBackgroundColor,
-              selectedItemForegroundColor,
-              unselectedItemBackgroundColor,
-              unselectedItemForegroundColor,
-          )
+      getDefaultBorderlessDropdownColors(SpatialTheme.colorScheme).let { d ->
+        d.copy(
+            pillBackgroundColor.takeOrElse { d.pillBackgroundColor },
+            pillForegroundColor.takeOrElse { d.pillForegroundColor },
+            selectedItemBackgroundColor.takeOrElse { d.selectedItemBackgroundColor },
+            selectedItemForegroundColor.takeOrElse { d.selectedItemForegroundColor },
+            unselectedItemBackgroundColor.takeOrElse { d.unselectedItemBackgroundColor },
+            unselectedItemForegroundColor.takeOrElse { d.unselectedItemForegroundColor },
+        )
+      }
 
   /**
    * The pill and unselected rows are transparent, and the selected row is black on white. Only the
