@@ -141,7 +141,7 @@ public fun DropdownImpl(
                 .alpha(if (enabled) 1.0f else 0.35f)
                 .width(dimensionResource(R.dimen.dropdown_pill_min_width))
                 .background(containerColor, pillShape)
-                .then(modifier.clip(pillShape))
+                .clip(pillShape)
                 .semantics { this.role = Role.Button }
                 .clickable(
                     interactionSource = interactionSource,
