@@ -35,6 +35,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.dimensionResource
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -118,6 +119,7 @@ fun SpatialSearchBar(
           capitalization = capitalization,
           autoCorrectEnabled = autoCorrect,
           keyboardType = keyboardType,
+          imeAction = ImeAction.Done,
       )
   // Focus is cleared before submitting, which also turns the focus border transparent. The
   // submitted value is the query passed in on this composition, not any text the field holds
@@ -160,6 +162,7 @@ fun SpatialSearchBar(
         textStyle = textStyle,
         keyboardOptions = keyboardOptions,
         keyboardActions = keyboardActions,
+        singleLine = true,
         cursorBrush = SolidColor(activeColor),
         interactionSource = interactionSource,
         decorationBox = { innerField ->
