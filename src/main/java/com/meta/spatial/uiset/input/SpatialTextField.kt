@@ -83,7 +83,7 @@ public fun SpatialTextField(
     DisposableEffect(Unit) { onDispose { validationState = initialState } }
   }
 
-  val hoverInteractionSource = remember { MutableInteractionSource() }
+  val hoverInteractionSource = interactionSource
   val focusManager = LocalFocusManager.current
   val colorScheme = LocalColorScheme.current
   // The error* colours never take effect, because isError is always false below. Validation is
@@ -184,7 +184,7 @@ public fun SpatialTextField(
       value = value,
       onValueChange = onValueChange,
       modifier =
-        modifier
+        Modifier
           .clip(small)
           .hoverable(hoverInteractionSource, enabled = enabled)
           .clickable(
