@@ -47,7 +47,7 @@ class InputStateMachine {
         HitState.IDLE_DOWN -> { // idle, button down
           if (intersection != null) {
             scene?.onHoverStart(intersection.sceneObjectHandle, controllerEntity)
-            done = setState(controllerEntity, HitState.HOVER_PRESSED)
+            done = setState(controllerEntity, intersection.sceneObjectHandle, HitState.HOVER_PRESSED)
           } else if (wasTouched) {
             done = setState(controllerEntity, HitState.IDLE_UP)
           } else {
