@@ -24,6 +24,7 @@ class AuthenticatedServerApi(val endpoint: HttpServerEndpoint,
      */
     private val client = HttpEndpointAccess.client(endpoint).newBuilder().callTimeout(10, TimeUnit.SECONDS)
         .cache(null).cookieJar(CookieJar.NO_COOKIES).authenticator { _, response ->
+            if (response.priorResponse != null) return@authenticator null
             sessionStore.clear()
             diagnostics.record("Authentication", "InvalidSession", emptyMap())
             response.request.newBuilder().removeHeader("Authorization").build()
@@ -144,7 +145,7 @@ class AuthenticatedServerApi(val endpoint: HttpServerEndpoint,
                 // The activity lease is extended only by successful protected requests, not by
                 // sign-in responses or failures.
                 if (response.isSuccessful) {
-                    if (!authenticationRoute && request.header("Authorization") != null) {
+                    if (!authenticationRoute && response.request.header("Authorization") != null) {
                         sessionActivityLease.recordAuthenticatedActivity(SystemClock.elapsedRealtime())
                     }
                     runCatching {
