@@ -17,6 +17,7 @@ class DiagnosticsStore(private val capacity: Int = 3200) {
 
     private val castingFailures = LinkedHashMap<String, Int>()
 
+    @Synchronized
     fun beginCastAttempt(attemptId: String = "cast-${UUID.randomUUID()
         .toString()
         .replace("-", "")}"): String {
