@@ -67,7 +67,7 @@ class DiscoveryService(
         val stopped = AtomicBoolean(false)
         val handler = Handler(Looper.getMainLooper())
         var multicastLock: WifiManager.MulticastLock? = null
-        var started = false
+        val started = AtomicBoolean(false)
         lateinit var listener: NsdManager.DiscoveryListener
 
         // Runs once: stops discovery, releases the lock and resumes with the hints found so far.
@@ -76,9 +76,10 @@ class DiscoveryService(
             // catch. The compare-and-set lets only the first caller stop discovery and resume.
             if (!stopped.compareAndSet(false, true)) return
             handler.removeCallbacksAndMessages(null)
-            // Discovery is stopped only after onDiscoveryStarted has fired. Stop errors are
-            // swallowed so the lock release and resume still happen.
-            runCatching { if (started) nsdManager.stopServiceDiscovery(listener) }
+            // Discovery is stopped here only after onDiscoveryStarted has fired; otherwise
+            // onDiscoveryStarted stops it. Stop errors are swallowed so the lock release and
+            // resume still happen.
+            runCatching { if (started.get()) nsdManager.stopServiceDiscovery(listener) }
             runCatching { multicastLock?.release() }
             errorCode?.let { diagnostics.record("Discovery", "MdnsFailed", mapOf("errorCode" to it)) }
             // A cancelled continuation is not resumed. Cancellation still runs the cleanup above.
@@ -94,8 +95,9 @@ class DiscoveryService(
             override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) = Unit
 
             override fun onDiscoveryStarted(serviceType: String) {
-                started = true
+                started.set(true)
                 diagnostics.record("Discovery", "MdnsStarted")
+                if (stopped.get()) runCatching { nsdManager.stopServiceDiscovery(listener) }
             }
 
             override fun onDiscoveryStopped(serviceType: String) = Unit
