@@ -28,6 +28,7 @@ class SafeNetworkEventListener(private val diagnostics: DiagnosticsStore) : Even
 
     override fun callStart(call: Call) {
         callStartedMs = SystemClock.elapsedRealtime()
+        handshakeObserved = false
         // Early guess from the original request, so callFailed can pick the Stream area even if
         // headers are never written.
         stream = call.request().url.encodedPath.endsWith("/stream")
