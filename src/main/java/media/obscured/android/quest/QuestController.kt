@@ -833,6 +833,9 @@ class QuestController internal constructor(
             } catch (_: AuthenticationExpiredException) {
                 mutableState.update { it.copy(busy = false) }
                 recoverTrustedSession()
+                if (mutableState.value.screen == QuestScreen.PLAYER) {
+                    finishPlaybackFailure(PlaybackFailureCategory.PLAYBACK_SESSION_EXPIRED)
+                }
             } catch (error: Exception) {
                 mutableState.update { it.copy(busy = false) }
                 finishPlaybackFailure(classifyPlaybackFailure(playbackFailureSignal(error)))
