@@ -1,5 +1,6 @@
 package media.obscured.android.quest
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 import media.obscured.android.data.AuthenticationExpiredException
 
@@ -21,6 +22,8 @@ internal suspend fun QuestController.mutateMoments(block: suspend () -> Unit) {
     } catch (_: AuthenticationExpiredException) {
         // An expired login triggers session recovery and does not set the error message.
         recoverTrustedSession()
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         mutableState.update {
             it.copy(error = "That Saved Moments change could not be completed.")
