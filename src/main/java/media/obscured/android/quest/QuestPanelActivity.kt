@@ -96,7 +96,7 @@ class QuestPanelActivity : ComponentActivity() {
             // runCatching covers the case where registration failed and the callback was never
             // added.
             runCatching { connectivity.unregisterNetworkCallback(networkCallback) }
-            if (!isChangingConfigurations) controller.close()
+            controller.close()
         }
         super.onDestroy()
     }
