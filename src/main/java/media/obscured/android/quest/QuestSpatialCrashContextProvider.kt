@@ -1,6 +1,6 @@
 package media.obscured.android.quest
 
-private class QuestSpatialCrashContextProvider(
+internal class QuestSpatialCrashContextProvider(
     private val activity: QuestSpatialActivity,
 ) : () -> QuestCrashContext {
     /**
