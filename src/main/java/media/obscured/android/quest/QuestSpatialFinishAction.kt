@@ -3,7 +3,7 @@ package media.obscured.android.quest
 /**
  * Finishes the activity; passed to the controller and as onExitApp.
  */
-private class QuestSpatialFinishAction(
+internal class QuestSpatialFinishAction(
     private val activity: QuestSpatialActivity,
 ) : () -> Unit {
     override fun invoke() {
