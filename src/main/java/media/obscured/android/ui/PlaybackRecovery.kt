@@ -53,6 +53,10 @@ internal suspend fun AppViewModel.runPlaybackRecovery(
                     // Stopping the old session is best effort; its failure must not discard the
                     // new playback.
                     runCatching { repository.stopPlayback(playback.playbackId) }
+                    if (!playbackRecoveryGate.isCurrent(recoveryGeneration)) {
+                        runCatching { repository.stopPlayback(it.playbackId) }
+                        return
+                    }
                     mutableState.update { current -> current.copy(activePlayback = it) }
                 }
             } else {
@@ -67,6 +71,10 @@ internal suspend fun AppViewModel.runPlaybackRecovery(
                     recreatePlayback = true
                     repository.recreatePlayback(playback.media).also {
                         runCatching { repository.stopPlayback(playback.playbackId) }
+                        if (!playbackRecoveryGate.isCurrent(recoveryGeneration)) {
+                            runCatching { repository.stopPlayback(it.playbackId) }
+                            return
+                        }
                         mutableState.update { current -> current.copy(activePlayback = it) }
                     }
                 }
