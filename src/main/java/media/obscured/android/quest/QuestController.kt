@@ -1191,14 +1191,14 @@ class QuestController internal constructor(
             try {
                 val recreate = category == PlaybackFailureCategory.PLAYBACK_SESSION_EXPIRED || linearOnly
                 val recovered = if (recreate) {
-                    recreatePlayback(playback)
+                    recreatePlayback(playback, generation)
                 } else {
                     try {
                         repository.heartbeat(playback.playbackId)
                         playback
                     } catch (error: ApiException) {
                         if (error.status != 404 && error.code != "playback_session_expired") throw error
-                        recreatePlayback(playback)
+                        recreatePlayback(playback, generation)
                     }
                 }
                 if (!recoveryGate.isCurrent(generation)) return
@@ -1231,7 +1231,7 @@ class QuestController internal constructor(
         finishPlaybackFailure(category)
     }
 
-    private suspend fun recreatePlayback(playback: ActivePlayback): ActivePlayback {
+    private suspend fun recreatePlayback(playback: ActivePlayback, generation: Long): ActivePlayback {
         val recreated = repository.recreatePlayback(playback.media)
         try {
             repository.stopPlayback(playback.playbackId)
@@ -1239,7 +1239,12 @@ class QuestController internal constructor(
             throw error
         } catch (_: Exception) {
         }
-        mutableState.update { it.copy(activePlayback = recreated) }
+        // A stale recovery stops the session it made and leaves the state to the newer one.
+        if (!recoveryGate.isCurrent(generation)) {
+            runCatching { repository.stopPlayback(recreated.playbackId) }
+        } else {
+            mutableState.update { it.copy(activePlayback = recreated) }
+        }
         return recreated
     }
 
