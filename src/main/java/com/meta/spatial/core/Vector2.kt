@@ -76,8 +76,8 @@ open class Vector2(@DoNotStrip open var x: Float = 0.0f, @DoNotStrip open var y:
   }
 
   override fun hashCode(): Int {
-    var result = x.hashCode()
-    result = 31 * result + y.hashCode()
+    var result = (if (x == 0f) 0f else x).hashCode()
+    result = 31 * result + (if (y == 0f) 0f else y).hashCode()
     return result
   }
 

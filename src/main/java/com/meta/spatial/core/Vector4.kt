@@ -89,10 +89,10 @@ open class Vector4(
   }
 
   override fun hashCode(): Int {
-    var result = x.hashCode()
-    result = 31 * result + y.hashCode()
-    result = 31 * result + z.hashCode()
-    result = 31 * result + w.hashCode()
+    var result = (if (x == 0f) 0f else x).hashCode()
+    result = 31 * result + (if (y == 0f) 0f else y).hashCode()
+    result = 31 * result + (if (z == 0f) 0f else z).hashCode()
+    result = 31 * result + (if (w == 0f) 0f else w).hashCode()
     return result
   }
 
