@@ -27,7 +27,7 @@ internal class GrabbableFollowableSystem() : SystemBase() {
       val followable = entity.getComponent<Followable>()
       if (grabbable.isGrabbed) {
         // Disable if grabbed
-        followableActiveStates[entity] = followable.active
+        followableActiveStates.getOrPut(entity) { followable.active }
         followable.active = false
         entity.setComponent(followable)
       } else if (followableActiveStates.containsKey(entity)) {
