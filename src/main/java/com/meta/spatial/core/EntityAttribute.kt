@@ -22,7 +22,7 @@ public class EntityAttribute(
   }
 
   /**
-   * Unlike setValue, this path leaves version and lastMutationVersion unchanged. A non-Entity
+   * Like setValue, a change bumps version and lastMutationVersion. A non-Entity
    * value throws ClassCastException.
    */
   override fun set(value: Any) {
@@ -31,6 +31,9 @@ public class EntityAttribute(
       return
     }
     this.value = value
+    val newVersion = GlobalLastUpdate.incAndGet()
+    version = newVersion
+    component.lastMutationVersion = newVersion
   }
 
   override fun get(): Any {

@@ -38,13 +38,16 @@ internal class FloatAttribute(
   }
 
   /**
-   * Replaces the value without advancing any version; a non-Float argument throws
+   * Like setValue, a change advances both versions; a non-Float argument throws
    * ClassCastException.
    */
   override fun set(value: Any) {
     val castVal = value as Float
     if (this.value != castVal) {
       this.value = castVal
+      val newVersion = GlobalLastUpdate.incAndGet()
+      version = newVersion
+      component.lastMutationVersion = newVersion
     }
   }
 

@@ -35,13 +35,16 @@ internal class IntAttribute(
   }
 
   /**
-   * Replaces the value without advancing any version; a non-Int argument throws
+   * Like setValue, a change advances both versions; a non-Int argument throws
    * ClassCastException.
    */
   override fun set(value: Any) {
     val castVal = value as Int
     if (this.value != castVal) {
       this.value = castVal
+      val newVersion = GlobalLastUpdate.incAndGet()
+      version = newVersion
+      component.lastMutationVersion = newVersion
     }
   }
 

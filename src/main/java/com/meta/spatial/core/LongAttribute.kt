@@ -35,13 +35,16 @@ internal class LongAttribute(
   }
 
   /**
-   * Replaces the value without advancing any version; a non-Long argument throws
+   * Like setValue, a change advances both versions; a non-Long argument throws
    * ClassCastException.
    */
   override fun set(value: Any) {
     val castVal = value as Long
     if (this.value != castVal) {
       this.value = castVal
+      val newVersion = GlobalLastUpdate.incAndGet()
+      version = newVersion
+      component.lastMutationVersion = newVersion
     }
   }
 

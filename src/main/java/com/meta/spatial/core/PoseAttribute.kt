@@ -36,12 +36,15 @@ class PoseAttribute(
   }
 
   /**
-   * A non-Pose argument throws ClassCastException. Unlike setValue, this bumps no version.
+   * A non-Pose argument throws ClassCastException. Like setValue, a change bumps both versions.
    */
   override fun set(value: Any) {
     val newValue = value as Pose
     if (this.value == newValue) return
     this.value = WatchedPose(this, newValue.t, newValue.q)
+    val newVersion = GlobalLastUpdate.incAndGet()
+    version = newVersion
+    component.lastMutationVersion = newVersion
   }
 
   override fun get(): Any {

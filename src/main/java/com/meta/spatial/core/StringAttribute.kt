@@ -35,7 +35,7 @@ class StringAttribute(
   }
 
   /**
-   * Unlike the delegated setter, this changes no version. The cast throws for anything that is not
+   * Like the delegated setter, a change advances both versions. The cast throws for anything that is not
    * a String.
    */
   override fun set(value: Any) {
@@ -44,6 +44,9 @@ class StringAttribute(
       return
     }
     this.value = value
+    val newVersion = GlobalLastUpdate.incAndGet()
+    version = newVersion
+    component.lastMutationVersion = newVersion
   }
 
   override fun get(): Any {

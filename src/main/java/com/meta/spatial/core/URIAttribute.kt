@@ -40,12 +40,15 @@ class URIAttribute(
   }
 
   /**
-   * Replaces the value without bumping either version.
+   * Like setValue, a change bumps both versions.
    */
   override fun set(value: Any) {
     val uri = value as Uri
     if (this.value != uri) {
       this.value = uri
+      val newVersion = GlobalLastUpdate.incAndGet()
+      version = newVersion
+      component.lastMutationVersion = newVersion
     }
   }
 

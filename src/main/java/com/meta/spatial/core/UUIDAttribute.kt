@@ -40,12 +40,15 @@ class UUIDAttribute(
   }
 
   /**
-   * Replaces the value without bumping either version.
+   * Like setValue, a change bumps both versions.
    */
   override fun set(value: Any) {
     val uuid = value as UUID
     if (this.value != uuid) {
       this.value = uuid
+      val newVersion = GlobalLastUpdate.incAndGet()
+      version = newVersion
+      component.lastMutationVersion = newVersion
     }
   }
 

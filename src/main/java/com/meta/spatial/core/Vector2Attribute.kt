@@ -42,6 +42,9 @@ class Vector2Attribute(
     val vector = value as Vector2
     if (this.value != vector) {
       this.value = WatchedVector2(this, vector)
+      val newVersion = GlobalLastUpdate.incAndGet()
+      version = newVersion
+      component.lastMutationVersion = newVersion
     }
   }
 

@@ -43,7 +43,7 @@ class Vector3Attribute(
   }
 
   /**
-   * Unlike setValue, this path replaces the value without bumping version or lastMutationVersion.
+   * Like setValue, a change bumps version and lastMutationVersion.
    */
   override fun set(value: Any) {
     val newVector = value as Vector3
@@ -51,6 +51,9 @@ class Vector3Attribute(
       return
     }
     this.value = WatchedVector3(this, newVector)
+    val newVersion = GlobalLastUpdate.incAndGet()
+    version = newVersion
+    component.lastMutationVersion = newVersion
   }
 
   override fun get(): Any {

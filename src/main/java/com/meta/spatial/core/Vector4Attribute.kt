@@ -43,7 +43,7 @@ class Vector4Attribute(
   }
 
   /**
-   * This replaces the value but, unlike setValue, bumps neither version nor lastMutationVersion.
+   * Like setValue, a change bumps version and lastMutationVersion.
    */
   override fun set(value: Any) {
     val newVector = value as Vector4
@@ -51,6 +51,9 @@ class Vector4Attribute(
       return
     }
     this.value = WatchedVector4(this, newVector)
+    val newVersion = GlobalLastUpdate.incAndGet()
+    version = newVersion
+    component.lastMutationVersion = newVersion
   }
 
   override fun get(): Any {
