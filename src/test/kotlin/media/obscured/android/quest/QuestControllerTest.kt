@@ -2,11 +2,15 @@ package media.obscured.android.quest
 
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
+import java.security.Security
 import java.time.Duration
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import media.obscured.android.data.DiagnosticsStore
+import media.obscured.android.data.PlaybackFailureCategory
+import media.obscured.android.data.PlaybackRecoveryPhase
 import media.obscured.android.data.ServerEndpoint
+import media.obscured.android.testing.AndroidKeyStoreStandIn
 import media.obscured.android.testing.LanServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -126,6 +130,33 @@ class QuestControllerTest {
         }
         assertFalse(controller.state.value.quickResumeLocked)
         assertEquals(QuestScreen.PASSWORD, controller.state.value.screen)
+    }
+
+    @Test
+    fun aSessionThatExpiredBeforePlaybackIsReconnectedAndThePlayerOffersARetry() {
+        registerSampleDecoders()
+        Security.addProvider(AndroidKeyStoreStandIn())
+        try {
+            val controller = QuestController(RuntimeEnvironment.getApplication(), DiagnosticsStore()) { exits++ }
+            controller.addManualServer("${LanServer.address}:${LanServer.port}")
+            controller.chooseServer(controller.await("the verified server") { it.servers.firstOrNull() })
+            controller.startPairing()
+            LanServer.answerPairing(controller.await("the device code") { s -> s.pairingCode.takeIf { it.isNotEmpty() } })
+            val clip = controller.await("the library") { s -> s.media.firstOrNull { it.mimeType == "video/mp4" } }
+
+            controller.repository.expireSessionImmediately()
+            controller.play(clip)
+            val failed = controller.awaitState("the failure after the trusted reconnect") { it.playbackRecovery.phase == PlaybackRecoveryPhase.FAILED }
+            assertEquals(QuestScreen.PLAYER, failed.screen)
+            assertEquals(PlaybackFailureCategory.PLAYBACK_SESSION_EXPIRED, failed.playbackRecovery.category)
+            controller.await("the trusted reconnect") { controller.diagnostics.events.value.firstOrNull { it.name == "SessionRecovered" } }
+            controller.retryPlayback()
+            controller.awaitState("the retried clip playing") { it.playing }
+            controller.close()
+            idle()
+        } finally {
+            Security.removeProvider("AndroidKeyStore")
+        }
     }
 
     private fun signedInController(): QuestController {

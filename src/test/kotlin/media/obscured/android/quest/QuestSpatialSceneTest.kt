@@ -3,6 +3,7 @@ package media.obscured.android.quest
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
+import android.view.KeyEvent
 import android.view.MotionEvent
 import com.meta.spatial.SceneTestRunner
 import com.meta.spatial.core.Entity
@@ -213,6 +214,12 @@ class QuestSpatialSceneTest {
         checkNotNull(entity("videoEntity")).setComponent(Scale(Vector3(2f)))
         frames(2)
         press(left, ButtonBits.ButtonX)
+        assertEquals(QUEST_RESET_SCREEN_EDGE_METERS, controller.state.value.screenLongEdgeMeters)
+        // The same reset comes as a key event, which the activity's key handling receives.
+        checkNotNull(entity("videoEntity")).setComponent(Scale(Vector3(2f)))
+        frames(2)
+        assertNotEquals(QUEST_RESET_SCREEN_EDGE_METERS, controller.state.value.screenLongEdgeMeters)
+        assertTrue(scene.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_X)))
         assertEquals(QUEST_RESET_SCREEN_EDGE_METERS, controller.state.value.screenLongEdgeMeters)
 
         press(left, ButtonBits.ButtonY)
