@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 
 /**
- * Color scheme for the spatial UI set. The factories in SpatialColorScheme.2.kt set the scheme's
+ * Color scheme for the spatial UI set. The factories in SpatialColorSchemes.kt set the scheme's
  * roles; the widget colors below default to those roles.
  */
 data class SpatialColorScheme(
