@@ -13,7 +13,7 @@ import com.meta.spatial.uiset.card.OutlinedCard
 import com.meta.spatial.uiset.theme.SpatialTheme
 import media.obscured.android.data.LogicalFolder
 
-/** A folder of the library tree (H7); a tap passes its id to [onOpen]. */
+/** A folder of the library tree; a tap passes its id to [onOpen]. */
 @Composable
 internal fun LogicalFolderCard(folder: LogicalFolder, onOpen: (String) -> Unit) {
     OutlinedCard(modifier = Modifier.fillMaxWidth(), onClick = { onOpen(folder.id) }) {

@@ -31,7 +31,7 @@ import media.obscured.android.data.RemoteMedia
 import media.obscured.android.ui.formatTime
 
 /**
- * One library item (H6, H8): its thumbnail, asked for when the card is shown, or while the card is
+ * One library item: its thumbnail, asked for when the card is shown, or while the card is
  * held its preview frames 1-4; its name, kind and newest playback state. A tap opens an image or
  * plays a video.
  */

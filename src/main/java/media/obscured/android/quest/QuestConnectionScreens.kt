@@ -32,7 +32,7 @@ import java.util.Date
 import media.obscured.android.data.DiscoveryOutcome
 import media.obscured.android.data.ServerEndpoint
 
-/** H1-H3: the servers found (or why none were), search again, a manual address. */
+/** The servers found (or why none were), search again, a manual address. */
 @Composable
 internal fun DiscoveryScreen(
     state: QuestUiState,
@@ -91,7 +91,7 @@ private fun ServerCard(server: ServerEndpoint, onChoose: () -> Unit) {
     }
 }
 
-/** H3: the saved identity of the server no longer matches; forget it to verify the server anew. */
+/** The saved identity of the server no longer matches; forget it to verify the server anew. */
 @Composable
 internal fun TrustScreen(state: QuestUiState, controller: QuestController) {
     ScreenColumn {
@@ -108,7 +108,7 @@ internal fun TrustScreen(state: QuestUiState, controller: QuestController) {
     }
 }
 
-/** H5: the device code, shown until the server's operator approves or denies it, or it expires. */
+/** The device code, shown until the server's operator approves or denies it, or it expires. */
 @Composable
 internal fun PairingScreen(state: QuestUiState, controller: QuestController) {
     ScreenColumn {

@@ -33,7 +33,7 @@ import media.obscured.android.ui.currentDiagnosticsIdentity
 private const val SHOWN_EVENTS = 200
 
 /**
- * H18: the identity header, the previous run's crash evidence (when it left some), copy to the
+ * The identity header, the previous run's crash evidence (when it left some), copy to the
  * clipboard, and the events, newest first.
  */
 @Composable

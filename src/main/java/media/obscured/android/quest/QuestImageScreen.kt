@@ -18,7 +18,7 @@ import com.meta.spatial.uiset.button.PrimaryButton
 import com.meta.spatial.uiset.button.SecondaryButton
 import com.meta.spatial.uiset.theme.SpatialTheme
 
-/** H9: the opened image, fitted to the panel, with the previous and next image of the library. */
+/** The opened image, fitted to the panel, with the previous and next image of the library. */
 @Composable
 internal fun ImageScreen(state: QuestUiState, controller: QuestController) {
     val media = state.activeImageMedia

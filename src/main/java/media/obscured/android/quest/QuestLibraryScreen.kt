@@ -34,7 +34,7 @@ import media.obscured.android.data.LogicalFolder
 import media.obscured.android.data.RemoteMedia
 
 /**
- * H6-H8: the catalogue (or the folder tree) as a grid of cards, narrowed by search, media type and
+ * The catalogue (or the folder tree) as a grid of cards, narrowed by search, media type and
  * playlist; the next page loads as the grid nears the end of the catalogue. Settings hold the grid
  * density, quick resume, sign-out and forgetting the server.
  */
@@ -163,7 +163,7 @@ internal fun LibraryScreen(
     }
 }
 
-/** Grid density, quick resume (H14), sign-out (H19) and forgetting the server (H3). */
+/** Grid density, quick resume, sign-out and forgetting the server. */
 @Composable
 private fun LibrarySettings(state: QuestUiState, controller: QuestController, keyboard: QuestKeyboardState) {
     var pin by remember { mutableStateOf("") }

@@ -17,7 +17,7 @@ import com.meta.spatial.uiset.button.SecondaryButton
 import com.meta.spatial.uiset.theme.SpatialTheme
 import media.obscured.android.ui.SecurePasswordField
 
-/** H4-H5: the chosen server, its password typed on the headset keyboard, or pairing instead. */
+/** The chosen server, its password typed on the headset keyboard, or pairing instead. */
 @Composable
 internal fun PasswordScreen(state: QuestUiState, controller: QuestController, keyboard: QuestKeyboardState) {
     val context = LocalContext.current

@@ -20,7 +20,7 @@ import com.meta.spatial.uiset.button.BorderlessButton
 import com.meta.spatial.uiset.button.PrimaryButton
 import com.meta.spatial.uiset.theme.SpatialTheme
 
-/** H14: over every screen while quick resume is locked; the PIN unlocks, Exit leaves the app. */
+/** Over every screen while quick resume is locked; the PIN unlocks, Exit leaves the app. */
 @Composable
 internal fun PinLockScreen(state: QuestUiState, controller: QuestController, keyboard: QuestKeyboardState) {
     var pin by remember { mutableStateOf("") }

@@ -40,7 +40,7 @@ import media.obscured.android.data.PlaybackRecoveryPhase
 import media.obscured.android.ui.formatTime
 
 /**
- * H10-H13 (and H15-H16 in the scene): the video (drawn here on the plain 2D panel), its controls
+ * The video (drawn here on the plain 2D panel), its controls
  * while they are shown, subtitles, recovery and the saved moments.
  *
  * @param showVideo the panel draws the video; in the scene the video has its own panel and this
@@ -206,7 +206,7 @@ private fun PlayerControls(
     if (state.savedMomentsExpanded) SavedMoments(state, controller, keyboard)
 }
 
-/** H15-H16 in the scene: the 3D presentation, theatre mode and the screen's reset size. */
+/** In the scene: the 3D presentation, theatre mode and the screen's reset size. */
 @Composable
 private fun SceneSettings(state: QuestUiState, controller: QuestController) {
     if (state.presentationAvailable) {
@@ -226,7 +226,7 @@ private fun SceneSettings(state: QuestUiState, controller: QuestController) {
     }
 }
 
-/** H13: markers, A-B repeat and saved sessions, skip scenes; [name] names what is added or renamed. */
+/** Markers, A-B repeat and saved sessions, skip scenes; [name] names what is added or renamed. */
 @Composable
 private fun SavedMoments(state: QuestUiState, controller: QuestController, keyboard: QuestKeyboardState) {
     var name by remember { mutableStateOf("") }

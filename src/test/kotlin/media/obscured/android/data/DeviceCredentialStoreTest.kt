@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** H5: the paired device's credential is kept sealed per server and device, and cleared on request. */
+/** The paired device's credential is kept sealed per server and device, and cleared on request. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceCredentialStoreTest {
     @Before fun installKeystore() { Security.addProvider(AndroidKeyStoreStandIn()) }

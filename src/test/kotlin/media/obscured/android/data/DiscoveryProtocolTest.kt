@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** H1: only a well-formed reply to this request becomes a hint, addressed to its sender. */
+/** Only a well-formed reply to this request becomes a hint, addressed to its sender. */
 class DiscoveryProtocolTest {
     private val id = "0123456789abcdef0123456789abcdef"
     private val correlation = "fe".repeat(16)

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Issue 5: the data layer's path through the stand-in server, as the apps join it (H2-H4, H6, H8-H10, H13). */
+/** The data layer's path through the stand-in server, as the apps join it. */
 @RunWith(RobolectricTestRunner::class)
 class ObscuredRepositoryTest {
     @Test

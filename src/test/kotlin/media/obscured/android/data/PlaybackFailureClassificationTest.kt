@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** H12: a playback failure is read from its cause chain, classified, and offered reconnect or retry by its class. */
+/** A playback failure is read from its cause chain, classified, and offered reconnect or retry by its class. */
 @RunWith(RobolectricTestRunner::class)
 class PlaybackFailureClassificationTest {
     @Test

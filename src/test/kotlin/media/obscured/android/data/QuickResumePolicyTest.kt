@@ -3,7 +3,7 @@ package media.obscured.android.data
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** H14: PIN quick resume backs off after failures and falls back to a full sign-in. */
+/** PIN quick resume backs off after failures and falls back to a full sign-in. */
 class QuickResumePolicyTest {
     @Test
     fun backsOffThenRequiresFullSignIn() {

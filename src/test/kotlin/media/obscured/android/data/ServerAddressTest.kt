@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** H2: a manual address is parsed with its default port, and only site-local IPv4 servers pass. */
+/** A manual address is parsed with its default port, and only site-local IPv4 servers pass. */
 @RunWith(RobolectricTestRunner::class)
 class ServerAddressTest {
     @Test

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** H3: a server is trusted only as it identified itself, by its discovery hint, pin and remembered identity. */
+/** A server is trusted only as it identified itself, by its discovery hint, pin and remembered identity. */
 @RunWith(RobolectricTestRunner::class)
 class ServerVerifierTest {
     private val address get() = ServerAddress(LanServer.address, LanServer.port)

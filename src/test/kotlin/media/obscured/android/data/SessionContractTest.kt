@@ -6,7 +6,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** H4: what a sign-in response must be to open a session, and how long the session stays usable. */
+/** What a sign-in response must be to open a session, and how long the session stays usable. */
 class SessionContractTest {
     private val device = "0123456789abcdef0123456789abcdef"
     private val token = "ab".repeat(32)

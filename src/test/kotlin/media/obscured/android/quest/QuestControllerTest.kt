@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 6: the headset controller against the stand-in server (H1, H3-H4, H6-H7, H9-H10, H14, H19). */
+/** The headset controller against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class QuestControllerTest {
     private var exits = 0

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** H18: the events with the identity header, the previous run's crash evidence, copy to the clipboard. */
+/** The events with the identity header, the previous run's crash evidence, copy to the clipboard. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = QuestApplication::class, qualifiers = "w1280dp-h800dp-land")
 class QuestDiagnosticsScreenTest {

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** H1-H3 on the headset's first screen: servers found, a manual address, the choice remembered, a changed identity. */
+/** The headset's first screen: servers found, a manual address, the choice remembered, a changed identity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = QuestApplication::class, qualifiers = "w1280dp-h800dp-land")
 class QuestDiscoveryScreenTest {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** H6-H9: the library grid narrowed by its filters, the folders, thumbnails and preview frames, an image opened. */
+/** The library grid narrowed by its filters, the folders, thumbnails and preview frames, an image opened. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = QuestApplication::class, qualifiers = "w1280dp-h800dp-land")
 class QuestLibraryScreenTest {

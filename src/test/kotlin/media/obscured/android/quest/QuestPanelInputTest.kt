@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetwork
 
-/** H17 and H19 on the 2D panel: controller keys and the stick; back, network loss, sign-out and exit. */
+/** On the 2D panel: controller keys and the stick; back, network loss, sign-out and exit. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = QuestApplication::class, qualifiers = "w1280dp-h800dp-land")
 class QuestPanelInputTest {

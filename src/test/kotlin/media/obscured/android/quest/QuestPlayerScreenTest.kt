@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** H10-H13: a video played with its controls, subtitles, resume and recovery, and saved moments. */
+/** A video played with its controls, subtitles, resume and recovery, and saved moments. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = QuestApplication::class, qualifiers = "w1280dp-h800dp-land")
 class QuestPlayerScreenTest {

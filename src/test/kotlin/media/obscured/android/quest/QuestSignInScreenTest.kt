@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** H4, H5 and H14: the password typed on the headset keyboard, pairing, and the PIN lock. */
+/** The password typed on the headset keyboard, pairing, and the PIN lock. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = QuestApplication::class, qualifiers = "w1280dp-h800dp-land")
 class QuestSignInScreenTest {

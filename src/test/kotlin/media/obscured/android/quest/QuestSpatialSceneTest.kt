@@ -47,7 +47,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 
 /**
- * H15-H17: the immersive activity on the SDK's native-runtime stand-in (see SpatialRuntimeStandIn.kt)
+ * The immersive activity on the SDK's native-runtime stand-in (see SpatialRuntimeStandIn.kt)
  * against the stand-in server, its frames run on the paused Choreographer one frame per clock step.
  */
 @RunWith(SceneTestRunner::class)
@@ -100,7 +100,7 @@ class QuestSpatialSceneTest {
     private fun setEntity(name: String, entity: Entity) =
         QuestSpatialActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.set(scene.get(), entity)
 
-    /** H1-H4 through the scene's controller, then the sample clip started and paused. */
+    /** Discovery and sign-in through the scene's controller, then the sample clip started and paused. */
     private fun playClip(): RemoteMedia {
         val server = frames("a discovered server") { controller.state.value.servers.firstOrNull { it.host == LanServer.address } }
         controller.chooseServer(server)

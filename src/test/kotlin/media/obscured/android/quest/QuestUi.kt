@@ -113,14 +113,14 @@ internal fun QuestRule.key(label: String) {
     waitForIdle()
 }
 
-/** H1-H3's good path: the stand-in server found by discovery, then chosen. */
+/** Discovery's good path: the stand-in server found by discovery, then chosen. */
 internal fun QuestRule.chooseServer() {
     awaitText(LanServer.name, timeoutMs = 60_000)
     click(LanServer.name)
     awaitText("Pair this headset")
 }
 
-/** H4's good path: the password, then the library's first page. */
+/** Sign-in's good path: the password, then the library's first page. */
 internal fun QuestRule.signIn() {
     chooseServer()
     enter("Server password", LanServer.password)

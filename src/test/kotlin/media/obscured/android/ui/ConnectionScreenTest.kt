@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** P1: find servers, a manual address, choose a server; the choice remembered, and the trust step on a changed identity. */
+/** Find servers, a manual address, choose a server; the choice remembered, and the trust step on a changed identity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")

@@ -66,14 +66,14 @@ internal fun PhoneRule.typePassword(value: String) {
     waitForIdle()
 }
 
-/** P1 as a user does it: wait for discovery to list the stand-in server, then tap it. */
+/** Discovery as a user does it: wait for discovery to list the stand-in server, then tap it. */
 internal fun PhoneRule.chooseDiscoveredServer() {
     waitForText(LanServer.name, 40_000)
     onNode(hasText(LanServer.name) and hasClickAction()).performClick()
     waitFor(5_000) { onAllNodes(hasText("Sign in") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
 }
 
-/** P2's good path: the server password, then the library's first page. */
+/** Sign-in's good path: the server password, then the library's first page. */
 internal fun PhoneRule.signIn() {
     chooseDiscoveredServer()
     typePassword(LanServer.password)

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 
-/** P5: a video with subtitles, heartbeats, checkpoints, recovery and completion; P8: backgrounding, network loss, full screen. */
+/** A video with subtitles, heartbeats, checkpoints, recovery and completion; backgrounding, network loss, full screen. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
