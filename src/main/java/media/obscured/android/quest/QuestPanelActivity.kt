@@ -101,22 +101,21 @@ class QuestPanelActivity : ComponentActivity() {
         super.onDestroy()
     }
 
-    // Controller buttons: 97 = B, 99 = X, 100 = Y.
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
         // Order matters: the embedded player checks must run before the generic back check, or B
         // and Y would always navigate back.
-        if (embeddedInSpatialScene && keyCode == 99 && controller.state.value.screen == QuestScreen.PLAYER) {
+        if (embeddedInSpatialScene && keyCode == KeyEvent.KEYCODE_BUTTON_X && controller.state.value.screen == QuestScreen.PLAYER) {
             controller.resetScreenSize(); return true
         }
-        if (embeddedInSpatialScene && keyCode == 100) {
+        if (embeddedInSpatialScene && keyCode == KeyEvent.KEYCODE_BUTTON_Y) {
             if (controller.state.value.screen == QuestScreen.PLAYER) controller.navigateBack()
             return true
         }
-        if (embeddedInSpatialScene && controller.state.value.screen == QuestScreen.PLAYER && keyCode == 97) {
+        if (embeddedInSpatialScene && controller.state.value.screen == QuestScreen.PLAYER && keyCode == KeyEvent.KEYCODE_BUTTON_B) {
             controller.onButtonBKeyReleased(event)
             return true
         }
-        if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == 97 || keyCode == 100) {
+        if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_BUTTON_B || keyCode == KeyEvent.KEYCODE_BUTTON_Y) {
             controller.navigateBack(); return true
         }
         return super.onKeyUp(keyCode, event)
