@@ -26,9 +26,7 @@ internal class BooleanAttribute(
     }
     this.value = value
     // Unchanged writes return early, so versions move only on real changes.
-    val newVersion = GlobalLastUpdate.incAndGet()
-    version = newVersion
-    component.lastMutationVersion = newVersion
+    stampNewVersion()
   }
 
   override fun set(value: Any) {
@@ -38,9 +36,7 @@ internal class BooleanAttribute(
       return
     }
     this.value = unboxed
-    val newVersion = GlobalLastUpdate.incAndGet()
-    version = newVersion
-    component.lastMutationVersion = newVersion
+    stampNewVersion()
   }
 
   /**

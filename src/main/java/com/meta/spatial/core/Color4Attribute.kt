@@ -33,9 +33,7 @@ class Color4Attribute(
     // bumps no version.
     if (this.value == value) return
     this.value = WatchedColor4(this, value)
-    val version = GlobalLastUpdate.incAndGet()
-    this.version = version
-    this.component.lastMutationVersion = version
+    stampNewVersion()
   }
 
   /**
@@ -47,9 +45,7 @@ class Color4Attribute(
     val newValue = Color4(colorValue.x, colorValue.y, colorValue.z, colorValue.w)
     if (this.value == newValue) return
     this.value = WatchedColor4(this, newValue)
-    val version = GlobalLastUpdate.incAndGet()
-    this.version = version
-    this.component.lastMutationVersion = version
+    stampNewVersion()
   }
 
   override fun get(): Any = Vector4(value.red, value.green, value.blue, value.alpha)
@@ -57,9 +53,7 @@ class Color4Attribute(
   // Bumps the version only when the given value is still the current one
   internal fun markDirty(potentialValue: WatchedColor4) {
     if (potentialValue === value) {
-      val version = GlobalLastUpdate.incAndGet()
-      this.version = version
-      this.component.lastMutationVersion = version
+      stampNewVersion()
     }
   }
 }

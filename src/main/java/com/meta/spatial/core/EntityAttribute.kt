@@ -31,9 +31,7 @@ public class EntityAttribute(
       return
     }
     this.value = value
-    val newVersion = GlobalLastUpdate.incAndGet()
-    version = newVersion
-    component.lastMutationVersion = newVersion
+    stampNewVersion()
   }
 
   override fun get(): Any {
@@ -47,8 +45,6 @@ public class EntityAttribute(
     this.value = value
     // Only a real change takes a fresh global version, stamped on both the attribute and the
     // component.
-    val version = GlobalLastUpdate.incAndGet()
-    this.version = version
-    this.component.lastMutationVersion = version
+    stampNewVersion()
   }
 }

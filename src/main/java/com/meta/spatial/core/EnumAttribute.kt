@@ -43,8 +43,6 @@ public class EnumAttribute<T : Enum<T>>(
     this.value = value
     // Only a real change takes a new global version; assigning an equal value leaves change
     // tracking untouched.
-    val version = GlobalLastUpdate.incAndGet()
-    this.version = version
-    this.component.lastMutationVersion = version
+    stampNewVersion()
   }
 }

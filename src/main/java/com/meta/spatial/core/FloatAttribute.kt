@@ -31,9 +31,7 @@ internal class FloatAttribute(
     // advances the version.
     if (this.value != value) {
       this.value = value
-      val version = GlobalLastUpdate.incAndGet()
-      this.version = version
-      this.component.lastMutationVersion = version
+      stampNewVersion()
     }
   }
 
@@ -45,9 +43,7 @@ internal class FloatAttribute(
     val castVal = value as Float
     if (this.value != castVal) {
       this.value = castVal
-      val newVersion = GlobalLastUpdate.incAndGet()
-      version = newVersion
-      component.lastMutationVersion = newVersion
+      stampNewVersion()
     }
   }
 

@@ -28,9 +28,7 @@ internal class LongAttribute(
     // Writing an equal value leaves the attribute and component versions untouched.
     if (this.value != value) {
       this.value = value
-      val version = GlobalLastUpdate.incAndGet()
-      this.version = version
-      this.component.lastMutationVersion = version
+      stampNewVersion()
     }
   }
 
@@ -42,9 +40,7 @@ internal class LongAttribute(
     val castVal = value as Long
     if (this.value != castVal) {
       this.value = castVal
-      val newVersion = GlobalLastUpdate.incAndGet()
-      version = newVersion
-      component.lastMutationVersion = newVersion
+      stampNewVersion()
     }
   }
 

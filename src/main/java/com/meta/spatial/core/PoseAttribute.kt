@@ -30,9 +30,7 @@ class PoseAttribute(
   operator fun setValue(thisRef: Any?, property: KProperty<*>, value: Pose) {
     if (this.value == value) return
     this.value = WatchedPose(this, value.t, value.q)
-    var version = GlobalLastUpdate.incAndGet()
-    this.version = version
-    component.lastMutationVersion = version
+    stampNewVersion()
   }
 
   /**
@@ -42,9 +40,7 @@ class PoseAttribute(
     val newValue = value as Pose
     if (this.value == newValue) return
     this.value = WatchedPose(this, newValue.t, newValue.q)
-    val newVersion = GlobalLastUpdate.incAndGet()
-    version = newVersion
-    component.lastMutationVersion = newVersion
+    stampNewVersion()
   }
 
   override fun get(): Any {
@@ -56,9 +52,7 @@ class PoseAttribute(
    */
   internal fun markDirty(potentialValue: WatchedPose) {
     if (potentialValue === value) {
-      var version = GlobalLastUpdate.incAndGet()
-      this.version = version
-      component.lastMutationVersion = version
+      stampNewVersion()
     }
   }
 }

@@ -29,9 +29,7 @@ class StringAttribute(
       return
     }
     this.value = value
-    val globalVersion = GlobalLastUpdate.incAndGet()
-    this.version = globalVersion
-    this.component.lastMutationVersion = globalVersion
+    stampNewVersion()
   }
 
   /**
@@ -44,9 +42,7 @@ class StringAttribute(
       return
     }
     this.value = value
-    val newVersion = GlobalLastUpdate.incAndGet()
-    version = newVersion
-    component.lastMutationVersion = newVersion
+    stampNewVersion()
   }
 
   override fun get(): Any {

@@ -28,9 +28,7 @@ public class TimeAttribute(key: Int, comp: ComponentBase, index: Int, value: Lon
         this.value = value
         // Delegate writes take a new global version and stamp both the attribute and its
         // component. set() below stamps them the same way.
-        val newVersion = GlobalLastUpdate.incAndGet()
-        version = newVersion
-        component.lastMutationVersion = newVersion
+        stampNewVersion()
     }
 
     override fun set(value: Any) {
@@ -39,9 +37,7 @@ public class TimeAttribute(key: Int, comp: ComponentBase, index: Int, value: Lon
             return
         }
         this.value = value
-        val newVersion = GlobalLastUpdate.incAndGet()
-        version = newVersion
-        component.lastMutationVersion = newVersion
+        stampNewVersion()
     }
 
     override fun get(): Any = value

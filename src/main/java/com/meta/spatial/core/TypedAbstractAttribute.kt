@@ -18,6 +18,16 @@ abstract class TypedAbstractAttribute<T>(
     }
 
   /**
+   * Stamps this attribute and its component with a new global version, so the change is written
+   * back and seen by change queries.
+   */
+  protected fun stampNewVersion() {
+    val newVersion = GlobalLastUpdate.incAndGet()
+    version = newVersion
+    component.lastMutationVersion = newVersion
+  }
+
+  /**
    * Any access after recycling fails with an exception rather than returning stale data.
    */
   fun checkIfComponentIsRecycled() {

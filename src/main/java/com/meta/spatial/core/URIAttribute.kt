@@ -33,9 +33,7 @@ class URIAttribute(
     // component.
     if (this.value != value) {
       this.value = value
-      val v = GlobalLastUpdate.incAndGet()
-      version = v
-      component.lastMutationVersion = v
+      stampNewVersion()
     }
   }
 
@@ -46,9 +44,7 @@ class URIAttribute(
     val uri = value as Uri
     if (this.value != uri) {
       this.value = uri
-      val newVersion = GlobalLastUpdate.incAndGet()
-      version = newVersion
-      component.lastMutationVersion = newVersion
+      stampNewVersion()
     }
   }
 

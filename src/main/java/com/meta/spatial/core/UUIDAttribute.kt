@@ -33,9 +33,7 @@ class UUIDAttribute(
     // component.
     if (this.value != value) {
       this.value = value
-      val v = GlobalLastUpdate.incAndGet()
-      version = v
-      component.lastMutationVersion = v
+      stampNewVersion()
     }
   }
 
@@ -46,9 +44,7 @@ class UUIDAttribute(
     val uuid = value as UUID
     if (this.value != uuid) {
       this.value = uuid
-      val newVersion = GlobalLastUpdate.incAndGet()
-      version = newVersion
-      component.lastMutationVersion = newVersion
+      stampNewVersion()
     }
   }
 

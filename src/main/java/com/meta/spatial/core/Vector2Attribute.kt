@@ -32,9 +32,7 @@ class Vector2Attribute(
   operator fun setValue(thisRef: Any?, property: KProperty<*>, value: Vector2) {
     if (this.value != value) {
       this.value = WatchedVector2(this, value)
-      val v = GlobalLastUpdate.incAndGet()
-      version = v
-      component.lastMutationVersion = v
+      stampNewVersion()
     }
   }
 
@@ -42,9 +40,7 @@ class Vector2Attribute(
     val vector = value as Vector2
     if (this.value != vector) {
       this.value = WatchedVector2(this, vector)
-      val newVersion = GlobalLastUpdate.incAndGet()
-      version = newVersion
-      component.lastMutationVersion = newVersion
+      stampNewVersion()
     }
   }
 
@@ -55,9 +51,7 @@ class Vector2Attribute(
   internal fun markDirty(potentialValue: WatchedVector2) {
     // Only the wrapper currently stored bumps the version. A wrapper already replaced is ignored.
     if (potentialValue === this.value) {
-      val v = GlobalLastUpdate.incAndGet()
-      version = v
-      component.lastMutationVersion = v
+      stampNewVersion()
     }
   }
 }

@@ -37,9 +37,7 @@ class Vector3Attribute(
     }
 
     this.value = WatchedVector3(this, value)
-    val updateVersion = GlobalLastUpdate.incAndGet()
-    this.version = updateVersion
-    component.lastMutationVersion = updateVersion
+    stampNewVersion()
   }
 
   /**
@@ -51,9 +49,7 @@ class Vector3Attribute(
       return
     }
     this.value = WatchedVector3(this, newVector)
-    val newVersion = GlobalLastUpdate.incAndGet()
-    version = newVersion
-    component.lastMutationVersion = newVersion
+    stampNewVersion()
   }
 
   override fun get(): Any {
@@ -64,9 +60,7 @@ class Vector3Attribute(
     // This is an identity check. Only edits to the current watcher count, and a replaced watcher
     // still held elsewhere bumps nothing.
     if (potentialValue === value) {
-      val updateVersion = GlobalLastUpdate.incAndGet()
-      this.version = updateVersion
-      component.lastMutationVersion = updateVersion
+      stampNewVersion()
     }
   }
 }

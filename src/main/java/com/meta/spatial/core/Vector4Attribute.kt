@@ -37,9 +37,7 @@ class Vector4Attribute(
     }
 
     this.value = WatchedVector4(this, value)
-    val updateVersion = GlobalLastUpdate.incAndGet()
-    this.version = updateVersion
-    component.lastMutationVersion = updateVersion
+    stampNewVersion()
   }
 
   /**
@@ -51,9 +49,7 @@ class Vector4Attribute(
       return
     }
     this.value = WatchedVector4(this, newVector)
-    val newVersion = GlobalLastUpdate.incAndGet()
-    version = newVersion
-    component.lastMutationVersion = newVersion
+    stampNewVersion()
   }
 
   override fun get(): Any {
@@ -63,9 +59,7 @@ class Vector4Attribute(
   internal fun markDirty(potentialValue: WatchedVector4) {
     // Only the watcher currently stored counts. Edits to an earlier, replaced watcher are ignored.
     if (potentialValue === value) {
-      val updateVersion = GlobalLastUpdate.incAndGet()
-      this.version = updateVersion
-      component.lastMutationVersion = updateVersion
+      stampNewVersion()
     }
   }
 }
