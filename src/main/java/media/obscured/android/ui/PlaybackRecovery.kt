@@ -21,6 +21,20 @@ internal suspend fun AppViewModel.runPlaybackRecovery(
     linearOnly: Boolean,
     recoveryMessage: String,
 ) {
+    // A new session replaces the old one; a recovery made stale meanwhile stops the session it
+    // made and leaves the state to the newer one (the check after the network calls then returns).
+    suspend fun recreateSession(playback: ActivePlayback): ActivePlayback =
+        repository.recreatePlayback(playback.media).also {
+            // Stopping the old session is best effort; its failure must not discard the new
+            // playback.
+            runCatching { repository.stopPlayback(playback.playbackId) }
+            if (playbackRecoveryGate.isCurrent(recoveryGeneration)) {
+                mutableState.update { current -> current.copy(activePlayback = it) }
+            } else {
+                runCatching { repository.stopPlayback(it.playbackId) }
+            }
+        }
+
     var category = initialCategory
     for (retryNumber in firstAttempt..playbackRetryPolicy.maximumAttempts) {
         // A null delay ends retrying early and reports the last category.
@@ -49,16 +63,7 @@ internal suspend fun AppViewModel.runPlaybackRecovery(
             // heartbeat.
             var recreatePlayback = category == PlaybackFailureCategory.PLAYBACK_SESSION_EXPIRED || linearOnly
             val recovered = if (recreatePlayback) {
-                repository.recreatePlayback(playback.media).also {
-                    // Stopping the old session is best effort; its failure must not discard the
-                    // new playback.
-                    runCatching { repository.stopPlayback(playback.playbackId) }
-                    if (!playbackRecoveryGate.isCurrent(recoveryGeneration)) {
-                        runCatching { repository.stopPlayback(it.playbackId) }
-                        return
-                    }
-                    mutableState.update { current -> current.copy(activePlayback = it) }
-                }
+                recreateSession(playback)
             } else {
                 try {
                     repository.heartbeat(playback.playbackId)
@@ -69,14 +74,7 @@ internal suspend fun AppViewModel.runPlaybackRecovery(
                     if (exception.status != 404 && exception.code != "playback_session_expired") throw exception
                     // The server no longer knows this playback session, so a new one is created.
                     recreatePlayback = true
-                    repository.recreatePlayback(playback.media).also {
-                        runCatching { repository.stopPlayback(playback.playbackId) }
-                        if (!playbackRecoveryGate.isCurrent(recoveryGeneration)) {
-                            runCatching { repository.stopPlayback(it.playbackId) }
-                            return
-                        }
-                        mutableState.update { current -> current.copy(activePlayback = it) }
-                    }
+                    recreateSession(playback)
                 }
             }
             // The network calls above can outlast this recovery, so the generation is checked
