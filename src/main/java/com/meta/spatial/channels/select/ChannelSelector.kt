@@ -2,13 +2,11 @@ package com.meta.spatial.channels.select
 
 import com.meta.spatial.channels.Channel
 import com.meta.spatial.channels.ChannelMessage
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.onEach
-import kotlinx.coroutines.selects.select
 
 /**
  * DSL scope for registering select cases.
@@ -50,18 +48,6 @@ class ChannelSelector {
             is SelectCase.Receive -> it.channel.asFlow().onEach {}.onEach {}
           }
         }
-
-    // Each case is checked to be a receive case inside a select scope
-    select<Unit> {
-      cases.forEachIndexed { _, case ->
-        when (case) {
-          is SelectCase.Receive -> {
-            case as SelectCase.Receive<ChannelMessage>
-          }
-        }
-      }
-      CompletableDeferred(Unit).onAwait {}
-    }
 
     /**
      * Merge the channel flows, invoking the handler of a message's case as it arrives
