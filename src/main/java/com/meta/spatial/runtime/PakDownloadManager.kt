@@ -325,9 +325,10 @@ class PakDownloadManager(
   }
 
   /**
-   * Synchronously cancel an active download, remove its handle from [activeDownloads] and its
-   * file lock, delete the `.tmp` scratch files next to [file], and delete [file] itself if it is
-   * a `.pak` file.
+   * Synchronously cancel an active download, remove its handle from [activeDownloads] and, once
+   * it has finished, its file lock, delete the `.tmp` scratch files next to [file], and delete
+   * [file] itself if it is a `.pak` file. A worker still running keeps the lock until it drains,
+   * so a download of the same file started right away cannot share its `.tmp` scratch.
    *
    * Mount teardown is the caller's responsibility before this call.
    *
@@ -339,7 +340,7 @@ class PakDownloadManager(
     // map slots are gone.
     activeHandle?.cancel()
     activeHandle?.let { activeDownloads.remove(pakName, it) }
-    activeHandle?.let { lockedFiles.remove(file.absolutePath, it) }
+    activeHandle?.takeIf { it.isTerminated }?.let { lockedFiles.remove(file.absolutePath, it) }
 
     // Reap the `<dest>.tmp` scratch in the same call so a later download does not
     // resume from it.
@@ -438,6 +439,8 @@ class PakDownloadManager(
         // ExecutionException from worker - already captured in handle state; swallow
         // here so this call never throws.
       }
+      // A drained worker writes no more, so its file lock goes now rather than in its finally.
+      if (handle.isTerminated) lockedFiles.remove(file.absolutePath, handle)
     }
     return deleted
   }
