@@ -26,7 +26,7 @@ fun PrimaryCard(
 ) {
   // Cards differ only in the CardVariant passed. Modifier, click handler and corner radius are
   // forwarded unchanged, so a null onClick reaches CardImpl as null.
-  CardImpl(CardVariant.Primary, modifier, onClick, cornerRadius, content)
+  CardImpl(CardVariant.Primary, modifier, onClick, cornerRadius = cornerRadius, content = content)
 }
 
 /**
@@ -47,7 +47,7 @@ fun SecondaryCard(
 ) {
   // Same forwarding as PrimaryCard with the secondary variant. All three cards default to
   // SpatialShapeSizes.medium for the radius.
-  CardImpl(CardVariant.Secondary, modifier, onClick, cornerRadius, content)
+  CardImpl(CardVariant.Secondary, modifier, onClick, cornerRadius = cornerRadius, content = content)
 }
 
 /**
@@ -68,5 +68,5 @@ fun OutlinedCard(
 ) {
   // The outlined look comes only from CardVariant.Outlined; the other parameters are forwarded in
   // the same order.
-  CardImpl(CardVariant.Outlined, modifier, onClick, cornerRadius, content)
+  CardImpl(CardVariant.Outlined, modifier, onClick, cornerRadius = cornerRadius, content = content)
 }

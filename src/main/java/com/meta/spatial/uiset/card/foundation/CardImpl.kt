@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
@@ -27,7 +28,6 @@ import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.meta.spatial.uiset.theme.LocalShapes
 import com.meta.spatial.uiset.theme.SpatialShapeSizes
 import com.meta.spatial.uiset.util.extension.scaleOnPressed
 
@@ -39,6 +39,7 @@ import com.meta.spatial.uiset.util.extension.scaleOnPressed
  * @param onClick an optional click lambda that makes the entire card clickable with a scale and
  *   opacity on hover.
  * @param padding the inner padding for the main body of the card.
+ * @param cornerRadius the radius of the card's rounded corners.
  * @param content the content of the card, laid out in a column.
  */
 @Composable
@@ -47,6 +48,7 @@ fun CardImpl(
     modifier: Modifier = Modifier,
     onClick: (() -> Unit)? = null,
     padding: Dp = SpatialShapeSizes.medium,
+    cornerRadius: Dp = SpatialShapeSizes.medium,
     content: @Composable ColumnScope.() -> Unit,
 ) {
   val colors: CardColors =
@@ -71,7 +73,7 @@ fun CardImpl(
       }
 
   // One shape is shared by the shadow, border and clip so their edges line up.
-  val shape = LocalShapes.current.medium
+  val shape = RoundedCornerShape(cornerRadius)
 
   // ---------------------------------------------------------------------------------------------
   // Modifiers
